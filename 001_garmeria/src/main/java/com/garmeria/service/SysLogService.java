@@ -1,0 +1,32 @@
+package com.garmeria.service;
+
+import com.garmeria.dto.OpenLogIngestRequest;
+import com.garmeria.dto.OpenLogIngestResponse;
+import com.garmeria.dto.PageResult;
+import com.garmeria.dto.SysLogDTO;
+
+import java.time.LocalDate;
+import java.util.List;
+
+public interface SysLogService extends BaseService<SysLogDTO> {
+
+    void recordLog(SysLogDTO logDto);
+
+    OpenLogIngestResponse ingestOpenLog(OpenLogIngestRequest request);
+
+    List<String> listModules();
+
+    PageResult<List<SysLogDTO>> page(
+            Integer pageNum,
+            Integer pageSize,
+            String module,
+            String username,
+            Integer level,
+            String keyword,
+            String ip,
+            String traceId,
+            LocalDate dateFrom,
+            LocalDate dateTo);
+
+    boolean clean();
+}

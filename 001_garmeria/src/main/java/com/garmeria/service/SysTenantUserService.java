@@ -1,0 +1,14 @@
+package com.garmeria.service;
+
+import com.garmeria.dto.SysTenantUserDTO;
+
+import java.util.List;
+
+public interface SysTenantUserService extends BaseService<SysTenantUserDTO> {
+
+    List<SysTenantUserDTO> listByUserId(Long userId);
+
+    void saveTenantUser(Long tenantId, Long userId, Long roleId);
+
+    void syncMemberships(Long userId, List<SysTenantUserDTO> memberships);
+}

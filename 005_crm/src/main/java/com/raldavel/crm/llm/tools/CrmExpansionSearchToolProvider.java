@@ -1,0 +1,171 @@
+package com.raldavel.crm.llm.tools;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.raldavel.crm.common.BusinessException;
+import com.raldavel.crm.llm.mapper.LlmMcpMapper;
+import com.raldavel.crm.llm.tools.support.PermissionedMcpToolProvider;
+import com.garmeria.security.SpringSecurityTenantProvider;
+
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.stereotype.Component;
+import org.springframework.util.StringUtils;
+
+/**
+ * 销售拓客 + 渠道拓客 —— 按 expansionType 分发到对应 Mapper.
+ */
+@Component
+public class CrmExpansionSearchToolProvider extends PermissionedMcpToolProvider {
+
+    private static final int MAX_DATE_RANGE_DAYS = 366;
+
+    private final LlmMcpMapper llmMcpMapper;
+    private final SpringSecurityTenantProvider tenantProvider;
+
+    public CrmExpansionSearchToolProvider(ObjectMapper objectMapper,
+                                          LlmMcpMapper llmMcpMapper,
+                                          SpringSecurityTenantProvider tenantProvider) {
+        super(objectMapper);
+        this.llmMcpMapper = llmMcpMapper;
+        this.tenantProvider = tenantProvider;
+    }
+
+    @Override
+    protected String getToolName() {
+        return "crm_expansion_search";
+    }
+
+    @Override
+    protected String getToolDescription() {
+        return "检索销售拓客和渠道拓客明细。结果遵循系统数据权限。";
+    }
+
+    @Override
+    protected Map<String, Object> buildInputSchema() {
+        Map<String, Object> properties = commonProperties();
+        properties.put("expansionType", enumStringProperty("拓客类型。", List.of("all", "sales", "channel")));
+        properties.put("stage", stringProperty("阶段。"));
+        properties.put("intentLevel", enumStringProperty("意向等级。", List.of("high", "medium", "low")));
+        return objectSchema(properties);
+    }
+
+    @Override
+    protected Object handle(Map<String, Object> arguments) {
+        QueryContext context = buildContext(arguments);
+
+        String expansionType = getString(arguments, "expansionType");
+        String keyword = getString(arguments, "keyword");
+        String stage = getString(arguments, "stage");
+        String intentLevel = getString(arguments, "intentLevel");
+        if (!StringUtils.hasText(expansionType)) {
+            expansionType = "all";
+        }
+
+        List<Map<String, Object>> rows = switch (expansionType) {
+            case "sales" -> normalizeRows(llmMcpMapper.searchSalesExpansions(
+                    keyword, stage, intentLevel, context.startDate(), context.endDate(), context.ownerUserId(), context.tenantId(),
+                    context.pageSize(), context.offset()));
+            case "channel" -> normalizeRows(llmMcpMapper.searchChannelExpansions(
+                    keyword, stage, intentLevel, context.startDate(), context.endDate(), context.ownerUserId(), context.tenantId(),
+                    context.pageSize(), context.offset()));
+            default -> mergedRows(keyword, stage, intentLevel, context);
+        };
+
+        Map<String, Object> result = wrap(context);
+        result.put("rows", rows);
+        return result;
+    }
+
+    private List<Map<String, Object>> mergedRows(String keyword, String stage, String intentLevel, QueryContext context) {
+        int fetchLimit = context.offset() + context.pageSize();
+        List<Map<String, Object>> all = new ArrayList<>();
+        all.addAll(sanitizeRows(llmMcpMapper.searchSalesExpansions(
+                keyword, stage, intentLevel, context.startDate(), context.endDate(), context.ownerUserId(), context.tenantId(),
+                fetchLimit, 0)));
+        all.addAll(sanitizeRows(llmMcpMapper.searchChannelExpansions(
+                keyword, stage, intentLevel, context.startDate(), context.endDate(), context.ownerUserId(), context.tenantId(),
+                fetchLimit, 0)));
+        all.sort(Comparator
+                .comparing((Map<String, Object> row) -> sortText(row.get("sortTime")), Comparator.nullsLast(String::compareTo))
+                .reversed()
+                .thenComparing(row -> String.valueOf(row.get("id")), Comparator.reverseOrder()));
+        int from = Math.min(context.offset(), all.size());
+        int to = Math.min(from + context.pageSize(), all.size());
+        return stripSortTime(new ArrayList<>(all.subList(from, to)));
+    }
+
+    private QueryContext buildContext(Map<String, Object> arguments) {
+        LocalDate startDate = getDate(arguments, "startDate");
+        LocalDate endDate = getDate(arguments, "endDate");
+        if (startDate != null && endDate != null && startDate.isAfter(endDate)) {
+            throw new BusinessException("startDate 不能晚于 endDate");
+        }
+        if (startDate != null && endDate != null && java.time.temporal.ChronoUnit.DAYS.between(startDate, endDate) + 1 > MAX_DATE_RANGE_DAYS) {
+            throw new BusinessException("明细查询最大日期跨度为 366 天");
+        }
+        int pageSize = getInt(arguments, "pageSize", getInt(arguments, "limit", 10, 50), 50);
+        int page = getPage(arguments);
+        return new QueryContext(
+                startDate,
+                endDate,
+                getLong(arguments, "ownerUserId"),
+                tenantProvider.getCurrentTenantId(),
+                page,
+                pageSize,
+                getOffset(page, pageSize));
+    }
+
+    private Map<String, Object> wrap(QueryContext context) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("type", "expansion");
+        result.put("ownerUserId", context.ownerUserId());
+        result.put("tenantId", context.tenantId());
+        result.put("startDate", context.startDate() == null ? null : context.startDate().toString());
+        result.put("endDate", context.endDate() == null ? null : context.endDate().toString());
+        result.put("page", context.page());
+        result.put("pageSize", context.pageSize());
+        return result;
+    }
+
+    private Map<String, Object> commonProperties() {
+        Map<String, Object> properties = new LinkedHashMap<>();
+        properties.put("keyword", stringProperty("关键词。"));
+        properties.put("startDate", stringProperty("开始日期 YYYY-MM-DD。"));
+        properties.put("endDate", stringProperty("结束日期 YYYY-MM-DD，最大跨度 366 天。"));
+        properties.put("ownerUserId", integerProperty("目标用户 ID，实际可见范围仍按系统数据权限裁剪。"));
+        properties.put("page", integerProperty("页码，默认 1。"));
+        properties.put("pageSize", integerProperty("每页条数，默认 10，最大 50。"));
+        properties.put("limit", integerProperty("返回条数，默认 10，最大 50。"));
+        return properties;
+    }
+
+    private List<Map<String, Object>> normalizeRows(List<Map<String, Object>> rows) {
+        return stripSortTime(sanitizeRows(rows));
+    }
+
+    private List<Map<String, Object>> stripSortTime(List<Map<String, Object>> rows) {
+        rows.forEach(row -> row.remove("sortTime"));
+        return rows;
+    }
+
+    private String sortText(Object value) {
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    private record QueryContext(
+            LocalDate startDate,
+            LocalDate endDate,
+            Long ownerUserId,
+            Long tenantId,
+            int page,
+            int pageSize,
+            int offset
+    ) {
+    }
+}
