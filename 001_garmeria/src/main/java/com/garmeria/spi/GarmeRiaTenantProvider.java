@@ -1,0 +1,9 @@
+package com.garmeria.spi;
+
+/**
+ * Supplies the tenant of the current request.
+ */
+public interface GarmeRiaTenantProvider {
+
+    Long getCurrentTenantId();
+}
