@@ -1,0 +1,34 @@
+package com.garmeria.security;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garmeria.common.ApiResponse;
+import com.garmeria.common.exception.ErrorCodeEnum;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+
+import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.web.AuthenticationEntryPoint;
+
+/**
+ * 未登录访问受保护资源时返回 401 JSON。
+ */
+public class GarmeRiaAuthenticationEntryPoint implements AuthenticationEntryPoint {
+
+    private final ObjectMapper objectMapper;
+
+    public GarmeRiaAuthenticationEntryPoint(ObjectMapper objectMapper) {
+        this.objectMapper = objectMapper;
+    }
+
+    @Override
+    public void commence(HttpServletRequest request, HttpServletResponse response,
+                         AuthenticationException authException) throws IOException {
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+        response.setContentType("application/json;charset=UTF-8");
+        objectMapper.writeValue(response.getOutputStream(), new ApiResponse<>(ErrorCodeEnum.UNAUTHORIZED.getCode(),
+                ErrorCodeEnum.UNAUTHORIZED.getMessage(), null));
+    }
+}
