@@ -26,7 +26,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
- * MCP 机器人认证：/mcp 请求携带 X-Bot-Id 时按机器人凭证登录。
+ * MCP 机器人认证：/mcp 请求按 X-Bot-Id / X-Bot-Secret 机器人凭证登录，缺少或错误时答 401。
  */
 public class McpBotAuthenticationFilter extends OncePerRequestFilter {
 
@@ -44,7 +44,7 @@ public class McpBotAuthenticationFilter extends OncePerRequestFilter {
             throws ServletException, IOException {
         String path = request.getRequestURI().substring(request.getContextPath().length());
         String botId = request.getHeader("X-Bot-Id");
-        if (botId == null || !(path.equals("/mcp") || path.startsWith("/mcp/"))) {
+        if (!(path.equals("/mcp") || path.startsWith("/mcp/"))) {
             chain.doFilter(request, response);
             return;
         }

@@ -6,6 +6,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.validation.FieldError;
+import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
@@ -24,6 +26,14 @@ public class GlobalExceptionHandler {
     public ApiResponse<Void> handleIllegalArgument(IllegalArgumentException ex) {
         log.warn("Illegal argument: {}", ex.getMessage(), ex);
         return new ApiResponse<>(ErrorCodeEnum.BAD_REQUEST.getCode(), safeMessage(ex.getMessage(), ErrorCodeEnum.BAD_REQUEST.getMessage()), null);
+    }
+
+    @ExceptionHandler(MethodArgumentNotValidException.class)
+    public ApiResponse<Void> handleValidation(MethodArgumentNotValidException ex) {
+        FieldError fieldError = ex.getBindingResult().getFieldError();
+        String message = fieldError == null ? null : fieldError.getField() + " " + fieldError.getDefaultMessage();
+        log.warn("Validation failed: {}", message);
+        return new ApiResponse<>(ErrorCodeEnum.BAD_REQUEST.getCode(), safeMessage(message, ErrorCodeEnum.BAD_REQUEST.getMessage()), null);
     }
 
     @ExceptionHandler(AccessDeniedException.class)
