@@ -1,10 +1,9 @@
 package com.garmeria.auth;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.garmeria.common.ApiResponse;
-import com.garmeria.common.exception.ErrorCodeEnum;
 import com.garmeria.config.properties.GarmeRiaProperties;
 import com.garmeria.dto.InternalAuthCheckResponse;
+import com.garmeria.security.GarmeRiaAuthenticationEntryPoint;
 import com.garmeria.security.LoginUser;
 import com.garmeria.service.TokenValidationService;
 
@@ -29,7 +28,6 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.util.AntPathMatcher;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
@@ -39,22 +37,8 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 
     private static final Logger log = LoggerFactory.getLogger(JwtAuthenticationFilter.class);
 
-    /** 与 GarmeRiaSecurityAutoConfiguration 的内置免登录路径一致。 */
-    private static final List<String> DEFAULT_PERMIT_ALL = List.of(
-            "/sys/auth/**",
-            "/sys/internal/**",
-            "/sys/api/open/**",
-            "/sys/api/static/**",
-            "/sys/api/params/value",
-            "/sys/api/open/platform/config",
-            "/mcp",
-            "/mcp/**"
-    );
-
     private final TokenValidationService tokenValidationService;
     private final GarmeRiaProperties properties;
-    private final ObjectMapper objectMapper;
-    private final AntPathMatcher pathMatcher = new AntPathMatcher();
 
     public JwtAuthenticationFilter(JwtTokenProvider jwtTokenProvider,
                                    TokenValidationService tokenValidationService,
@@ -62,7 +46,6 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
                                    ObjectMapper objectMapper) {
         this.tokenValidationService = tokenValidationService;
         this.properties = properties;
-        this.objectMapper = objectMapper;
     }
 
     @Override
@@ -81,15 +64,10 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
         String token = header.substring(prefix.length()).trim();
         InternalAuthCheckResponse result = tokenValidationService.validateAccessToken(token);
         if (!result.isValid()) {
-            if (isPermitAll(request)) {
-                chain.doFilter(request, response);
-                return;
-            }
+            // 免登录路径照常放行；受保护路径由 GarmeRiaAuthenticationEntryPoint 带上原因答 401
             log.debug("访问令牌无效: {} {}", request.getRequestURI(), result.getMessage());
-            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-            response.setContentType("application/json;charset=UTF-8");
-            objectMapper.writeValue(response.getOutputStream(),
-                    new ApiResponse<>(ErrorCodeEnum.UNAUTHORIZED.getCode(), result.getMessage(), null));
+            request.setAttribute(GarmeRiaAuthenticationEntryPoint.AUTH_ERROR_ATTRIBUTE, result.getMessage());
+            chain.doFilter(request, response);
             return;
         }
 
@@ -110,15 +88,6 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
             identityHeaders.put("X-Tenant-Id", String.valueOf(loginUser.getTenantId()));
         }
         chain.doFilter(new IdentityHeaderRequestWrapper(request, identityHeaders), response);
-    }
-
-    private boolean isPermitAll(HttpServletRequest request) {
-        String path = request.getRequestURI().substring(request.getContextPath().length());
-        List<String> patterns = new ArrayList<>(DEFAULT_PERMIT_ALL);
-        if (properties.getSecurity().getPermitAllUrls() != null) {
-            patterns.addAll(properties.getSecurity().getPermitAllUrls());
-        }
-        return patterns.stream().anyMatch(pattern -> pathMatcher.match(pattern, path));
     }
 
     /** 以令牌中的身份覆盖客户端传入的同名请求头。 */

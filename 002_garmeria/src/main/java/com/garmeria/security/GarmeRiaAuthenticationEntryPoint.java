@@ -13,9 +13,11 @@ import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.web.AuthenticationEntryPoint;
 
 /**
- * 未登录访问受保护资源时返回 401 JSON。
+ * 未登录访问受保护资源时返回 401 JSON；令牌校验失败的原因由 JwtAuthenticationFilter 放在请求属性中。
  */
 public class GarmeRiaAuthenticationEntryPoint implements AuthenticationEntryPoint {
+
+    public static final String AUTH_ERROR_ATTRIBUTE = GarmeRiaAuthenticationEntryPoint.class.getName() + ".authError";
 
     private final ObjectMapper objectMapper;
 
@@ -28,7 +30,8 @@ public class GarmeRiaAuthenticationEntryPoint implements AuthenticationEntryPoin
                          AuthenticationException authException) throws IOException {
         response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         response.setContentType("application/json;charset=UTF-8");
+        Object authError = request.getAttribute(AUTH_ERROR_ATTRIBUTE);
         objectMapper.writeValue(response.getOutputStream(), new ApiResponse<>(ErrorCodeEnum.UNAUTHORIZED.getCode(),
-                ErrorCodeEnum.UNAUTHORIZED.getMessage(), null));
+                authError != null ? authError.toString() : ErrorCodeEnum.UNAUTHORIZED.getMessage(), null));
     }
 }
