@@ -1,8 +1,9 @@
 package com.garmeria.web;
 
+import com.garmeria.config.properties.GarmeRiaProperties;
+
 import java.nio.file.Paths;
 
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -15,8 +16,8 @@ public class StaticAssetWebConfig implements WebMvcConfigurer {
 
     private final String uploadDir;
 
-    public StaticAssetWebConfig(@Value("${garmeria.app.upload-dir:./uploads}") String uploadDir) {
-        this.uploadDir = uploadDir;
+    public StaticAssetWebConfig(GarmeRiaProperties properties) {
+        this.uploadDir = properties.getApp().getUploadDir();
     }
 
     @Override

@@ -42,6 +42,8 @@ public class GarmeRiaProperties {
     @Data
     public static class App {
         private Captcha captcha = new Captcha();
+        /** 平台资源上传目录，由 /sys/api/static/** 提供访问 */
+        private String uploadDir = "./uploads";
     }
 
     @Data

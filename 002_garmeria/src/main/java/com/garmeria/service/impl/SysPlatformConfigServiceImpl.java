@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garmeria.common.RedisKeys;
+import com.garmeria.config.properties.GarmeRiaProperties;
 import com.garmeria.convert.SysPlatformConfigConvert;
 import com.garmeria.dto.PlatformConfigVO;
 import com.garmeria.dto.SysPlatformConfigDTO;
@@ -23,7 +24,6 @@ import java.util.UUID;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
@@ -49,11 +49,11 @@ public class SysPlatformConfigServiceImpl extends ServiceImpl<SysPlatformConfigM
     public SysPlatformConfigServiceImpl(SysPlatformConfigConvert sysPlatformConfigConvert,
                                         StringRedisTemplate stringRedisTemplate,
                                         ObjectMapper objectMapper,
-                                        @Value("${garmeria.app.upload-dir:./uploads}") String uploadDir) {
+                                        GarmeRiaProperties properties) {
         this.sysPlatformConfigConvert = sysPlatformConfigConvert;
         this.stringRedisTemplate = stringRedisTemplate;
         this.objectMapper = objectMapper;
-        this.uploadDir = uploadDir;
+        this.uploadDir = properties.getApp().getUploadDir();
     }
 
     /** 按ID查找 */
