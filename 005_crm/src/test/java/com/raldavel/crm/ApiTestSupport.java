@@ -21,11 +21,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 /**
  * Starts the whole application against the local PostgreSQL (unis_crm_test) and Redis (database 1),
+ * with the outside hosts pointed at the stand-ins of stubs/ (profile stubs, started by stubs/start),
  * and calls it as a client would: JSON in, the ApiResponse body out.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
-@ActiveProfiles("test")
+@ActiveProfiles({"test", "stubs"})
 public abstract class ApiTestSupport {
 
     protected static final String ADMIN = "admin";
