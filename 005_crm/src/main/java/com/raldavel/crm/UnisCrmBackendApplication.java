@@ -1,5 +1,6 @@
 package com.raldavel.crm;
 
+import com.raldavel.crm.config.BusinessCalendarProperties;
 import com.raldavel.crm.config.InternalAuthProperties;
 import com.raldavel.crm.config.MinioProperties;
 import com.raldavel.crm.config.OmsProperties;
@@ -21,7 +22,8 @@ import org.springframework.scheduling.annotation.EnableScheduling;
         OmsProperties.class,
         InternalAuthProperties.class,
         WorkReportProperties.class,
-        MinioProperties.class
+        MinioProperties.class,
+        BusinessCalendarProperties.class
 })
 @EnableScheduling
 public class UnisCrmBackendApplication {

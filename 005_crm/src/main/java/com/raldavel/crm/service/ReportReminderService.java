@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.raldavel.crm.common.BusinessException;
 import com.raldavel.crm.common.UnauthorizedException;
+import com.raldavel.crm.config.WecomProperties;
 import com.raldavel.crm.dto.dashboardanalytics.BusinessCalendarStatusDTO;
 import com.raldavel.crm.dto.dashboardanalytics.BusinessCalendarSyncResultDTO;
 import com.raldavel.crm.dto.reminder.ReportReminderConfigDTO;
@@ -63,7 +64,6 @@ public class ReportReminderService {
     private static final String UPDATE_PERM = "report_reminder_config:update";
     private static final String TEST_PERM = "report_reminder_config:test";
     private static final String DASHBOARD_UPDATE_PERM = "dashboard_analytics_config:update";
-    private static final String WECOM_BASE_URL = "https://qyapi.weixin.qq.com/cgi-bin";
     private static final ZoneId DEFAULT_ZONE_ID = ZoneId.of("Asia/Shanghai");
 
     private final JdbcTemplate jdbcTemplate;
@@ -74,6 +74,7 @@ public class ReportReminderService {
     private final SpringSecurityUserProvider userProvider;
     private final BusinessCalendarService businessCalendarService;
     private final HttpClient httpClient;
+    private final String wecomBaseUrl;
     private final Map<Long, CachedToken> tokenCache = new ConcurrentHashMap<>();
 
     public ReportReminderService(
@@ -83,7 +84,8 @@ public class ReportReminderService {
             PermissionService permissionService,
             SpringSecurityTenantProvider tenantProvider,
             SpringSecurityUserProvider userProvider,
-            BusinessCalendarService businessCalendarService
+            BusinessCalendarService businessCalendarService,
+            WecomProperties wecomProperties
     ) {
         this.jdbcTemplate = jdbcTemplate;
         this.namedParameterJdbcTemplate = namedParameterJdbcTemplate;
@@ -95,6 +97,7 @@ public class ReportReminderService {
         this.httpClient = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(8))
                 .build();
+        this.wecomBaseUrl = wecomProperties.getApiBaseUrl();
     }
 
     public WecomAppConfigDTO getWecomAppConfig(Long tenantId) {
@@ -397,7 +400,7 @@ public class ReportReminderService {
         String requestBody = writeJson(payload);
         try {
             JsonNode response = sendWecomRequest(
-                    URI.create(WECOM_BASE_URL + "/message/send?access_token=" + urlEncode(getAccessToken(tenantId, appConfig))),
+                    URI.create(wecomBaseUrl + "/message/send?access_token=" + urlEncode(getAccessToken(tenantId, appConfig))),
                     "POST",
                     requestBody
             );
@@ -414,7 +417,7 @@ public class ReportReminderService {
         if (cached != null && cached.expiresAtMillis() > System.currentTimeMillis() + 60_000L) {
             return cached.token();
         }
-        URI uri = URI.create(WECOM_BASE_URL + "/gettoken?corpid=" + urlEncode(appConfig.getCorpId()) + "&corpsecret=" + urlEncode(appConfig.getSecret()));
+        URI uri = URI.create(wecomBaseUrl + "/gettoken?corpid=" + urlEncode(appConfig.getCorpId()) + "&corpsecret=" + urlEncode(appConfig.getSecret()));
         JsonNode response = sendWecomRequest(uri, "GET", null);
         String token = response.path("access_token").asText("");
         if (!StringUtils.hasText(token)) {
@@ -466,7 +469,7 @@ public class ReportReminderService {
         try {
             String requestBody = writeJson(Map.of("mobile", candidateMobile));
             JsonNode response = sendWecomRequest(
-                    URI.create(WECOM_BASE_URL + "/user/getuserid?access_token=" + urlEncode(getAccessToken(tenantId, appConfig))),
+                    URI.create(wecomBaseUrl + "/user/getuserid?access_token=" + urlEncode(getAccessToken(tenantId, appConfig))),
                     "POST",
                     requestBody
             );

@@ -1,0 +1,206 @@
+package com.raldavel.crm.reminder;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.raldavel.crm.ApiTestSupport;
+import com.raldavel.crm.config.BusinessCalendarProperties;
+import com.raldavel.crm.config.WecomProperties;
+import com.raldavel.crm.service.ReportReminderScheduler;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.Year;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+class ReportReminderJobsTest extends ApiTestSupport {
+
+    private static final String CORP_ID = "wwstubcorp0001";
+    private static final String AGENT_ID = "1000002";
+    private static final String SECRET = "stub-app-secret-0001";
+    private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
+
+    private final String suffix = Long.toString(System.nanoTime(), 36);
+    private final HttpClient http = HttpClient.newHttpClient();
+
+    @Autowired
+    private WecomProperties wecomProperties;
+    @Autowired
+    private BusinessCalendarProperties calendarProperties;
+    @Autowired
+    private ReportReminderScheduler scheduler;
+
+    @Test
+    void configsStatusTestSendAndWrongSecret() throws Exception {
+        String admin = tenantAdminToken("h9c" + suffix);
+        long receiverId = createUser(admin, "h9r_" + suffix, "13800000002");
+        assertThat(call(HttpMethod.GET, "/sys/api/admin/wecom-config-status", admin, null).path("data").path("configured").asBoolean()).isFalse();
+
+        saveAppConfig(admin, SECRET);
+        JsonNode app = assertOk(call(HttpMethod.GET, "/sys/api/admin/wecom-app-config", admin, null));
+        assertThat(List.of(app.path("enabled").asBoolean(), app.path("corpId").asText(), app.path("agentId").asText(), app.path("secret").asText()))
+                .containsExactly(true, CORP_ID, AGENT_ID, SECRET);
+        JsonNode status = assertOk(call(HttpMethod.GET, "/sys/api/admin/wecom-config-status", admin, null));
+        assertThat(status.path("enabled").asBoolean()).isTrue();
+        assertThat(status.path("configured").asBoolean()).isTrue();
+
+        assertOk(call(HttpMethod.PUT, "/sys/api/admin/report-reminder-config", admin, Map.of(
+                "wecomPushEnabled", true, "missingReportEnabled", false, "missingReportTargetType", "users",
+                "missingReportUserIds", List.of(receiverId, -1), "remindStartTime", "17:30", "remindIntervalMinutes", 0,
+                "submitNotifyRules", List.of(Map.of("orgIds", List.of(), "userIds", List.of(receiverId))))));
+        JsonNode config = assertOk(call(HttpMethod.GET, "/sys/api/admin/report-reminder-config", admin, null));
+        assertThat(config.path("wecomPushEnabled").asBoolean()).isTrue();
+        assertThat(config.path("missingReportEnabled").asBoolean()).isFalse();
+        assertThat(config.path("missingReportTargetType").asText()).isEqualTo("USERS");
+        assertThat(ids(config.path("missingReportUserIds"))).containsExactly(receiverId);
+        assertThat(config.path("remindStartTime").asText()).isEqualTo("17:30");
+        assertThat(config.path("remindEndTime").asText()).isEqualTo("18:30");
+        assertThat(config.path("remindIntervalMinutes").asInt()).isEqualTo(1);
+        assertThat(ids(config.path("submitNotifyRules").get(0).path("userIds"))).containsExactly(receiverId);
+
+        // the test send reaches the stand-in as the member with the receiver's mobile
+        Map<String, Object> testSend = Map.of("receiverUserId", receiverId, "messageType", "MISSING_REPORT",
+                "config", Map.of("missingReportTemplate", "测试 {{userName}} " + suffix));
+        assertThat(assertOk(call(HttpMethod.POST, "/sys/api/admin/report-reminder-config/test", admin, testSend)).asBoolean()).isTrue();
+        assertThat(sentTo(suffix)).containsExactly("LiNa");
+        assertThat(lastLog(receiverId)).containsEntry("send_status", "SUCCESS").containsEntry("receiver_wecom_user_id", "LiNa");
+
+        // a wrong secret: the send is recorded as failed with WeCom's message
+        saveAppConfig(admin, "wrong-" + suffix);
+        assertOk(call(HttpMethod.POST, "/sys/api/admin/report-reminder-config/test", admin, testSend));
+        Map<String, Object> failed = lastLog(receiverId);
+        assertThat(failed).containsEntry("send_status", "FAILED").containsEntry("error_code", "SEND_FAILED");
+        assertThat((String) failed.get("error_message")).contains("invalid credential");
+
+        String plain = login("h9r_" + suffix, "pw123456").path("accessToken").asText();
+        assertThat(call(HttpMethod.GET, "/sys/api/admin/wecom-app-config", plain, null).path("code").asText()).isNotEqualTo("0");
+    }
+
+    @Test
+    void calendarSyncedFromTheHolidaySource() throws Exception {
+        String admin = tenantAdminToken("h9k" + suffix);
+        int year = LocalDate.now(ZONE).getYear();
+        JsonNode source = objectMapper.readTree(get(calendarProperties.getHolidayApiBaseUrl() + "/api/holiday/year/" + year)).path("holiday");
+        int holidays = 0;
+        int makeups = 0;
+        for (JsonNode day : source) {
+            holidays += day.path("holiday").asBoolean() ? 1 : 0;
+            makeups += day.path("holiday").asBoolean() ? 0 : 1;
+        }
+
+        JsonNode synced = assertOk(call(HttpMethod.POST, "/sys/api/admin/report-reminder-calendar/sync-current-year", admin, null));
+        assertThat(synced.path("year").asInt()).isEqualTo(year);
+        assertThat(synced.path("totalDays").asInt()).isEqualTo(Year.of(year).length());
+        assertThat(synced.path("holidayDays").asInt()).isEqualTo(holidays).isPositive();
+        assertThat(synced.path("makeupWorkdayDays").asInt()).isEqualTo(makeups);
+        assertThat(synced.path("restDays").asInt() + synced.path("workdayDays").asInt()).isEqualTo(Year.of(year).length());
+
+        JsonNode status = assertOk(call(HttpMethod.GET, "/sys/api/admin/report-reminder-calendar-status", admin, null));
+        assertThat(status.path("synced").asBoolean()).isTrue();
+        assertThat(status.path("complete").asBoolean()).isTrue();
+        assertThat(status.path("expectedDays").asInt()).isEqualTo(Year.of(year).length());
+        assertThat(status.path("holidayDays").asInt()).isEqualTo(holidays);
+        assertThat(status.path("workdayDays").asInt()).isEqualTo(synced.path("workdayDays").asInt());
+        assertThat(status.path("lastSyncedAt").isNull()).isFalse();
+        Map<String, Object> newYear = jdbcTemplate.queryForMap(
+                "select day_type, is_holiday, is_workday from business_calendar_day where calendar_date = ?", LocalDate.of(year, 1, 1));
+        assertThat(newYear).containsEntry("day_type", "HOLIDAY").containsEntry("is_holiday", true).containsEntry("is_workday", false);
+    }
+
+    @Test
+    void scheduledRunRemindsOnlyUsersWithoutTodaysReport() throws Exception {
+        String admin = tenantAdminToken("h9s" + suffix);
+        saveAppConfig(admin, SECRET);
+        long missing = createUser(admin, "h9m_" + suffix, "13800000003");
+        long reported = createUser(admin, "h9d_" + suffix, "13800000004");
+        // no daily-report endpoint is in the build yet: today's report goes straight into its table
+        jdbcTemplate.update("insert into work_daily_report (user_id, report_date, status, submit_time) values (?, ?, 'submitted', now())",
+                reported, LocalDate.now(ZONE));
+        while (LocalTime.now(ZONE).getSecond() >= 55) {
+            Thread.sleep(500);
+        }
+        // the reminder window is the current minute only, so the run now is its single slot
+        String minute = LocalTime.now(ZONE).format(DateTimeFormatter.ofPattern("HH:mm"));
+        assertOk(call(HttpMethod.PUT, "/sys/api/admin/report-reminder-config", admin, Map.of(
+                "wecomPushEnabled", true, "missingReportTargetType", "USERS",
+                "missingReportUserIds", List.of(missing, reported), "remindStartTime", minute, "remindEndTime", minute,
+                "remindIntervalMinutes", 1, "maxRemindCountPerDay", 1, "workdayOnly", false, "skipHoliday", false,
+                "missingReportTemplate", "{{userName}} 请提交 {{reportDate}} 日报 " + suffix)));
+
+        scheduler.remindMissingReports();
+        scheduler.remindMissingReports();
+
+        assertThat(sentTo(suffix)).containsExactly("WangFang");
+        List<Map<String, Object>> logs = jdbcTemplate.queryForList(
+                "select receiver_user_id, send_status, biz_type from wecom_message_log where receiver_user_id in (?, ?) and message_type = 'MISSING_REPORT'",
+                missing, reported);
+        assertThat(logs).hasSize(1);
+        assertThat(logs.get(0)).containsEntry("receiver_user_id", missing).containsEntry("send_status", "SUCCESS")
+                .containsEntry("biz_type", "report_missing_reminder");
+    }
+
+    private void saveAppConfig(String token, String secret) throws Exception {
+        assertOk(call(HttpMethod.PUT, "/sys/api/admin/wecom-app-config", token,
+                Map.of("enabled", true, "corpId", CORP_ID, "agentId", AGENT_ID, "secret", secret)));
+    }
+
+    /** The WeCom members that the stand-in received a text message for whose content holds the marker. */
+    private List<String> sentTo(String marker) throws Exception {
+        String base = wecomProperties.getApiBaseUrl();
+        List<String> users = new ArrayList<>();
+        for (JsonNode request : objectMapper.readTree(get(base.substring(0, base.indexOf("/cgi-bin")) + "/__requests"))) {
+            JsonNode body = request.path("body");
+            if (request.path("path").asText().endsWith("/message/send") && body.path("text").path("content").asText().contains(marker)) {
+                users.add(body.path("touser").asText());
+            }
+        }
+        return users;
+    }
+
+    private List<Long> ids(JsonNode array) {
+        List<Long> ids = new ArrayList<>();
+        array.forEach(id -> ids.add(id.asLong()));
+        return ids;
+    }
+
+    private Map<String, Object> lastLog(long receiverId) {
+        return jdbcTemplate.queryForMap("select * from wecom_message_log where receiver_user_id = ? order by id desc limit 1", receiverId);
+    }
+
+    private String get(String url) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Creates a tenant as platform admin and signs in as its administrator admin_{code}. */
+    private String tenantAdminToken(String code) throws Exception {
+        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", code, "tenantName", "租户" + code)));
+        return login("admin_" + code, "123456").path("accessToken").asText();
+    }
+
+    private long createUser(String token, String username, String phone) throws Exception {
+        assertOk(call(HttpMethod.POST, "/sys/api/users", token, Map.of("username", username, "password", "pw123456", "phone", phone)));
+        for (JsonNode user : assertOk(call(HttpMethod.GET, "/sys/api/users", token, null))) {
+            if (username.equals(user.path("username").asText())) {
+                return user.path("userId").asLong();
+            }
+        }
+        throw new AssertionError("user not found: " + username);
+    }
+
+    private JsonNode assertOk(JsonNode response) {
+        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
+        return response.path("data");
+    }
+}
