@@ -1,0 +1,17 @@
+package com.raldavel.crm.dto.wecom;
+
+import jakarta.validation.constraints.NotBlank;
+
+public class WecomSsoExchangeRequest {
+
+    @NotBlank(message = "ticket 不能为空")
+    private String ticket;
+
+    public String getTicket() {
+        return ticket;
+    }
+
+    public void setTicket(String ticket) {
+        this.ticket = ticket;
+    }
+}
