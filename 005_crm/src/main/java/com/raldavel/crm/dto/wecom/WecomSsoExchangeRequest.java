@@ -4,7 +4,7 @@ import jakarta.validation.constraints.NotBlank;
 
 public class WecomSsoExchangeRequest {
 
-    @NotBlank(message = "ticket 不能为空")
+    @NotBlank(message = "免登录票据不能为空")
     private String ticket;
 
     public String getTicket() {
