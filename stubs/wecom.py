@@ -5,7 +5,7 @@ and the OAuth authorize page (https://open.weixin.qq.com/connect/oauth2/authoriz
 Answers the calls of ReportReminderService (gettoken, user/getuserid, message/send) and of the
 single sign-on (authorize redirect, auth/getuserinfo, user/get, get_jsapi_ticket, ticket/get) for the
 one application and the member list of wecom-data.json. Wrong credentials, tokens, codes or users
-answer WeCom's errcode/errmsg. GET /__requests answers the requests received so far.
+answer WeCom's errcode/errmsg. GET /__requests answers the requests received so far, each with the answer it got.
 
 Usage: python3 wecom.py PORT
 """
@@ -58,9 +58,10 @@ class Handler(BaseHTTPRequestHandler):
             body = json.loads(raw) if raw else None
         except ValueError:
             body = raw
+        record = {"method": method, "path": url.path, "query": query,
+                  "headers": {"Content-Type": self.headers.get("Content-Type")}, "body": body}
         with lock:
-            received.append({"method": method, "path": url.path, "query": query,
-                             "headers": {"Content-Type": self.headers.get("Content-Type")}, "body": body})
+            received.append(record)
         if url.path == "/connect/oauth2/authorize":
             return self.authorize(query)
         handler = ROUTES.get((method, url.path))
@@ -70,6 +71,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_json(error(40014, "invalid access_token"))
         with lock:
             answer = handler(query, body if isinstance(body, dict) else {})
+            record["answer"] = answer
         self.send_json(answer)
 
     def authorize(self, query):

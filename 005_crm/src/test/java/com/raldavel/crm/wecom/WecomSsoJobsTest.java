@@ -2,7 +2,6 @@ package com.raldavel.crm.wecom;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.raldavel.crm.ApiTestSupport;
-import com.raldavel.crm.service.WecomSsoService;
 
 import java.net.URI;
 import java.net.URLDecoder;
@@ -16,9 +15,7 @@ import java.util.HexFormat;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
-import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.util.UriComponentsBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -28,9 +25,6 @@ class WecomSsoJobsTest extends ApiTestSupport {
 
     private static final String MEMBER = "ChenJing";
     private static final String MEMBER_MOBILE = "13800000005";
-
-    @Autowired
-    private WecomSsoService wecomSsoService;
 
     @Test
     void entryAuthorizeCallbackExchangeOpensTheMappedUser() throws Exception {
@@ -74,9 +68,12 @@ class WecomSsoJobsTest extends ApiTestSupport {
                 .andReturn().getResponse().getContentAsString()).path("data");
         assertThat(config.path("corpId").asText()).isEqualTo("wwstubcorp0001");
         assertThat(config.path("agentId").asText()).isEqualTo("1000002");
-        Map<?, ?> cache = (Map<?, ?>) ReflectionTestUtils.getField(wecomSsoService, "cache");
+        JsonNode received = objectMapper.readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:18081/__requests")).build(), HttpResponse.BodyHandlers.ofString()).body());
+        Map<String, String> issued = new HashMap<>();
+        received.forEach(item -> issued.put(item.path("path").asText(), item.path("answer").path("ticket").asText()));
         for (String kind : new String[] {"jsapi", "agent"}) {
-            Object ticket = ReflectionTestUtils.getField(cache.get(kind + ":wwstubcorp0001:1000002"), "value");
+            String ticket = issued.get("jsapi".equals(kind) ? "/cgi-bin/get_jsapi_ticket" : "/cgi-bin/ticket/get");
             String plain = "jsapi_ticket=" + ticket + "&noncestr=" + config.path("nonceStr").asText()
                     + "&timestamp=" + config.path("timestamp").asLong() + "&url=" + pageUrl;
             assertThat(config.path("jsapi".equals(kind) ? "signature" : "agentSignature").asText()).isEqualTo(
