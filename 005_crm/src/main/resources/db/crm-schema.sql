@@ -24,6 +24,73 @@ create table if not exists work_daily_report (
 create unique index if not exists uk_work_daily_report_user_date on work_daily_report (user_id, report_date);
 
 -- 商机、客户、地区
+create table if not exists crm_customer (
+    id            bigint primary key,
+    customer_code varchar(50),
+    customer_name varchar(200) not null,
+    industry      varchar(100),
+    province      varchar(100),
+    city          varchar(100),
+    source        varchar(50),
+    status        varchar(30)  default 'potential',
+    owner_user_id bigint,
+    created_at    timestamptz  default now(),
+    updated_at    timestamptz  default now()
+);
+
+-- confidence_pct（百分数）与 oms_project_code 为旧结构：OpportunitySchemaInitializer 启动时
+-- 把前者换成 A/B/C 等级、把后者并入 opportunity_code 后删除，并补充其余列。
+create table if not exists crm_opportunity (
+    id                   bigserial primary key,
+    opportunity_code     varchar(50),
+    opportunity_name     varchar(200) not null,
+    customer_id          bigint,
+    owner_user_id        bigint,
+    project_location     varchar(100),
+    operator_name        varchar(100),
+    amount               numeric(18, 2),
+    expected_close_date  date,
+    confidence_pct       numeric(5, 2),
+    stage                varchar(50),
+    opportunity_type     varchar(50),
+    product_type         varchar(100),
+    source               varchar(50),
+    sales_expansion_id   bigint,
+    channel_expansion_id bigint,
+    competitor_name      varchar(200),
+    oms_project_code     varchar(50),
+    pushed_to_oms        boolean      default false,
+    oms_push_time        timestamptz,
+    archived             boolean      default false,
+    status               varchar(30),
+    description          text,
+    created_by           bigint,
+    created_at           timestamptz  default now(),
+    updated_at           timestamptz  default now()
+);
+
+create table if not exists crm_opportunity_followup (
+    id             bigserial primary key,
+    opportunity_id bigint      not null,
+    user_id        bigint,
+    followup_type  varchar(50),
+    content        text,
+    next_action    text,
+    followup_time  timestamptz,
+    created_at     timestamptz default now()
+);
+create index if not exists idx_crm_opportunity_followup_opportunity on crm_opportunity_followup (opportunity_id);
+
+-- 行政区划：level 1 为省级，area_code 为字符串编码
+create table if not exists cnarea (
+    id          bigint primary key,
+    level       smallint     not null,
+    parent_code varchar(20),
+    area_code   varchar(20)  not null,
+    name        varchar(100) not null,
+    short_name  varchar(50)
+);
+create unique index if not exists uk_cnarea_area_code on cnarea (area_code);
 
 -- 拓展
 
