@@ -95,3 +95,27 @@ create unique index if not exists uk_cnarea_area_code on cnarea (area_code);
 -- 拓展
 
 -- 待办、评论、动态
+create table if not exists crm_todo (
+    id         bigserial primary key,
+    tenant_id  bigint,
+    user_id    bigint       not null,
+    title      varchar(200) not null,
+    status     varchar(20)  default 'todo',
+    priority   varchar(20)  default 'medium',
+    biz_type   varchar(20),
+    biz_id     bigint,
+    due_date   date,
+    created_at timestamptz  default now(),
+    updated_at timestamptz  default now()
+);
+create index if not exists idx_crm_todo_user_due on crm_todo (user_id, due_date);
+
+create table if not exists work_report_comment (
+    id         bigserial primary key,
+    tenant_id  bigint,
+    report_id  bigint      not null,
+    user_id    bigint,
+    content    text,
+    created_at timestamptz default now()
+);
+create index if not exists idx_work_report_comment_report on work_report_comment (report_id);

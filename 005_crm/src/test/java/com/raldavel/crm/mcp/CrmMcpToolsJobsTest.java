@@ -1,0 +1,140 @@
+package com.raldavel.crm.mcp;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.raldavel.crm.ApiTestSupport;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+class CrmMcpToolsJobsTest extends ApiTestSupport {
+
+    private final String suffix = Long.toString(System.nanoTime(), 36);
+
+    private String botId;
+    private String botSecret;
+    private long tenantId;
+
+    @Test
+    void crmToolsAnswerTheRowsTheBotUserMaySee() throws Exception {
+        String tenantCode = "h17" + suffix;
+        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode)));
+        tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ? and is_deleted = 0", Long.class, tenantCode);
+        String tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();
+        String me = "h17a_" + suffix;
+        String other = "h17b_" + suffix;
+        String meToken = userToken(tenantAdmin, me);
+        String otherToken = userToken(tenantAdmin, other);
+        long meId = userId(meToken);
+        long otherId = userId(otherToken);
+        JsonNode bot = assertOk(call(HttpMethod.POST, "/sys/api/users/bot-credential/generate", meToken, null));
+        botId = bot.path("botId").asText();
+        botSecret = bot.path("botSecret").asText();
+
+        // each user's data: opportunities through the product, to-dos (no endpoint writes them) by SQL
+        for (String token : List.of(meToken, otherToken)) {
+            assertOk(call(HttpMethod.POST, "/api/opportunities", token, Map.of("opportunityName", "商机" + suffix + (token == meToken ? "我" : "他"),
+                    "customerName", "客户" + suffix, "stage", "招投标", "projectOwnershipLocation", "上海", "amount", 1000)));
+        }
+        jdbcTemplate.update("""
+                insert into crm_todo (tenant_id, user_id, title, status, priority, biz_type, due_date)
+                values (?, ?, ?, 'todo', 'high', 'opportunity', date '2025-05-01'), (?, ?, ?, 'todo', 'low', 'other', date '2025-05-02')
+                """, tenantId, meId, "待办" + suffix + "我", tenantId, otherId, "待办" + suffix + "他");
+
+        JsonNode tools = mcp("tools/list", Map.of()).path("result").path("tools");
+        assertThat(tools.findValuesAsText("name")).contains("echo", "crm_user_profile", "crm_metadata_catalog", "crm_dict_options",
+                "crm_org_user_search", "crm_todo_search", "crm_opportunity_search");
+
+        JsonNode profile = tool("crm_user_profile", Map.of());
+        assertThat(profile.path("username").asText()).isEqualTo(me);
+        assertThat(profile.path("currentTenantId").asLong()).isEqualTo(tenantId);
+        assertThat(tool("crm_metadata_catalog", Map.of()).path("modules").findValuesAsText("code")).contains("opportunity", "checkin");
+        assertThat(tool("crm_dict_options", Map.of("typeCode", "opportunity_stage")).path("rows").findValuesAsText("value"))
+                .containsExactly("initial_contact", "solution_discussion", "bidding", "business_negotiation", "won", "lost");
+        assertThat(tool("crm_dict_options", Map.of("keyword", "opportunity_st")).path("rows").findValuesAsText("typeCode"))
+                .containsExactly("opportunity_stage");
+
+        // before a grant only the bot user's own rows come back
+        Map<String, Object> search = Map.of("keyword", suffix);
+        assertThat(tool("crm_org_user_search", Map.of("scope", "user", "keyword", suffix)).path("users").findValuesAsText("username"))
+                .containsExactly(me);
+        assertThat(tool("crm_todo_search", search).path("rows").findValuesAsText("title")).containsExactly("待办" + suffix + "我");
+        assertThat(tool("crm_opportunity_search", search).path("rows").findValuesAsText("opportunityName")).containsExactly("商机" + suffix + "我");
+
+        grant(meId, otherId);
+        assertThat(tool("crm_org_user_search", Map.of("scope", "user", "keyword", suffix)).path("users").findValuesAsText("username"))
+                .containsExactlyInAnyOrder(me, other);
+        JsonNode todos = tool("crm_todo_search", Map.of("keyword", suffix, "startDate", "2025-05-01", "endDate", "2025-05-31")).path("rows");
+        assertThat(todos.findValuesAsText("title")).containsExactly("待办" + suffix + "我", "待办" + suffix + "他");
+        assertThat(todos.get(1).path("userName").asText()).isEqualTo(other);
+        assertThat(todos.get(1).path("dueDate").asText()).isEqualTo("2025-05-02");
+        assertThat(tool("crm_todo_search", Map.of("keyword", suffix, "priority", "low")).path("rows").findValuesAsText("title"))
+                .containsExactly("待办" + suffix + "他");
+        JsonNode opportunities = tool("crm_opportunity_search", Map.of("keyword", suffix, "ownerUserId", otherId)).path("rows");
+        assertThat(opportunities.findValuesAsText("opportunityName")).containsExactly("商机" + suffix + "他");
+        assertThat(opportunities.get(0).path("stage").asText()).isEqualTo("bidding");
+        assertThat(opportunities.get(0).path("customerName").asText()).isEqualTo("客户" + suffix);
+
+        // bad arguments are JSON-RPC errors
+        JsonNode badDate = mcp("tools/call", Map.of("name", "crm_todo_search", "arguments", Map.of("startDate", "2025-13-01")));
+        assertThat(badDate.path("error").path("code").asInt()).isEqualTo(-32602);
+        assertThat(badDate.path("error").path("message").asText()).isEqualTo("invalid date: startDate");
+        JsonNode badScope = mcp("tools/call", Map.of("name", "crm_org_user_search", "arguments", Map.of("scope", "everything")));
+        assertThat(badScope.path("error").path("message").asText()).isEqualTo("scope 只支持 all/user/org/role");
+
+        // a bot signed into the platform tenant 0 has no CRM tenant to query
+        JsonNode adminBot = assertOk(call(HttpMethod.POST, "/sys/api/users/bot-credential/generate", adminToken(), null));
+        botId = adminBot.path("botId").asText();
+        botSecret = adminBot.path("botSecret").asText();
+        tenantId = 0;
+        assertThat(mcp("tools/call", Map.of("name", "crm_metadata_catalog")).path("error").path("message").asText())
+                .isEqualTo("MCP 工具需要有效的认证用户和租户");
+    }
+
+    /** Stores an all-resources user-data-scope grant the way UserDataScopeAdminService.saveAssignment does. */
+    private void grant(long viewerId, long ownerId) {
+        jdbcTemplate.update("""
+                insert into sys_user_data_scope_user (tenant_id, viewer_user_id, owner_user_id, resource_type, area_scope_type,
+                  area_codes, enabled, expire_at, remark, created_by, created_at, updated_at, is_deleted)
+                values (?, ?, ?, 'ALL', 'ALL', '{}'::varchar[], true, null, null, null, now(), now(), 0)
+                """, tenantId, viewerId, ownerId);
+    }
+
+    /** Calls one tool as the bot and answers the JSON its text content holds. */
+    private JsonNode tool(String name, Map<String, Object> arguments) throws Exception {
+        JsonNode response = mcp("tools/call", Map.of("name", name, "arguments", arguments));
+        assertThat(response.has("error")).as(response.toString()).isFalse();
+        return objectMapper.readTree(response.path("result").path("content").path(0).path("text").asText());
+    }
+
+    private JsonNode mcp(String method, Map<String, Object> params) throws Exception {
+        MockHttpServletResponse response = mvc.perform(post("/mcp").contentType(MediaType.APPLICATION_JSON)
+                        .header("X-Bot-Id", botId).header("X-Bot-Secret", botSecret).header("X-Tenant-Id", String.valueOf(tenantId))
+                        .content(objectMapper.writeValueAsString(Map.of("jsonrpc", "2.0", "id", 1, "method", method, "params", params))))
+                .andReturn().getResponse();
+        assertThat(response.getStatus()).isEqualTo(200);
+        return objectMapper.readTree(response.getContentAsString());
+    }
+
+    private long userId(String token) throws Exception {
+        return assertOk(call(HttpMethod.GET, "/sys/api/users/me", token, null)).path("userId").asLong();
+    }
+
+    private String userToken(String tenantAdmin, String username) throws Exception {
+        assertOk(call(HttpMethod.POST, "/sys/api/users", tenantAdmin, Map.of("username", username, "password", "pw123456",
+                "displayName", username)));
+        return login(username, "pw123456").path("accessToken").asText();
+    }
+
+    private JsonNode assertOk(JsonNode response) {
+        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
+        return response.path("data");
+    }
+}
