@@ -66,4 +66,47 @@ public interface LlmMcpMapper {
                                                   @Param("includeArchived") boolean includeArchived,
                                                   @Param("limit") int limit,
                                                   @Param("offset") int offset);
+
+    List<Map<String, Object>> searchCheckins(@Param("keyword") String keyword,
+                                             @Param("status") String status,
+                                             @Param("bizType") String bizType,
+                                             @Param("startDate") LocalDate startDate,
+                                             @Param("endDate") LocalDate endDate,
+                                             @Param("ownerUserId") Long ownerUserId,
+                                             @Param("tenantId") Long tenantId,
+                                             @Param("limit") int limit,
+                                             @Param("offset") int offset);
+
+    List<Map<String, Object>> searchWorkReports(@Param("startDate") LocalDate startDate,
+                                                @Param("endDate") LocalDate endDate,
+                                                @Param("userId") Long userId,
+                                                @Param("tenantId") Long tenantId,
+                                                @Param("keyword") String keyword,
+                                                @Param("status") String status,
+                                                @Param("limit") int limit,
+                                                @Param("offset") int offset);
+
+    Map<String, Object> selectWorkTodayStatus(@Param("userId") Long userId,
+                                              @Param("tenantId") Long tenantId,
+                                              @Param("queryDate") LocalDate queryDate);
+
+    List<Map<String, Object>> searchSalesExpansions(@Param("keyword") String keyword,
+                                                    @Param("stage") String stage,
+                                                    @Param("intentLevel") String intentLevel,
+                                                    @Param("startDate") LocalDate startDate,
+                                                    @Param("endDate") LocalDate endDate,
+                                                    @Param("ownerUserId") Long ownerUserId,
+                                                    @Param("tenantId") Long tenantId,
+                                                    @Param("limit") int limit,
+                                                    @Param("offset") int offset);
+
+    List<Map<String, Object>> searchChannelExpansions(@Param("keyword") String keyword,
+                                                      @Param("stage") String stage,
+                                                      @Param("intentLevel") String intentLevel,
+                                                      @Param("startDate") LocalDate startDate,
+                                                      @Param("endDate") LocalDate endDate,
+                                                      @Param("ownerUserId") Long ownerUserId,
+                                                      @Param("tenantId") Long tenantId,
+                                                      @Param("limit") int limit,
+                                                      @Param("offset") int offset);
 }
