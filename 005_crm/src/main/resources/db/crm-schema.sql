@@ -23,6 +23,22 @@ create table if not exists work_daily_report (
 );
 create unique index if not exists uk_work_daily_report_user_date on work_daily_report (user_id, report_date);
 
+-- WorkCheckInSchemaInitializer 启动时补充 biz_type/biz_id/biz_name/user_name/dept_name 列、索引与 biz_type 检查
+create table if not exists work_checkin (
+    id            bigserial primary key,
+    tenant_id     bigint,
+    user_id       bigint        not null,
+    checkin_date  date          not null,
+    checkin_time  time          not null,
+    latitude      numeric(10,7),
+    longitude     numeric(10,7),
+    location_text varchar(500),
+    photo_urls    text,
+    remark        text,
+    status        varchar(20)   default 'normal',
+    created_at    timestamptz   default now()
+);
+
 -- 商机、客户、地区
 create table if not exists crm_customer (
     id            bigint primary key,

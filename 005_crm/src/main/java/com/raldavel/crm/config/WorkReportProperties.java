@@ -13,6 +13,19 @@ public class WorkReportProperties {
 
     private DailyReport dailyReport = new DailyReport();
 
+    /**
+     * 打卡照片与日报附件的本地存储目录（其下分 checkin-photos、report-attachments 两个子目录）。
+     */
+    private String uploadDir = "./uploads/work";
+
+    public String getUploadDir() {
+        return uploadDir;
+    }
+
+    public void setUploadDir(String uploadDir) {
+        this.uploadDir = uploadDir;
+    }
+
     public DailyReport getDailyReport() {
         return dailyReport;
     }

@@ -37,6 +37,46 @@ public class WorkDailyReportDTO {
      */
     private List<WorkTomorrowPlanItemDTO> planItems;
 
+    /**
+     * 日报 ID
+     */
+    private Long id;
+
+    /**
+     * 提交人 ID
+     */
+    private Long userId;
+
+    /**
+     * 提交人
+     */
+    private String userName;
+
+    /**
+     * 部门名称
+     */
+    private String deptName;
+
+    /**
+     * 状态：submitted/read/reviewed
+     */
+    private String status;
+
+    /**
+     * 评分
+     */
+    private Integer score;
+
+    /**
+     * 附件
+     */
+    private List<WorkReportAttachmentDTO> attachments;
+
+    /**
+     * 汇报对象用户 ID
+     */
+    private List<Long> reportToUserIds;
+
     public String getDate() {
         return date;
     }
@@ -83,5 +123,69 @@ public class WorkDailyReportDTO {
 
     public void setPlanItems(List<WorkTomorrowPlanItemDTO> planItems) {
         this.planItems = planItems;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getDeptName() {
+        return deptName;
+    }
+
+    public void setDeptName(String deptName) {
+        this.deptName = deptName;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public Integer getScore() {
+        return score;
+    }
+
+    public void setScore(Integer score) {
+        this.score = score;
+    }
+
+    public List<WorkReportAttachmentDTO> getAttachments() {
+        return attachments;
+    }
+
+    public void setAttachments(List<WorkReportAttachmentDTO> attachments) {
+        this.attachments = attachments;
+    }
+
+    public List<Long> getReportToUserIds() {
+        return reportToUserIds;
+    }
+
+    public void setReportToUserIds(List<Long> reportToUserIds) {
+        this.reportToUserIds = reportToUserIds;
     }
 }

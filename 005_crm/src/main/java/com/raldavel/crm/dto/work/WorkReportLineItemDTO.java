@@ -40,6 +40,16 @@ public class WorkReportLineItemDTO {
      */
     private String nextPlan;
 
+    /**
+     * 关联业务类型：sales/channel/opportunity
+     */
+    private String bizType;
+
+    /**
+     * 关联业务 ID
+     */
+    private Long bizId;
+
     public String getBizName() {
         return bizName;
     }
@@ -94,5 +104,21 @@ public class WorkReportLineItemDTO {
 
     public void setNextPlan(String nextPlan) {
         this.nextPlan = nextPlan;
+    }
+
+    public String getBizType() {
+        return bizType;
+    }
+
+    public void setBizType(String bizType) {
+        this.bizType = bizType;
+    }
+
+    public Long getBizId() {
+        return bizId;
+    }
+
+    public void setBizId(Long bizId) {
+        this.bizId = bizId;
     }
 }
