@@ -3,6 +3,8 @@ package com.raldavel.crm.mcp;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.raldavel.crm.ApiTestSupport;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
 
@@ -38,11 +40,17 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
         botId = bot.path("botId").asText();
         botSecret = bot.path("botSecret").asText();
 
-        // each user's data: opportunities through the product, to-dos (no endpoint writes them) by SQL
+        // each user's data: opportunities, check-ins and daily reports through the product, to-dos (no endpoint writes them) by SQL
         for (String token : List.of(meToken, otherToken)) {
-            assertOk(call(HttpMethod.POST, "/api/opportunities", token, Map.of("opportunityName", "商机" + suffix + (token == meToken ? "我" : "他"),
+            String whose = token == meToken ? "我" : "他";
+            assertOk(call(HttpMethod.POST, "/api/opportunities", token, Map.of("opportunityName", "商机" + suffix + whose,
                     "customerName", "客户" + suffix, "stage", "招投标", "projectOwnershipLocation", "上海", "amount", 1000)));
+            assertOk(call(HttpMethod.POST, "/api/work/checkins", token, Map.of("latitude", 31.23, "longitude", 121.47,
+                    "locationText", "地点" + suffix + whose, "bizType", "sales", "bizName", "拓展" + whose)));
+            assertOk(call(HttpMethod.POST, "/api/work/daily-reports", token, Map.of("workContent", "拜访" + suffix + whose,
+                    "tomorrowPlan", "整理方案")));
         }
+        String today = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString();
         jdbcTemplate.update("""
                 insert into crm_todo (tenant_id, user_id, title, status, priority, biz_type, due_date)
                 values (?, ?, ?, 'todo', 'high', 'opportunity', date '2025-05-01'), (?, ?, ?, 'todo', 'low', 'other', date '2025-05-02')
@@ -50,7 +58,8 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
 
         JsonNode tools = mcp("tools/list", Map.of()).path("result").path("tools");
         assertThat(tools.findValuesAsText("name")).contains("echo", "crm_user_profile", "crm_metadata_catalog", "crm_dict_options",
-                "crm_org_user_search", "crm_todo_search", "crm_opportunity_search");
+                "crm_org_user_search", "crm_todo_search", "crm_opportunity_search", "crm_checkin_search", "crm_work_report_search",
+                "crm_work_today_status");
 
         JsonNode profile = tool("crm_user_profile", Map.of());
         assertThat(profile.path("username").asText()).isEqualTo(me);
@@ -67,6 +76,17 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
                 .containsExactly(me);
         assertThat(tool("crm_todo_search", search).path("rows").findValuesAsText("title")).containsExactly("待办" + suffix + "我");
         assertThat(tool("crm_opportunity_search", search).path("rows").findValuesAsText("opportunityName")).containsExactly("商机" + suffix + "我");
+        assertThat(tool("crm_checkin_search", search).path("rows").findValuesAsText("locationText")).containsExactly("地点" + suffix + "我");
+        Map<String, Object> reports = Map.of("keyword", suffix, "startDate", today, "endDate", today);
+        assertThat(tool("crm_work_report_search", reports).path("rows").findValuesAsText("workContent")).containsExactly("拜访" + suffix + "我");
+        JsonNode status = tool("crm_work_today_status", Map.of("queryDate", today)).path("status");
+        assertThat(status.path("userName").asText()).isEqualTo(me);
+        assertThat(status.path("reportSubmitted").asBoolean()).isTrue();
+        assertThat(status.path("checkinCount").asInt()).isEqualTo(1);
+        assertThat(status.path("todoOpenCount").asInt()).isEqualTo(1);
+        assertThat(status.path("todoOverdueCount").asInt()).isEqualTo(1);
+        Map<String, Object> otherStatus = Map.of("targetUserId", otherId, "queryDate", today);
+        assertThat(tool("crm_work_today_status", otherStatus).path("found").asBoolean()).isFalse();
 
         grant(meId, otherId);
         assertThat(tool("crm_org_user_search", Map.of("scope", "user", "keyword", suffix)).path("users").findValuesAsText("username"))
@@ -81,6 +101,15 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
         assertThat(opportunities.findValuesAsText("opportunityName")).containsExactly("商机" + suffix + "他");
         assertThat(opportunities.get(0).path("stage").asText()).isEqualTo("bidding");
         assertThat(opportunities.get(0).path("customerName").asText()).isEqualTo("客户" + suffix);
+        JsonNode checkins = tool("crm_checkin_search", Map.of("keyword", suffix, "bizType", "sales", "startDate", today)).path("rows");
+        assertThat(checkins.findValuesAsText("locationText")).containsExactlyInAnyOrder("地点" + suffix + "我", "地点" + suffix + "他");
+        assertThat(checkins.findValuesAsText("userName")).containsExactlyInAnyOrder(me, other);
+        assertThat(tool("crm_work_report_search", Map.of("keyword", suffix, "startDate", today, "userId", otherId))
+                .path("rows").findValuesAsText("workContent")).containsExactly("拜访" + suffix + "他");
+        JsonNode seen = tool("crm_work_today_status", otherStatus);
+        assertThat(seen.path("found").asBoolean()).isTrue();
+        assertThat(seen.path("status").path("checkinCount").asInt()).isEqualTo(1);
+        assertThat(seen.path("status").path("reportStatus").asText()).isEqualTo("submitted");
 
         // bad arguments are JSON-RPC errors
         JsonNode badDate = mcp("tools/call", Map.of("name", "crm_todo_search", "arguments", Map.of("startDate", "2025-13-01")));
