@@ -125,9 +125,8 @@ class ReportReminderJobsTest extends ApiTestSupport {
         saveAppConfig(admin, SECRET);
         long missing = createUser(admin, "h9m_" + suffix, "13800000003");
         long reported = createUser(admin, "h9d_" + suffix, "13800000004");
-        // no daily-report endpoint is in the build yet: today's report goes straight into its table
-        jdbcTemplate.update("insert into work_daily_report (user_id, report_date, status, submit_time) values (?, ?, 'submitted', now())",
-                reported, LocalDate.now(ZONE));
+        assertOk(call(HttpMethod.POST, "/api/work/daily-reports", login("h9d_" + suffix, "pw123456").path("accessToken").asText(),
+                Map.of("workContent", "拜访客户")));
         while (LocalTime.now(ZONE).getSecond() >= 55) {
             Thread.sleep(500);
         }
