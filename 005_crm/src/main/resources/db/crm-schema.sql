@@ -93,5 +93,60 @@ create table if not exists cnarea (
 create unique index if not exists uk_cnarea_area_code on cnarea (area_code);
 
 -- 拓展
+-- 售前拓展与渠道拓展的 id 为序列（OpportunitySchemaInitializer 启动时按 max(id) 校准序列）；
+-- ExpansionSchemaInitializer 补充渠道编号序列 crm_channel_expansion_code_seq 与唯一索引。
+create table if not exists crm_sales_expansion (
+    id             bigserial primary key,
+    employee_no    varchar(50),
+    candidate_name varchar(100) not null,
+    mobile         varchar(30),
+    industry       varchar(100),
+    stage          varchar(50),
+    intent_level   varchar(20),
+    remark         text,
+    owner_user_id  bigint,
+    created_at     timestamptz  default now(),
+    updated_at     timestamptz  default now()
+);
+
+create table if not exists crm_channel_expansion (
+    id               bigserial primary key,
+    channel_code     varchar(50),
+    channel_name     varchar(200) not null,
+    province         varchar(100),
+    city             varchar(100),
+    channel_industry varchar(100),
+    stage            varchar(50),
+    intent_level     varchar(20),
+    remark           text,
+    owner_user_id    bigint,
+    created_at       timestamptz  default now(),
+    updated_at       timestamptz  default now()
+);
+
+create table if not exists crm_channel_expansion_contact (
+    id                   bigserial primary key,
+    channel_expansion_id bigint       not null,
+    sort_order           integer,
+    name                 varchar(100) not null,
+    mobile               varchar(30),
+    position             varchar(100),
+    created_at           timestamptz  default now()
+);
+create index if not exists idx_crm_channel_expansion_contact_channel on crm_channel_expansion_contact (channel_expansion_id);
+
+-- 拓展跟进：biz_type 为 sales（售前拓展）或 channel（渠道拓展），biz_id 为对应拓展ID
+create table if not exists crm_expansion_followup (
+    id            bigserial primary key,
+    biz_type      varchar(20) not null,
+    biz_id        bigint      not null,
+    user_id       bigint,
+    followup_type varchar(50),
+    content       text,
+    next_action   text,
+    followup_time timestamptz,
+    created_at    timestamptz default now()
+);
+create index if not exists idx_crm_expansion_followup_biz on crm_expansion_followup (biz_type, biz_id);
 
 -- 待办、评论、动态
