@@ -72,6 +72,7 @@ public class ExpansionService {
 
     /**
      * 拓展列表：按 EXPANSION 可见范围（本人、角色数据范围、用户数据授权）；可见全部时为本租户全部成员的拓展。
+     * 不在租户内（平台，租户ID为 0）时按角色数据范围（@DataScope，平台管理员不限）。
      */
     public ExpansionOverviewDTO getOverview(Long userId, String keyword, boolean includeDetails, Integer limit) {
         String trimmedKeyword = trimToNull(keyword);
@@ -79,7 +80,7 @@ public class ExpansionService {
         Long tenantId = tenantProvider.getCurrentTenantId();
         List<SalesExpansionItemDTO> salesItems;
         List<ChannelExpansionItemDTO> channelItems;
-        if (tenantId == null) {
+        if (tenantId == null || tenantId <= 0) {
             salesItems = expansionMapper.selectSalesExpansions(userId, trimmedKeyword, rowLimit);
             channelItems = expansionMapper.selectChannelExpansions(userId, trimmedKeyword, rowLimit);
         } else {
@@ -109,7 +110,7 @@ public class ExpansionService {
         String trimmedKeyword = trimToNull(keyword);
         Integer rowLimit = normalizeLimit(limit);
         Long tenantId = tenantProvider.getCurrentTenantId();
-        if (tenantId == null) {
+        if (tenantId == null || tenantId <= 0) {
             return new ExpansionOverviewDTO(expansionMapper.selectSalesExpansions(userId, trimmedKeyword, rowLimit),
                     expansionMapper.selectChannelExpansions(userId, trimmedKeyword, rowLimit));
         }
