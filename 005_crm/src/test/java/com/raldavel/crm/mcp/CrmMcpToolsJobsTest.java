@@ -40,7 +40,11 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
         botId = bot.path("botId").asText();
         botSecret = bot.path("botSecret").asText();
 
-        // each user's data: opportunities, check-ins and daily reports through the product, to-dos (no endpoint writes them) by SQL
+        // each user's data: opportunities, check-ins, daily reports and expansions through the product,
+        // to-dos (no endpoint writes them) by SQL
+        assertOk(call(HttpMethod.POST, "/api/expansion/sales", meToken, Map.of("employeeNo", "E" + suffix,
+                "candidateName", "候选人" + suffix, "stage", "initial_contact", "intentLevel", "high")));
+        assertOk(call(HttpMethod.POST, "/api/expansion/channel", otherToken, Map.of("channelName", "渠道" + suffix, "intentLevel", "low")));
         for (String token : List.of(meToken, otherToken)) {
             String whose = token == meToken ? "我" : "他";
             assertOk(call(HttpMethod.POST, "/api/opportunities", token, Map.of("opportunityName", "商机" + suffix + whose,
@@ -59,7 +63,7 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
         JsonNode tools = mcp("tools/list", Map.of()).path("result").path("tools");
         assertThat(tools.findValuesAsText("name")).contains("echo", "crm_user_profile", "crm_metadata_catalog", "crm_dict_options",
                 "crm_org_user_search", "crm_todo_search", "crm_opportunity_search", "crm_checkin_search", "crm_work_report_search",
-                "crm_work_today_status");
+                "crm_work_today_status", "crm_expansion_search");
 
         JsonNode profile = tool("crm_user_profile", Map.of());
         assertThat(profile.path("username").asText()).isEqualTo(me);
@@ -85,6 +89,7 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
         assertThat(status.path("checkinCount").asInt()).isEqualTo(1);
         assertThat(status.path("todoOpenCount").asInt()).isEqualTo(1);
         assertThat(status.path("todoOverdueCount").asInt()).isEqualTo(1);
+        assertThat(tool("crm_expansion_search", search).path("rows").findValuesAsText("expansionType")).containsExactly("sales");
         Map<String, Object> otherStatus = Map.of("targetUserId", otherId, "queryDate", today);
         assertThat(tool("crm_work_today_status", otherStatus).path("found").asBoolean()).isFalse();
 
@@ -106,6 +111,12 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
         assertThat(checkins.findValuesAsText("userName")).containsExactlyInAnyOrder(me, other);
         assertThat(tool("crm_work_report_search", Map.of("keyword", suffix, "startDate", today, "userId", otherId))
                 .path("rows").findValuesAsText("workContent")).containsExactly("拜访" + suffix + "他");
+        JsonNode expansions = tool("crm_expansion_search", search).path("rows");
+        assertThat(expansions.findValuesAsText("expansionType")).containsExactlyInAnyOrder("channel", "sales");
+        assertThat(expansions.findValuesAsText("channelName")).containsExactly("渠道" + suffix);
+        assertThat(expansions.findValues("sortTime")).isEmpty();
+        assertThat(tool("crm_expansion_search", Map.of("keyword", suffix, "intentLevel", "high")).path("rows")
+                .findValuesAsText("candidateName")).containsExactly("候选人" + suffix);
         JsonNode seen = tool("crm_work_today_status", otherStatus);
         assertThat(seen.path("found").asBoolean()).isTrue();
         assertThat(seen.path("status").path("checkinCount").asInt()).isEqualTo(1);
