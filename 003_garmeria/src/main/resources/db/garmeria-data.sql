@@ -23,10 +23,7 @@ insert into sys_permission (perm_id, parent_id, name, code, perm_type, level, so
 (5,  null, '日报提醒配置',   'report_reminder_config',             'MENU',   1, 5, 1, '日报提醒与企业微信通知配置', 1, 0, now(), now()),
 (51, 5, '查看配置',       'report_reminder_config:view',        'BUTTON', 2, 1, 1, '查看日报提醒配置与业务日历状态', 1, 0, now(), now()),
 (52, 5, '修改配置',       'report_reminder_config:update',      'BUTTON', 2, 2, 1, '修改日报提醒配置、同步业务日历', 1, 0, now(), now()),
-(53, 5, '测试发送',       'report_reminder_config:test',        'BUTTON', 2, 3, 1, '测试日报提醒发送', 1, 0, now(), now()),
-(6,  null, '归属人调整',     'owner_transfer',                     'MENU',   1, 6, 1, 'CRM 商机与拓展归属人批量转移', 1, 0, now(), now()),
-(61, 6, '预览转移',       'owner_transfer:view',                'BUTTON', 2, 1, 1, '预览原归属人名下的数据', 1, 0, now(), now()),
-(62, 6, '执行转移',       'owner_transfer:execute',             'BUTTON', 2, 2, 1, '批量转移CRM归属人', 1, 0, now(), now())
+(53, 5, '测试发送',       'report_reminder_config:test',        'BUTTON', 2, 3, 1, '测试日报提醒发送', 1, 0, now(), now())
 on conflict do nothing;
 
 -- 系统参数（键名与代码中 getParamValue / getCachedParamValue 的读取一致）
@@ -38,6 +35,6 @@ insert into sys_param (param_id, param_key, param_value, param_type, is_system, 
 (5, 'sys.tenant.grace_period_days',        '0',    'number',  1, '租户到期后的宽限天数', 1, 0, now(), now()),
 (6, 'tenant.init.default.password',        '123456', 'string', 1, '新建租户管理员的初始密码', 1, 0, now(), now()),
 (7, 'tenant.init.default.menu.codes',
-    'dashboard,dashboard_stats_card:view,dashboard_analytics_card:view,dashboard_analytics_config,dashboard_analytics_config:view,dashboard_analytics_config:update,dashboard_analytics_config:preview,user_data_scope,user_data_scope:view,user_data_scope:update,speech_recognition_config,speech_recognition_config:view,speech_recognition_config:update,report_reminder_config,report_reminder_config:view,report_reminder_config:update,report_reminder_config:test,owner_transfer,owner_transfer:view,owner_transfer:execute',
+    'dashboard,dashboard_stats_card:view,dashboard_analytics_card:view,dashboard_analytics_config,dashboard_analytics_config:view,dashboard_analytics_config:update,dashboard_analytics_config:preview,user_data_scope,user_data_scope:view,user_data_scope:update,speech_recognition_config,speech_recognition_config:view,speech_recognition_config:update,report_reminder_config,report_reminder_config:view,report_reminder_config:update,report_reminder_config:test',
     'string', 1, '新建租户时授予租户管理员角色的权限编码（逗号分隔，不含空格）', 1, 0, now(), now())
 on conflict do nothing;

@@ -9,7 +9,7 @@ import com.raldavel.crm.dto.ownertransfer.OwnerTransferRequest;
 import com.raldavel.crm.dto.ownertransfer.OwnerTransferResultDTO;
 import com.raldavel.crm.dto.ownertransfer.OwnerTransferSelection;
 import com.raldavel.crm.dto.ownertransfer.OwnerTransferUserDTO;
-import com.garmeria.security.PermissionService;
+import com.garmeria.security.LoginUser;
 import com.garmeria.security.SpringSecurityTenantProvider;
 
 import java.sql.ResultSet;
@@ -20,6 +20,8 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -30,23 +32,17 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class OwnerTransferAdminService {
 
-    private static final String VIEW_PERM = "owner_transfer:view";
-    private static final String EXECUTE_PERM = "owner_transfer:execute";
-
     private final JdbcTemplate jdbcTemplate;
-    private final PermissionService permissionService;
     private final SpringSecurityTenantProvider tenantProvider;
 
     public OwnerTransferAdminService(JdbcTemplate jdbcTemplate,
-                                     PermissionService permissionService,
                                      SpringSecurityTenantProvider tenantProvider) {
         this.jdbcTemplate = jdbcTemplate;
-        this.permissionService = permissionService;
         this.tenantProvider = tenantProvider;
     }
 
     public OwnerTransferPreviewDTO preview(Long fromUserId, Long toUserId) {
-        requirePermission(VIEW_PERM, "无权查看归属人调整");
+        requireTenantAdmin("无权查看归属人调整");
         Long tenantId = resolveTenantId();
         validateUsers(tenantId, fromUserId, toUserId);
         return buildPreview(tenantId, fromUserId, toUserId);
@@ -54,7 +50,7 @@ public class OwnerTransferAdminService {
 
     @Transactional
     public OwnerTransferResultDTO transfer(OwnerTransferRequest request) {
-        requirePermission(EXECUTE_PERM, "无权执行归属人调整");
+        requireTenantAdmin("无权执行归属人调整");
         Long tenantId = resolveTenantId();
         validateUsers(tenantId, request.getFromUserId(), request.getToUserId());
         return doTransfer(tenantId, request);
@@ -263,8 +259,10 @@ public class OwnerTransferAdminService {
         throw new BusinessException("请先切换到具体租户后再调整归属人");
     }
 
-    private void requirePermission(String perm, String message) {
-        if (!permissionService.hasPermi(perm)) {
+    private void requireTenantAdmin(String message) {
+        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+        if (authentication == null || !(authentication.getPrincipal() instanceof LoginUser loginUser)
+                || !(loginUser.isPlatformAdmin() || loginUser.isTenantAdmin())) {
             throw new UnauthorizedException(message);
         }
     }

@@ -48,7 +48,7 @@ class OwnerTransferJobsTest extends ApiTestSupport {
         assertThat(preview.path("channelExpansions").get(0).path("code").asText()).startsWith("CHN-");
         assertThat(preview.path("salesConflicts").findValuesAsText("employeeNo")).containsExactly("E1" + suffix);
 
-        // refused: no permission, a user outside the tenant, the conflicting record
+        // refused: not a tenant administrator, a user outside the tenant, the conflicting record
         assertThat(call(HttpMethod.GET, url, from, null).path("message").asText()).isEqualTo("无权查看归属人调整");
         assertThat(call(HttpMethod.GET, ADMIN_BASE + "/preview?fromUserId=" + fromId + "&toUserId=1", tenantAdmin, null)
                 .path("message").asText()).isEqualTo("新归属人不存在或不属于当前租户");
