@@ -190,3 +190,17 @@ create table if not exists work_report_comment (
     created_at timestamptz default now()
 );
 create index if not exists idx_work_report_comment_report on work_report_comment (report_id);
+
+-- 业务动态：operator_user_id 为操作人（MCP 通用搜索按它限定可见范围）
+create table if not exists crm_activity_log (
+    id               bigserial primary key,
+    biz_type         varchar(50),
+    biz_id           bigint,
+    biz_name         varchar(200),
+    action           varchar(50),
+    content          text,
+    operator_user_id bigint,
+    operator_name    varchar(100),
+    created_at       timestamptz default now()
+);
+create index if not exists idx_crm_activity_log_operator on crm_activity_log (operator_user_id, created_at);

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.raldavel.crm.ApiTestSupport;
 
 import java.time.LocalDate;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
@@ -136,6 +137,81 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
         tenantId = 0;
         assertThat(mcp("tools/call", Map.of("name", "crm_metadata_catalog")).path("error").path("message").asText())
                 .isEqualTo("MCP 工具需要有效的认证用户和租户");
+    }
+
+    @Test
+    void detailFollowupSearchAndReportToolsOverTheRowsTheBotUserMaySee() throws Exception {
+        String tenantCode = "h18" + suffix;
+        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode)));
+        tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ? and is_deleted = 0", Long.class, tenantCode);
+        String tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();
+        String meToken = userToken(tenantAdmin, "h18a_" + suffix);
+        String otherToken = userToken(tenantAdmin, "h18b_" + suffix);
+        long meId = userId(meToken);
+        long otherId = userId(otherToken);
+        JsonNode bot = assertOk(call(HttpMethod.POST, "/sys/api/users/bot-credential/generate", meToken, null));
+        botId = bot.path("botId").asText();
+        botSecret = bot.path("botSecret").asText();
+
+        // an opportunity (with its customer) and a follow-up for each user; a sales expansion with a follow-up for the bot user;
+        // activity log rows (no endpoint writes them) by SQL
+        String now = OffsetDateTime.now().toString();
+        long[] opportunityIds = new long[2];
+        for (int i = 0; i < 2; i++) {
+            String token = i == 0 ? meToken : otherToken;
+            String whose = i == 0 ? "我" : "他";
+            opportunityIds[i] = assertOk(call(HttpMethod.POST, "/api/opportunities", token, Map.of("opportunityName", "商机" + suffix + whose,
+                    "customerName", "客户" + suffix + whose, "stage", "招投标", "projectOwnershipLocation", "上海", "amount", 1000 * (i + 1)))).asLong();
+            assertOk(call(HttpMethod.POST, "/api/opportunities/" + opportunityIds[i] + "/followups", token, Map.of("followUpType", "拜访",
+                    "content", "商机跟进" + suffix + whose, "followUpTime", now)));
+        }
+        long salesId = assertOk(call(HttpMethod.POST, "/api/expansion/sales", meToken, Map.of("employeeNo", "E" + suffix,
+                "candidateName", "候选人" + suffix))).asLong();
+        assertOk(call(HttpMethod.POST, "/api/expansion/sales/" + salesId + "/followups", meToken, Map.of("followUpType", "电话",
+                "content", "拓展跟进" + suffix, "followUpTime", now)));
+        jdbcTemplate.update("""
+                insert into crm_activity_log (biz_type, biz_id, biz_name, action, content, operator_user_id, operator_name)
+                values ('opportunity', ?, ?, 'update', ?, ?, ?), ('opportunity', ?, ?, 'update', ?, ?, ?)
+                """, opportunityIds[0], "商机" + suffix + "我", "动态" + suffix + "我", meId, "我",
+                opportunityIds[1], "商机" + suffix + "他", "动态" + suffix + "他", otherId, "他");
+
+        Map<String, Object> search = Map.of("keyword", suffix);
+        assertThat(tool("crm_customer_search", search).path("rows").findValuesAsText("customerName")).containsExactly("客户" + suffix + "我");
+        JsonNode detail = tool("crm_entity_detail", Map.of("entityType", "opportunity", "id", opportunityIds[0]));
+        assertThat(detail.path("detail").path("customerName").asText()).isEqualTo("客户" + suffix + "我");
+        assertThat(detail.path("detail").path("stage").asText()).isEqualTo("bidding");
+        assertThat(detail.path("related").path("followups").findValuesAsText("content")).containsExactly("商机跟进" + suffix + "我");
+        assertThat(tool("crm_entity_detail", Map.of("entityType", "opportunity", "id", opportunityIds[1])).path("found").asBoolean()).isFalse();
+        JsonNode followups = tool("crm_followup_search", search).path("rows");
+        assertThat(followups.findValuesAsText("content")).containsExactlyInAnyOrder("商机跟进" + suffix + "我", "拓展跟进" + suffix);
+        assertThat(followups.findValuesAsText("bizType")).containsExactlyInAnyOrder("opportunity", "sales");
+        assertThat(followups.findValues("scopeOwnerUserId")).isEmpty();
+        JsonNode found = tool("crm_universal_search", search).path("rows");
+        assertThat(found.findValuesAsText("module")).containsExactlyInAnyOrder("customer", "opportunity", "sales_expansion", "followup", "activity");
+        assertThat(found.findValuesAsText("ownerUserId")).containsOnly(String.valueOf(meId));
+        assertThat(found.findValues("sortTime")).isEmpty();
+        assertThat(tool("crm_report_catalog", Map.of()).path("reportTypes").findValuesAsText("reportType")).contains("sales_performance");
+
+        // reports need the card permission: the analytics card permits every report but the dashboard summary
+        Map<String, Object> performance = Map.of("name", "crm_report_query", "arguments", Map.of("reportType", "sales_performance"));
+        assertThat(mcp("tools/call", performance).path("error").path("message").asText()).isEqualTo("无权查询该 CRM 报表");
+        assertOk(call(HttpMethod.POST, "/sys/api/roles", tenantAdmin, Map.of("roleCode", "MCP_" + suffix, "roleName", "报表")));
+        long roleId = assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=MCP_" + suffix, tenantAdmin, null))
+                .path("records").get(0).path("roleId").asLong();
+        assertOk(call(HttpMethod.POST, "/sys/api/roles/" + roleId + "/users", tenantAdmin, Map.of("userIds", List.of(meId))));
+        assertOk(call(HttpMethod.POST, "/sys/api/roles/" + roleId + "/permissions", tenantAdmin, Map.of("permIds", List.of(12L))));
+        JsonNode rows = tool("crm_report_query", Map.of("reportType", "sales_performance")).path("rows");
+        assertThat(rows.findValuesAsText("userId")).containsExactly(String.valueOf(meId));
+        assertThat(rows.get(0).path("newCustomers").asInt()).isEqualTo(1);
+        assertThat(rows.get(0).path("newOpportunities").asInt()).isEqualTo(1);
+        assertThat(rows.get(0).path("opportunityAmount").decimalValue()).isEqualByComparingTo("1000");
+        assertThat(rows.get(0).path("followups").asInt()).isEqualTo(1);
+        JsonNode funnel = tool("crm_report_query", Map.of("reportType", "opportunity_funnel")).path("rows");
+        assertThat(funnel.findValuesAsText("stage")).containsExactly("bidding");
+        assertThat(funnel.get(0).path("count").asInt()).isEqualTo(1);
+        assertThat(funnel.get(0).path("amount").decimalValue()).isEqualByComparingTo("1000");
+        assertThat(mcp("tools/call", Map.of("name", "crm_report_query", "arguments", Map.of("reportType", "dashboard_summary")))
+                .path("error").path("message").asText()).isEqualTo("无权查询该 CRM 报表");
     }
 
     /** Stores an all-resources user-data-scope grant the way UserDataScopeAdminService.saveAssignment does. */

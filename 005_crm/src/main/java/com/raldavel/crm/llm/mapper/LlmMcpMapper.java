@@ -109,4 +109,229 @@ public interface LlmMcpMapper {
                                                       @Param("tenantId") Long tenantId,
                                                       @Param("limit") int limit,
                                                       @Param("offset") int offset);
+
+    List<Map<String, Object>> searchCustomers(@Param("keyword") String keyword,
+                                              @Param("status") String status,
+                                              @Param("source") String source,
+                                              @Param("industry") String industry,
+                                              @Param("startDate") LocalDate startDate,
+                                              @Param("endDate") LocalDate endDate,
+                                              @Param("ownerUserId") Long ownerUserId,
+                                              @Param("tenantId") Long tenantId,
+                                              @Param("limit") int limit,
+                                              @Param("offset") int offset);
+
+    Map<String, Object> selectCustomerDetail(@Param("id") Long id,
+                                             @Param("tenantId") Long tenantId);
+
+    Map<String, Object> selectOpportunityDetail(@Param("id") Long id,
+                                                @Param("tenantId") Long tenantId);
+
+    Map<String, Object> selectWorkReportDetail(@Param("id") Long id,
+                                               @Param("tenantId") Long tenantId);
+
+    Map<String, Object> selectCheckinDetail(@Param("id") Long id,
+                                            @Param("tenantId") Long tenantId);
+
+    Map<String, Object> selectSalesExpansionDetail(@Param("id") Long id,
+                                                   @Param("tenantId") Long tenantId);
+
+    Map<String, Object> selectChannelExpansionDetail(@Param("id") Long id,
+                                                     @Param("tenantId") Long tenantId);
+
+    Map<String, Object> selectTodoDetail(@Param("id") Long id,
+                                         @Param("tenantId") Long tenantId);
+
+    List<Map<String, Object>> selectCustomerOpportunities(@Param("id") Long id,
+                                                          @Param("tenantId") Long tenantId,
+                                                          @Param("limit") int limit);
+
+    List<Map<String, Object>> selectOpportunityFollowups(@Param("id") Long id,
+                                                         @Param("tenantId") Long tenantId,
+                                                         @Param("limit") int limit);
+
+    List<Map<String, Object>> selectWorkReportComments(@Param("id") Long id,
+                                                       @Param("tenantId") Long tenantId,
+                                                       @Param("limit") int limit);
+
+    List<Map<String, Object>> selectSalesExpansionFollowups(@Param("id") Long id,
+                                                            @Param("tenantId") Long tenantId,
+                                                            @Param("limit") int limit);
+
+    List<Map<String, Object>> selectSalesExpansionOpportunities(@Param("id") Long id,
+                                                                @Param("tenantId") Long tenantId,
+                                                                @Param("limit") int limit);
+
+    List<Map<String, Object>> selectChannelExpansionContacts(@Param("id") Long id,
+                                                             @Param("tenantId") Long tenantId,
+                                                             @Param("limit") int limit);
+
+    List<Map<String, Object>> selectChannelExpansionFollowups(@Param("id") Long id,
+                                                              @Param("tenantId") Long tenantId,
+                                                              @Param("limit") int limit);
+
+    List<Map<String, Object>> selectChannelExpansionOpportunities(@Param("id") Long id,
+                                                                  @Param("tenantId") Long tenantId,
+                                                                  @Param("limit") int limit);
+
+    List<Map<String, Object>> searchFollowups(@Param("bizType") String bizType,
+                                              @Param("keyword") String keyword,
+                                              @Param("startDate") LocalDate startDate,
+                                              @Param("endDate") LocalDate endDate,
+                                              @Param("ownerUserId") Long ownerUserId,
+                                              @Param("tenantId") Long tenantId,
+                                              @Param("limit") int limit,
+                                              @Param("offset") int offset);
+
+    List<Map<String, Object>> universalSearchCustomers(@Param("keyword") String keyword,
+                                                       @Param("ownerUserId") Long ownerUserId,
+                                                       @Param("tenantId") Long tenantId,
+                                                       @Param("startDate") LocalDate startDate,
+                                                       @Param("endDate") LocalDate endDate,
+                                                       @Param("limit") int limit);
+
+    List<Map<String, Object>> universalSearchOpportunities(@Param("keyword") String keyword,
+                                                           @Param("ownerUserId") Long ownerUserId,
+                                                           @Param("tenantId") Long tenantId,
+                                                           @Param("startDate") LocalDate startDate,
+                                                           @Param("endDate") LocalDate endDate,
+                                                           @Param("limit") int limit);
+
+    List<Map<String, Object>> universalSearchSalesExpansions(@Param("keyword") String keyword,
+                                                             @Param("ownerUserId") Long ownerUserId,
+                                                             @Param("tenantId") Long tenantId,
+                                                             @Param("startDate") LocalDate startDate,
+                                                             @Param("endDate") LocalDate endDate,
+                                                             @Param("limit") int limit);
+
+    List<Map<String, Object>> universalSearchChannelExpansions(@Param("keyword") String keyword,
+                                                               @Param("ownerUserId") Long ownerUserId,
+                                                               @Param("tenantId") Long tenantId,
+                                                               @Param("startDate") LocalDate startDate,
+                                                               @Param("endDate") LocalDate endDate,
+                                                               @Param("limit") int limit);
+
+    List<Map<String, Object>> universalSearchWorkReports(@Param("keyword") String keyword,
+                                                         @Param("ownerUserId") Long ownerUserId,
+                                                         @Param("tenantId") Long tenantId,
+                                                         @Param("startDate") LocalDate startDate,
+                                                         @Param("endDate") LocalDate endDate,
+                                                         @Param("limit") int limit);
+
+    List<Map<String, Object>> universalSearchCheckins(@Param("keyword") String keyword,
+                                                      @Param("ownerUserId") Long ownerUserId,
+                                                      @Param("tenantId") Long tenantId,
+                                                      @Param("startDate") LocalDate startDate,
+                                                      @Param("endDate") LocalDate endDate,
+                                                      @Param("limit") int limit);
+
+    List<Map<String, Object>> universalSearchFollowups(@Param("keyword") String keyword,
+                                                       @Param("ownerUserId") Long ownerUserId,
+                                                       @Param("tenantId") Long tenantId,
+                                                       @Param("startDate") LocalDate startDate,
+                                                       @Param("endDate") LocalDate endDate,
+                                                       @Param("limit") int limit);
+
+    List<Map<String, Object>> universalSearchTodos(@Param("keyword") String keyword,
+                                                   @Param("ownerUserId") Long ownerUserId,
+                                                   @Param("tenantId") Long tenantId,
+                                                   @Param("startDate") LocalDate startDate,
+                                                   @Param("endDate") LocalDate endDate,
+                                                   @Param("limit") int limit);
+
+    List<Map<String, Object>> universalSearchActivities(@Param("keyword") String keyword,
+                                                        @Param("ownerUserId") Long ownerUserId,
+                                                        @Param("tenantId") Long tenantId,
+                                                        @Param("startDate") LocalDate startDate,
+                                                        @Param("endDate") LocalDate endDate,
+                                                        @Param("limit") int limit);
+
+    Map<String, Object> dashboardCustomerMetric(@Param("startDate") LocalDate startDate,
+                                                @Param("endDate") LocalDate endDate,
+                                                @Param("ownerUserId") Long ownerUserId,
+                                                @Param("tenantId") Long tenantId);
+
+    Map<String, Object> dashboardNewOpportunityMetric(@Param("startDate") LocalDate startDate,
+                                                      @Param("endDate") LocalDate endDate,
+                                                      @Param("ownerUserId") Long ownerUserId,
+                                                      @Param("tenantId") Long tenantId);
+
+    Map<String, Object> dashboardWonOpportunityMetric(@Param("startDate") LocalDate startDate,
+                                                      @Param("endDate") LocalDate endDate,
+                                                      @Param("ownerUserId") Long ownerUserId,
+                                                      @Param("tenantId") Long tenantId);
+
+    Map<String, Object> dashboardDailyReportMetric(@Param("startDate") LocalDate startDate,
+                                                   @Param("endDate") LocalDate endDate,
+                                                   @Param("ownerUserId") Long ownerUserId,
+                                                   @Param("tenantId") Long tenantId);
+
+    Map<String, Object> dashboardCheckinMetric(@Param("startDate") LocalDate startDate,
+                                               @Param("endDate") LocalDate endDate,
+                                               @Param("ownerUserId") Long ownerUserId,
+                                               @Param("tenantId") Long tenantId);
+
+    List<Map<String, Object>> salesPerformance(@Param("startDate") LocalDate startDate,
+                                               @Param("endDate") LocalDate endDate,
+                                               @Param("ownerUserId") Long ownerUserId,
+                                               @Param("tenantId") Long tenantId,
+                                               @Param("limit") int limit,
+                                               @Param("offset") int offset);
+
+    List<Map<String, Object>> opportunityFunnel(@Param("startDate") LocalDate startDate,
+                                                @Param("endDate") LocalDate endDate,
+                                                @Param("ownerUserId") Long ownerUserId,
+                                                @Param("tenantId") Long tenantId,
+                                                @Param("limit") int limit,
+                                                @Param("offset") int offset);
+
+    List<Map<String, Object>> opportunityTrend(@Param("startDate") LocalDate startDate,
+                                               @Param("endDate") LocalDate endDate,
+                                               @Param("ownerUserId") Long ownerUserId,
+                                               @Param("tenantId") Long tenantId,
+                                               @Param("bucket") String bucket,
+                                               @Param("limit") int limit,
+                                               @Param("offset") int offset);
+
+    List<Map<String, Object>> dailyReportCompletion(@Param("startDate") LocalDate startDate,
+                                                    @Param("endDate") LocalDate endDate,
+                                                    @Param("ownerUserId") Long ownerUserId,
+                                                    @Param("tenantId") Long tenantId,
+                                                    @Param("groupBy") String groupBy,
+                                                    @Param("limit") int limit,
+                                                    @Param("offset") int offset);
+
+    List<Map<String, Object>> checkinSummary(@Param("startDate") LocalDate startDate,
+                                             @Param("endDate") LocalDate endDate,
+                                             @Param("ownerUserId") Long ownerUserId,
+                                             @Param("tenantId") Long tenantId,
+                                             @Param("groupBy") String groupBy,
+                                             @Param("limit") int limit,
+                                             @Param("offset") int offset);
+
+    Map<String, Object> salesExpansionSummary(@Param("startDate") LocalDate startDate,
+                                              @Param("endDate") LocalDate endDate,
+                                              @Param("ownerUserId") Long ownerUserId,
+                                              @Param("tenantId") Long tenantId);
+
+    Map<String, Object> channelExpansionSummary(@Param("startDate") LocalDate startDate,
+                                                @Param("endDate") LocalDate endDate,
+                                                @Param("ownerUserId") Long ownerUserId,
+                                                @Param("tenantId") Long tenantId);
+
+    List<Map<String, Object>> customerSummary(@Param("startDate") LocalDate startDate,
+                                              @Param("endDate") LocalDate endDate,
+                                              @Param("ownerUserId") Long ownerUserId,
+                                              @Param("tenantId") Long tenantId,
+                                              @Param("groupBy") String groupBy,
+                                              @Param("limit") int limit,
+                                              @Param("offset") int offset);
+
+    List<Map<String, Object>> todoSummary(@Param("startDate") LocalDate startDate,
+                                          @Param("endDate") LocalDate endDate,
+                                          @Param("ownerUserId") Long ownerUserId,
+                                          @Param("tenantId") Long tenantId,
+                                          @Param("groupBy") String groupBy,
+                                          @Param("limit") int limit,
+                                          @Param("offset") int offset);
 }
