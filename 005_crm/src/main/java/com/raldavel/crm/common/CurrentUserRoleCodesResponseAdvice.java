@@ -22,7 +22,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
 public class CurrentUserRoleCodesResponseAdvice implements ResponseBodyAdvice<Object> {
 
     private static final String CURRENT_USER_PATH = "/sys/api/users/me";
-    private static final String USER_ROLE_CODES_SQL = """
+    public static final String USER_ROLE_CODES_SQL = """
             select r.role_code
             from sys_user_role ur
             join sys_role r on r.role_id = ur.role_id

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,7 +24,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class CrmDataVisibilityService {
 
-    private static final String RESOURCE_ALL = "ALL";
     private static final String RESOURCE_OPPORTUNITY = "OPPORTUNITY";
     private static final String AREA_SCOPE_CUSTOM = "CUSTOM";
 
@@ -60,7 +58,7 @@ public class CrmDataVisibilityService {
                     : roleScope.isAllAccess() ? selectTenantMemberIds(tenantId)
                     : roleScope.getCreatorUserIds() == null ? List.of() : roleScope.getCreatorUserIds();
             roleOwnerIds.forEach(ownerUserId -> allowAllAreas(accessByOwner, ownerUserId));
-            applyGrants(accessByOwner, userId, tenantId, normalizeResourceType(resourceType));
+            applyGrants(accessByOwner, userId, tenantId, resourceType);
         }
         List<OwnerAreaRule> rules = accessByOwner.entrySet().stream()
                 .map(entry -> new OwnerAreaRule(entry.getKey(), entry.getValue().allAreas,
@@ -118,13 +116,6 @@ public class CrmDataVisibilityService {
         AreaAccess access = accessByOwner.computeIfAbsent(ownerUserId, id -> new AreaAccess());
         access.allAreas = true;
         access.areaCodes.clear();
-    }
-
-    private String normalizeResourceType(String resourceType) {
-        if (resourceType == null || resourceType.isBlank()) {
-            return RESOURCE_ALL;
-        }
-        return resourceType.trim().toUpperCase(Locale.ROOT);
     }
 
     private List<String> readStringArray(ResultSet rs, String columnName) throws SQLException {

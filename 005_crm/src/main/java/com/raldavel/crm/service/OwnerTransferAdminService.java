@@ -9,8 +9,8 @@ import com.raldavel.crm.dto.ownertransfer.OwnerTransferRequest;
 import com.raldavel.crm.dto.ownertransfer.OwnerTransferResultDTO;
 import com.raldavel.crm.dto.ownertransfer.OwnerTransferSelection;
 import com.raldavel.crm.dto.ownertransfer.OwnerTransferUserDTO;
-import com.garmeria.security.LoginUser;
 import com.garmeria.security.SpringSecurityTenantProvider;
+import com.garmeria.service.AuthScopeService;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -20,8 +20,6 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.core.Authentication;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -34,11 +32,14 @@ public class OwnerTransferAdminService {
 
     private final JdbcTemplate jdbcTemplate;
     private final SpringSecurityTenantProvider tenantProvider;
+    private final AuthScopeService authScopeService;
 
     public OwnerTransferAdminService(JdbcTemplate jdbcTemplate,
-                                     SpringSecurityTenantProvider tenantProvider) {
+                                     SpringSecurityTenantProvider tenantProvider,
+                                     AuthScopeService authScopeService) {
         this.jdbcTemplate = jdbcTemplate;
         this.tenantProvider = tenantProvider;
+        this.authScopeService = authScopeService;
     }
 
     public OwnerTransferPreviewDTO preview(Long fromUserId, Long toUserId) {
@@ -252,7 +253,7 @@ public class OwnerTransferAdminService {
     }
 
     private Long resolveTenantId() {
-        Long currentTenantId = tenantProvider == null ? null : tenantProvider.getCurrentTenantId();
+        Long currentTenantId = tenantProvider.getCurrentTenantId();
         if (currentTenantId != null && currentTenantId > 0) {
             return currentTenantId;
         }
@@ -260,9 +261,7 @@ public class OwnerTransferAdminService {
     }
 
     private void requireTenantAdmin(String message) {
-        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        if (authentication == null || !(authentication.getPrincipal() instanceof LoginUser loginUser)
-                || !(loginUser.isPlatformAdmin() || loginUser.isTenantAdmin())) {
+        if (!authScopeService.isCurrentPlatformAdmin() && !authScopeService.isCurrentTenantAdmin()) {
             throw new UnauthorizedException(message);
         }
     }

@@ -797,7 +797,7 @@ public class ReportReminderService {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private void saveUserMapping(
+    void saveUserMapping(
             Long tenantId,
             Long userId,
             String mobile,
@@ -1251,7 +1251,7 @@ public class ReportReminderService {
         return count != null && count > 0;
     }
 
-    private Long findPrimaryTenantId(Long userId) {
+    Long findPrimaryTenantId(Long userId) {
         if (userId == null || userId <= 0) {
             return null;
         }

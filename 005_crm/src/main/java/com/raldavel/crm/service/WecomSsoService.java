@@ -47,6 +47,7 @@ public class WecomSsoService {
     private final StringRedisTemplate stringRedisTemplate;
     private final JdbcTemplate jdbcTemplate;
     private final AuthService authService;
+    private final ReportReminderService reportReminderService;
     private final ObjectMapper objectMapper;
     private final HttpClient httpClient;
     private final SecureRandom random = new SecureRandom();
@@ -57,12 +58,14 @@ public class WecomSsoService {
             StringRedisTemplate stringRedisTemplate,
             JdbcTemplate jdbcTemplate,
             AuthService authService,
+            ReportReminderService reportReminderService,
             ObjectMapper objectMapper
     ) {
         this.wecomProperties = wecomProperties;
         this.stringRedisTemplate = stringRedisTemplate;
         this.jdbcTemplate = jdbcTemplate;
         this.authService = authService;
+        this.reportReminderService = reportReminderService;
         this.objectMapper = objectMapper;
         this.httpClient = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(8))
@@ -133,8 +136,9 @@ public class WecomSsoService {
             pageUrl = pageUrl.substring(0, hashIndex);
         }
         WecomApp app = resolveApp();
-        String jsapiTicket = getCached(app, "jsapi", "/get_jsapi_ticket?access_token=" + urlEncode(getAccessToken(app)), "ticket");
-        String agentTicket = getCached(app, "agent", "/ticket/get?type=agent_config&access_token=" + urlEncode(getAccessToken(app)), "ticket");
+        String accessToken = urlEncode(getAccessToken(app));
+        String jsapiTicket = getCached(app, "jsapi", "/get_jsapi_ticket?access_token=" + accessToken, "ticket");
+        String agentTicket = getCached(app, "agent", "/ticket/get?type=agent_config&access_token=" + accessToken, "ticket");
         long timestamp = Instant.now().getEpochSecond();
         String nonceStr = randomText(16);
         WecomJsSdkConfigDTO dto = new WecomJsSdkConfigDTO();
@@ -197,25 +201,8 @@ public class WecomSsoService {
                 continue;
             }
             Long tenantId = app.tenantId() != null && tenantIds.contains(app.tenantId()) ? app.tenantId() : tenantIds.get(0);
-            jdbcTemplate.update(
-                    """
-                    insert into wecom_user_mapping (tenant_id, user_id, mobile, wecom_user_id, wecom_name, sync_status, sync_message, created_at, updated_at)
-                    values (?, ?, ?, ?, ?, 'SUCCESS', ?, now(), now())
-                    on conflict (tenant_id, user_id) do update
-                    set mobile = excluded.mobile,
-                        wecom_user_id = excluded.wecom_user_id,
-                        wecom_name = excluded.wecom_name,
-                        sync_status = excluded.sync_status,
-                        sync_message = excluded.sync_message,
-                        updated_at = now()
-                    """,
-                    tenantId,
-                    userId,
-                    mobile,
-                    wecomUserId,
-                    trimToNull(member.path("name").asText(null)),
-                    "企业微信免登录通过手机号匹配成员成功"
-            );
+            reportReminderService.saveUserMapping(tenantId, userId, mobile, wecomUserId,
+                    trimToNull(member.path("name").asText(null)), "SUCCESS", "企业微信免登录通过手机号匹配成员成功");
             return new long[] {userId, tenantId};
         }
         throw new BusinessException("未匹配到 CRM 账户，请确认 CRM 手机号与企业微信通讯录手机号一致");

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garmeria.security.SpringSecurityTenantProvider;
 import com.raldavel.crm.common.BusinessException;
+import com.raldavel.crm.common.CurrentUserRoleCodesResponseAdvice;
 import com.raldavel.crm.config.WorkReportProperties;
 import com.raldavel.crm.dto.speech.SpeechRecognitionConfigDTO;
 import com.raldavel.crm.dto.work.CreateWorkCheckInRequest;
@@ -153,16 +154,8 @@ public class WorkService {
      * 按用户角色编码解析日报是否必填，以及汇报对象选择、附件上传是否可见。
      */
     public WorkDailyReportRequirementDTO getDailyReportRequirement(Long userId) {
-        Set<String> roleCodes = jdbcTemplate.queryForList(
-                        """
-                        select r.role_code
-                        from sys_user_role ur
-                        join sys_role r on r.role_id = ur.role_id
-                        where ur.user_id = ?
-                          and ur.is_deleted = 0
-                          and r.is_deleted = 0
-                        """,
-                        String.class, userId).stream()
+        Set<String> roleCodes = jdbcTemplate.queryForList(CurrentUserRoleCodesResponseAdvice.USER_ROLE_CODES_SQL, String.class, userId)
+                .stream()
                 .filter(StringUtils::hasText)
                 .map(code -> code.trim().toLowerCase(Locale.ROOT))
                 .collect(Collectors.toSet());
@@ -305,7 +298,11 @@ public class WorkService {
                                                      String deptName, String bizType, String status) {
         MapSqlParameterSource params = new MapSqlParameterSource();
         StringBuilder sql = new StringBuilder("select * from work_checkin where 1 = 1");
-        appendExportFilters(sql, params, userId, "CHECKIN", "checkin_date", startDate, endDate, deptName, status);
+        appendExportFilters(sql, params, userId, "CHECKIN", "checkin_date", startDate, endDate, deptName);
+        if (trimToNull(status) != null) {
+            sql.append(" and status = :status");
+            params.addValue("status", status.trim());
+        }
         if (trimToNull(keyword) != null) {
             sql.append(" and (user_name ilike :keyword or biz_name ilike :keyword or location_text ilike :keyword)");
             params.addValue("keyword", "%" + keyword.trim() + "%");
@@ -339,7 +336,7 @@ public class WorkService {
                                                              String deptName, String bizType, String status) {
         MapSqlParameterSource params = new MapSqlParameterSource();
         StringBuilder sql = new StringBuilder("select * from work_daily_report where 1 = 1");
-        appendExportFilters(sql, params, userId, "DAILY_REPORT", "report_date", startDate, endDate, deptName, null);
+        appendExportFilters(sql, params, userId, "DAILY_REPORT", "report_date", startDate, endDate, deptName);
         if (trimToNull(status) != null) {
             sql.append(" and coalesce(status, 'submitted') = :status");
             params.addValue("status", status.trim());
@@ -521,7 +518,7 @@ public class WorkService {
                 : List.of();
         Long tenantId = resolveTenantId(userId);
         Map<String, Object> user = findUserNames(tenantId, userId);
-        Long reportId = jdbcTemplate.queryForObject(
+        WorkDailyReportDTO report = jdbcTemplate.queryForObject(
                 """
                 insert into work_daily_report (
                     tenant_id, user_id, report_date, user_name, dept_name, work_content, tomorrow_plan, line_items,
@@ -540,16 +537,15 @@ public class WorkService {
                     status = 'submitted',
                     submit_time = excluded.submit_time,
                     updated_at = now()
-                returning id
+                returning *
                 """,
-                Long.class,
+                (rs, rowNum) -> mapReport(rs),
                 tenantId, userId, reportDate, user.get("user_name"), user.get("dept_name"),
                 trimToNull(request.getWorkContent()), trimToNull(request.getTomorrowPlan()),
                 toJson(request.getLineItems() == null ? List.of() : request.getLineItems()),
                 toJson(request.getPlanItems() == null ? List.of() : request.getPlanItems()),
                 toJson(attachments), toJson(reportToUserIds));
-        WorkDailyReportDTO report = jdbcTemplate.queryForObject("select * from work_daily_report where id = ?",
-                (rs, rowNum) -> mapReport(rs), reportId);
+        Long reportId = report.getId();
         try {
             reportReminderService.notifyReportSubmitted(userId, reportId, report);
         } catch (RuntimeException exception) {
@@ -559,7 +555,7 @@ public class WorkService {
     }
 
     private void appendExportFilters(StringBuilder sql, MapSqlParameterSource params, Long userId, String resourceType,
-                                     String dateColumn, LocalDate startDate, LocalDate endDate, String deptName, String status) {
+                                     String dateColumn, LocalDate startDate, LocalDate endDate, String deptName) {
         Long tenantId = resolveTenantId(userId);
         CrmDataVisibilityService.DataVisibility visibility = dataVisibilityService.resolveVisibility(userId, tenantId, resourceType);
         if (tenantId != null) {
@@ -584,10 +580,6 @@ public class WorkService {
             sql.append(" and dept_name = :deptName");
             params.addValue("deptName", deptName.trim());
         }
-        if (trimToNull(status) != null) {
-            sql.append(" and status = :status");
-            params.addValue("status", status.trim());
-        }
     }
 
     private boolean isVisibleOwner(Long userId, String resourceType, Long ownerUserId) {
@@ -601,17 +593,7 @@ public class WorkService {
         if (tenantId != null && tenantId > 0) {
             return tenantId;
         }
-        List<Long> rows = jdbcTemplate.queryForList(
-                """
-                select tenant_id
-                from sys_tenant_user
-                where user_id = ?
-                  and coalesce(is_deleted, 0) = 0
-                order by id asc
-                limit 1
-                """,
-                Long.class, userId);
-        return rows.isEmpty() ? null : rows.get(0);
+        return reportReminderService.findPrimaryTenantId(userId);
     }
 
     /**
