@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the OMS (order/project management system) that the CRM calls (OpportunityService):
 GET  /api/crm/pre-sales  -> the pre-sales staff of oms-data.json
-POST /api/crm/projects   -> takes a pushed opportunity, keeps it as a project and answers the project code it assigns
+POST /api/crm/projects   -> takes a pushed opportunity (kept with the requests) and answers the project code it assigns
 GET  /__requests         -> the requests received so far (for tests).
 Every call must carry the token of oms-data.json in the X-Oms-Token header.
 Usage: python3 oms.py <port>"""
@@ -18,7 +18,6 @@ with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "oms-data.jso
 
 LOCK = threading.Lock()
 REQUESTS = []
-PROJECTS = {}
 
 
 def project_code(opportunity):
@@ -58,10 +57,7 @@ class Handler(BaseHTTPRequestHandler):
         if method == "POST" and url.path == "/api/crm/projects":
             if not isinstance(body, dict) or not (body.get("opportunityName") or "").strip():
                 return self._answer(400, {"success": False, "message": "商机名称不能为空"})
-            code = project_code(body)
-            with LOCK:
-                PROJECTS[code] = body
-            return self._answer(200, {"success": True, "data": {"projectCode": code}})
+            return self._answer(200, {"success": True, "data": {"projectCode": project_code(body)}})
         return self._answer(404, {"success": False, "message": "not found: " + url.path})
 
     def do_GET(self):

@@ -128,7 +128,6 @@ class Handler(BaseHTTPRequestHandler):
         except subprocess.CalledProcessError as exception:
             self.error(500, "pocketsphinx failed: " + exception.stderr.decode("utf-8", "replace")[-300:], "server_error")
             return
-        record["text"] = text
         if fields.get("response_format") == "text":
             self.send(200, text + "\n", "text/plain; charset=utf-8")
         else:
