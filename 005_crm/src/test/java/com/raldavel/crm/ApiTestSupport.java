@@ -4,6 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garmeria.common.RedisKeys;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,6 +21,7 @@ import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 
 /**
@@ -31,6 +36,8 @@ public abstract class ApiTestSupport {
 
     protected static final String ADMIN = "admin";
     protected static final String ADMIN_PASSWORD = "admin123";
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     @Autowired
     protected MockMvc mvc;
@@ -70,5 +77,35 @@ public abstract class ApiTestSupport {
 
     protected String adminToken() throws Exception {
         return login(ADMIN, ADMIN_PASSWORD).path("accessToken").asText();
+    }
+
+    /** Creates a tenant as platform admin and signs in as its administrator admin_{code}. */
+    protected String tenantAdminToken(String code) throws Exception {
+        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", code, "tenantName", "租户" + code)));
+        return login("admin_" + code, "123456").path("accessToken").asText();
+    }
+
+    /** Creates a user of the tenant (display name = username, password pw123456) as its administrator and signs in as it. */
+    protected String userToken(String tenantAdmin, String username) throws Exception {
+        assertOk(call(HttpMethod.POST, "/sys/api/users", tenantAdmin, Map.of("username", username, "password", "pw123456",
+                "displayName", username)));
+        return login(username, "pw123456").path("accessToken").asText();
+    }
+
+    /** The id of the signed-in user the token belongs to. */
+    protected long userId(String token) throws Exception {
+        return assertOk(call(HttpMethod.GET, "/sys/api/users/me", token, null)).path("userId").asLong();
+    }
+
+    /** Asserts code "0" (the response as description) and answers data. */
+    protected JsonNode assertOk(JsonNode response) {
+        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
+        return response.path("data");
+    }
+
+    /** GETs a URL outside the application (a stand-in's, e.g. http://127.0.0.1:18081/__requests) and parses its JSON body. */
+    protected JsonNode getJson(String url) throws Exception {
+        String body = HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        return objectMapper.readTree(body);
     }
 }

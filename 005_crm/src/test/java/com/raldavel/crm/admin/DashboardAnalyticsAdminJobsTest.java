@@ -3,10 +3,6 @@ package com.raldavel.crm.admin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.raldavel.crm.ApiTestSupport;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.HashMap;
@@ -27,7 +23,7 @@ class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
     @Test
     void configSavedReadBackAndPreviewedOverTheTenantsOpportunities() throws Exception {
         String tenantCode = "h15d" + suffix;
-        String tenantAdmin = tenantAdmin(tenantCode);
+        String tenantAdmin = tenantAdminToken(tenantCode);
         JsonNode initial = assertOk(call(HttpMethod.GET, CONFIG, tenantAdmin, null));
         assertThat(initial.path("enabled").asBoolean()).isFalse();
         assertThat(initial.path("title").asText()).isEqualTo("经营分析");
@@ -105,7 +101,7 @@ class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
 
     @Test
     void calendarOfTheCurrentYearSyncedThroughTheHolidayStandIn() throws Exception {
-        String tenantAdmin = tenantAdmin("h15c" + suffix);
+        String tenantAdmin = tenantAdminToken("h15c" + suffix);
         int year = LocalDate.now(ZoneId.of("Asia/Shanghai")).getYear();
         JsonNode synced = assertOk(call(HttpMethod.POST, CONFIG + "/calendar/sync-current-year", tenantAdmin, null));
         assertThat(synced.path("year").asInt()).isEqualTo(year);
@@ -113,9 +109,7 @@ class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
         assertThat(synced.path("holidayDays").asInt()).isPositive();
         assertThat(jdbcTemplate.queryForObject("select count(1) from business_calendar_day where calendar_date between ? and ?",
                 Integer.class, LocalDate.of(year, 1, 1), LocalDate.of(year, 12, 31))).isEqualTo(synced.path("totalDays").asInt());
-        HttpResponse<String> requests = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://127.0.0.1:18082/__requests")).build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(objectMapper.readTree(requests.body()).findValuesAsText("path")).contains("/api/holiday/year/" + year);
+        assertThat(getJson("http://127.0.0.1:18082/__requests").findValuesAsText("path")).contains("/api/holiday/year/" + year);
     }
 
     private Map<String, Object> card(String key, String renderType, String sql, int sortOrder) {
@@ -126,21 +120,5 @@ class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
     private void createOpportunity(String token, String stage, double amount) throws Exception {
         assertOk(call(HttpMethod.POST, "/api/opportunities", token, Map.of("opportunityName", "商机" + suffix + amount,
                 "customerName", "客户" + suffix, "stage", stage, "projectOwnershipLocation", "310000", "amount", amount)));
-    }
-
-    private String tenantAdmin(String tenantCode) throws Exception {
-        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode)));
-        return login("admin_" + tenantCode, "123456").path("accessToken").asText();
-    }
-
-    private String userToken(String tenantAdmin, String username) throws Exception {
-        assertOk(call(HttpMethod.POST, "/sys/api/users", tenantAdmin, Map.of("username", username, "password", "pw123456",
-                "displayName", username)));
-        return login(username, "pw123456").path("accessToken").asText();
-    }
-
-    private JsonNode assertOk(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
     }
 }

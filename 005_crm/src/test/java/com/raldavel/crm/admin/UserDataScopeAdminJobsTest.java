@@ -112,9 +112,4 @@ class UserDataScopeAdminJobsTest extends ApiTestSupport {
         }
         throw new AssertionError("no rule for " + ownerUserId);
     }
-
-    private JsonNode assertOk(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
-    }
 }

@@ -110,20 +110,7 @@ class ExpansionJobsTest extends ApiTestSupport {
 
     /** A new tenant with two signed-in users: the tenant admin makes them through the platform's endpoints. */
     private List<String> tenantUsers(String prefix) throws Exception {
-        String tenantCode = prefix + suffix;
-        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode)));
-        String tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();
+        String tenantAdmin = tenantAdminToken(prefix + suffix);
         return List.of(userToken(tenantAdmin, prefix + "o_" + suffix), userToken(tenantAdmin, prefix + "v_" + suffix));
-    }
-
-    private String userToken(String tenantAdmin, String username) throws Exception {
-        assertOk(call(HttpMethod.POST, "/sys/api/users", tenantAdmin, Map.of("username", username, "password", "pw123456",
-                "displayName", username)));
-        return login(username, "pw123456").path("accessToken").asText();
-    }
-
-    private JsonNode assertOk(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
     }
 }

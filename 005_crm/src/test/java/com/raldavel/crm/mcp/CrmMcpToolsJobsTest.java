@@ -238,19 +238,4 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
         assertThat(response.getStatus()).isEqualTo(200);
         return objectMapper.readTree(response.getContentAsString());
     }
-
-    private long userId(String token) throws Exception {
-        return assertOk(call(HttpMethod.GET, "/sys/api/users/me", token, null)).path("userId").asLong();
-    }
-
-    private String userToken(String tenantAdmin, String username) throws Exception {
-        assertOk(call(HttpMethod.POST, "/sys/api/users", tenantAdmin, Map.of("username", username, "password", "pw123456",
-                "displayName", username)));
-        return login(username, "pw123456").path("accessToken").asText();
-    }
-
-    private JsonNode assertOk(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
-    }
 }

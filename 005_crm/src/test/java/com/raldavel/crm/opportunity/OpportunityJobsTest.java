@@ -3,10 +3,7 @@ package com.raldavel.crm.opportunity;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.raldavel.crm.ApiTestSupport;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -23,8 +20,7 @@ class OpportunityJobsTest extends ApiTestSupport {
     @Test
     void opportunityLifecycleVisibilityOmsPushAndIntegration() throws Exception {
         String tenantCode = "h11" + suffix;
-        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode)));
-        String tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();
+        String tenantAdmin = tenantAdminToken(tenantCode);
         String owner = userToken(tenantAdmin, "h11o_" + suffix);
         String viewer = userToken(tenantAdmin, "h11v_" + suffix);
 
@@ -62,12 +58,11 @@ class OpportunityJobsTest extends ApiTestSupport {
         // another user of the tenant sees it only through a saved user-data-scope grant, limited by area when CUSTOM
         assertThat(assertOk(call(HttpMethod.GET, "/api/opportunities/overview?keyword=" + suffix, viewer, null)).path("items")).isEmpty();
         assertThat(call(HttpMethod.GET, "/api/opportunities/" + id, viewer, null).path("code").asText()).isNotEqualTo("0");
-        long tenantId = detailTenant(tenantCode);
         long ownerId = detail.path("ownerUserId").asLong();
         long viewerId = userId(viewer);
-        saveGrant(tenantId, viewerId, ownerId, "110000");
+        saveGrant(tenantAdmin, viewerId, ownerId, "110000");
         assertThat(assertOk(call(HttpMethod.GET, "/api/opportunities/overview?keyword=" + suffix, viewer, null)).path("items")).isEmpty();
-        saveGrant(tenantId, viewerId, ownerId, "310000");
+        saveGrant(tenantAdmin, viewerId, ownerId, "310000");
         assertThat(assertOk(call(HttpMethod.GET, "/api/opportunities/overview?keyword=" + suffix, viewer, null)).path("items")).hasSize(1);
         assertThat(detail(viewer, id).path("followUps")).hasSize(1);
         assertThat(call(HttpMethod.POST, "/api/opportunities/" + id + "/followups", viewer, Map.of("followUpType", "拜访",
@@ -107,16 +102,11 @@ class OpportunityJobsTest extends ApiTestSupport {
     }
 
     /** Stores a CUSTOM-area opportunity grant the way UserDataScopeAdminService.saveAssignment does. */
-    private void saveGrant(long tenantId, long viewerId, long ownerId, String areaCode) {
-        jdbcTemplate.update("""
-                update sys_user_data_scope_user set enabled = false, is_deleted = 1, updated_at = now()
-                where tenant_id = ? and viewer_user_id = ? and resource_type = 'OPPORTUNITY' and coalesce(is_deleted, 0) = 0
-                """, tenantId, viewerId);
-        jdbcTemplate.update("""
-                insert into sys_user_data_scope_user (tenant_id, viewer_user_id, owner_user_id, resource_type, area_scope_type,
-                  area_codes, enabled, expire_at, remark, created_by, created_at, updated_at, is_deleted)
-                values (?, ?, ?, 'OPPORTUNITY', 'CUSTOM', ?::varchar[], true, null, null, null, now(), now(), 0)
-                """, tenantId, viewerId, ownerId, new String[]{areaCode});
+    /** Saves the viewer's opportunity grant for one owner, limited to one area, through the user-data-scope admin page. */
+    private void saveGrant(String tenantAdmin, long viewerId, long ownerId, String areaCode) throws Exception {
+        assertOk(call(HttpMethod.PUT, "/sys/api/admin/user-data-scope/assignment", tenantAdmin, Map.of("viewerUserId", viewerId,
+                "resourceType", "OPPORTUNITY", "ownerRules", List.of(Map.of("ownerUserId", ownerId, "areaScopeType", "CUSTOM",
+                        "areaCodes", List.of(areaCode))))));
     }
 
     private JsonNode integrationUpdate(String secret, Map<String, Object> body) throws Exception {
@@ -127,33 +117,11 @@ class OpportunityJobsTest extends ApiTestSupport {
     }
 
     private JsonNode lastOmsRequest() throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://127.0.0.1:18083/__requests")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        JsonNode requests = objectMapper.readTree(response.body());
+        JsonNode requests = getJson("http://127.0.0.1:18083/__requests");
         return requests.get(requests.size() - 1);
     }
 
     private JsonNode detail(String token, long id) throws Exception {
         return assertOk(call(HttpMethod.GET, "/api/opportunities/" + id, token, null));
-    }
-
-    private long detailTenant(String tenantCode) {
-        return jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ? and is_deleted = 0", Long.class, tenantCode);
-    }
-
-    private long userId(String token) throws Exception {
-        return assertOk(call(HttpMethod.GET, "/sys/api/users/me", token, null)).path("userId").asLong();
-    }
-
-    private String userToken(String tenantAdmin, String username) throws Exception {
-        assertOk(call(HttpMethod.POST, "/sys/api/users", tenantAdmin, Map.of("username", username, "password", "pw123456",
-                "displayName", username)));
-        return login(username, "pw123456").path("accessToken").asText();
-    }
-
-    private JsonNode assertOk(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
     }
 }

@@ -120,23 +120,8 @@ class OwnerTransferJobsTest extends ApiTestSupport {
     /** A user of this test's tenant (created with its admin on first use), signed in. */
     private String tenantUser(String prefix) throws Exception {
         if (tenantAdmin == null) {
-            String tenantCode = "h14" + suffix;
-            assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode,
-                    "tenantName", "租户" + tenantCode)));
-            tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();
+            tenantAdmin = tenantAdminToken("h14" + suffix);
         }
-        String username = prefix + suffix;
-        assertOk(call(HttpMethod.POST, "/sys/api/users", tenantAdmin, Map.of("username", username, "password", "pw123456",
-                "displayName", username)));
-        return login(username, "pw123456").path("accessToken").asText();
-    }
-
-    private long userId(String token) throws Exception {
-        return assertOk(call(HttpMethod.GET, "/sys/api/users/me", token, null)).path("userId").asLong();
-    }
-
-    private JsonNode assertOk(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
+        return userToken(tenantAdmin, prefix + suffix);
     }
 }

@@ -22,86 +22,80 @@ class OrgDictParamJobsTest extends ApiTestSupport {
         assertThat(tenant.path("code").asText()).isEqualTo("0");
         long tenantId = tenant.path("data").asLong();
 
-        JsonNode roots = ok(call(HttpMethod.GET, "/sys/api/orgs?tenantId=" + tenantId, admin, null));
+        JsonNode roots = assertOk(call(HttpMethod.GET, "/sys/api/orgs?tenantId=" + tenantId, admin, null));
         assertThat(roots).hasSize(1);
         long rootId = roots.get(0).path("id").asLong();
 
-        ok(call(HttpMethod.POST, "/sys/api/orgs", admin, Map.of("tenantId", tenantId, "parentId", rootId,
+        assertOk(call(HttpMethod.POST, "/sys/api/orgs", admin, Map.of("tenantId", tenantId, "parentId", rootId,
                 "orgName", "销售部", "orgCode", "SALES_" + suffix, "sortOrder", 1)));
-        JsonNode children = ok(call(HttpMethod.GET, "/sys/api/orgs?tenantId=" + tenantId, admin, null))
+        JsonNode children = assertOk(call(HttpMethod.GET, "/sys/api/orgs?tenantId=" + tenantId, admin, null))
                 .get(0).path("children");
         assertThat(children).hasSize(1);
         long orgId = children.get(0).path("id").asLong();
         assertThat(children.get(0).path("orgPath").asText()).isEqualTo("/" + rootId + "/" + orgId);
 
-        assertThat(ok(call(HttpMethod.PUT, "/sys/api/orgs/" + orgId, admin, Map.of("orgName", "销售一部"))).asBoolean()).isTrue();
-        JsonNode org = ok(call(HttpMethod.GET, "/sys/api/orgs/" + orgId, admin, null));
+        assertThat(assertOk(call(HttpMethod.PUT, "/sys/api/orgs/" + orgId, admin, Map.of("orgName", "销售一部"))).asBoolean()).isTrue();
+        JsonNode org = assertOk(call(HttpMethod.GET, "/sys/api/orgs/" + orgId, admin, null));
         assertThat(org.path("orgName").asText()).isEqualTo("销售一部");
         assertThat(org.path("tenantId").asLong()).isEqualTo(tenantId);
         assertThat(org.path("parentId").asLong()).isEqualTo(rootId);
 
-        assertThat(ok(call(HttpMethod.DELETE, "/sys/api/orgs/" + orgId, admin, null)).asBoolean()).isTrue();
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/orgs/" + orgId, admin, null)).isNull()).isTrue();
+        assertThat(assertOk(call(HttpMethod.DELETE, "/sys/api/orgs/" + orgId, admin, null)).asBoolean()).isTrue();
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/orgs/" + orgId, admin, null)).isNull()).isTrue();
     }
 
     @Test
     void dictTypesAndItems() throws Exception {
         String admin = adminToken();
         String typeCode = "t_" + suffix;
-        ok(call(HttpMethod.POST, "/sys/api/dict-types", admin, Map.of("typeCode", typeCode, "typeName", "测试类型")));
-        JsonNode page = ok(call(HttpMethod.GET, "/sys/api/dict-types?current=1&size=10&typeCode=" + typeCode, admin, null));
+        assertOk(call(HttpMethod.POST, "/sys/api/dict-types", admin, Map.of("typeCode", typeCode, "typeName", "测试类型")));
+        JsonNode page = assertOk(call(HttpMethod.GET, "/sys/api/dict-types?current=1&size=10&typeCode=" + typeCode, admin, null));
         assertThat(page.path("total").asLong()).isEqualTo(1);
         long typeId = page.path("records").get(0).path("dictTypeId").asLong();
-        ok(call(HttpMethod.PUT, "/sys/api/dict-types/" + typeId, admin, Map.of("typeName", "测试类型改")));
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/dict-types/" + typeId, admin, null)).path("typeName").asText())
+        assertOk(call(HttpMethod.PUT, "/sys/api/dict-types/" + typeId, admin, Map.of("typeName", "测试类型改")));
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/dict-types/" + typeId, admin, null)).path("typeName").asText())
                 .isEqualTo("测试类型改");
 
-        ok(call(HttpMethod.POST, "/sys/api/dict-items", admin, Map.of("typeCode", typeCode,
+        assertOk(call(HttpMethod.POST, "/sys/api/dict-items", admin, Map.of("typeCode", typeCode,
                 "itemLabel", "甲", "itemValue", "A", "sortOrder", 1)));
-        JsonNode items = ok(call(HttpMethod.GET, "/sys/api/dict-items?typeCode=" + typeCode, admin, null));
+        JsonNode items = assertOk(call(HttpMethod.GET, "/sys/api/dict-items?typeCode=" + typeCode, admin, null));
         assertThat(items).hasSize(1);
         long itemId = items.get(0).path("dictItemId").asLong();
-        ok(call(HttpMethod.PUT, "/sys/api/dict-items/" + itemId, admin, Map.of("itemLabel", "乙")));
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/dict-items/" + itemId, admin, null)).path("itemValue").asText())
+        assertOk(call(HttpMethod.PUT, "/sys/api/dict-items/" + itemId, admin, Map.of("itemLabel", "乙")));
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/dict-items/" + itemId, admin, null)).path("itemValue").asText())
                 .isEqualTo("A");
-        JsonNode byType = ok(call(HttpMethod.GET, "/sys/api/dict-items/type/" + typeCode, admin, null));
+        JsonNode byType = assertOk(call(HttpMethod.GET, "/sys/api/dict-items/type/" + typeCode, admin, null));
         assertThat(byType).hasSize(1);
         assertThat(byType.get(0).path("itemLabel").asText()).isEqualTo("乙");
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/dict-items", admin, null)).size()).isGreaterThanOrEqualTo(1);
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/dict-items", admin, null)).size()).isGreaterThanOrEqualTo(1);
 
-        assertThat(ok(call(HttpMethod.DELETE, "/sys/api/dict-items/" + itemId, admin, null)).asBoolean()).isTrue();
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/dict-items/type/" + typeCode, admin, null))).isEmpty();
-        assertThat(ok(call(HttpMethod.DELETE, "/sys/api/dict-types/" + typeId, admin, null)).asBoolean()).isTrue();
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/dict-types/" + typeId, admin, null)).isNull()).isTrue();
+        assertThat(assertOk(call(HttpMethod.DELETE, "/sys/api/dict-items/" + itemId, admin, null)).asBoolean()).isTrue();
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/dict-items/type/" + typeCode, admin, null))).isEmpty();
+        assertThat(assertOk(call(HttpMethod.DELETE, "/sys/api/dict-types/" + typeId, admin, null)).asBoolean()).isTrue();
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/dict-types/" + typeId, admin, null)).isNull()).isTrue();
     }
 
     @Test
     void systemParamsAndPublicValue() throws Exception {
         String admin = adminToken();
         String key = "test.param." + suffix;
-        ok(call(HttpMethod.POST, "/sys/api/params", admin, Map.of("paramKey", key, "paramValue", "v1",
+        assertOk(call(HttpMethod.POST, "/sys/api/params", admin, Map.of("paramKey", key, "paramValue", "v1",
                 "paramType", "string", "description", "测试参数")));
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/params/value?key=" + key, null, null)).asText()).isEqualTo("v1");
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/params/value?key=" + key, null, null)).asText()).isEqualTo("v1");
 
-        JsonNode page = ok(call(HttpMethod.GET, "/sys/api/params/page?current=1&size=10&paramKey=" + key, admin, null));
+        JsonNode page = assertOk(call(HttpMethod.GET, "/sys/api/params/page?current=1&size=10&paramKey=" + key, admin, null));
         assertThat(page.path("total").asLong()).isEqualTo(1);
         long paramId = page.path("records").get(0).path("paramId").asLong();
 
-        ok(call(HttpMethod.PUT, "/sys/api/params/" + paramId, admin, Map.of("paramValue", "v2")));
-        JsonNode param = ok(call(HttpMethod.GET, "/sys/api/params/" + paramId, admin, null));
+        assertOk(call(HttpMethod.PUT, "/sys/api/params/" + paramId, admin, Map.of("paramValue", "v2")));
+        JsonNode param = assertOk(call(HttpMethod.GET, "/sys/api/params/" + paramId, admin, null));
         assertThat(param.path("paramKey").asText()).isEqualTo(key);
         assertThat(param.path("paramValue").asText()).isEqualTo("v2");
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/params/value?key=" + key, null, null)).asText()).isEqualTo("v2");
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/params/value?key=" + key, null, null)).asText()).isEqualTo("v2");
 
-        assertThat(ok(call(HttpMethod.DELETE, "/sys/api/params/" + paramId, admin, null)).asBoolean()).isTrue();
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/params/" + paramId, admin, null)).isNull()).isTrue();
-        assertThat(ok(call(HttpMethod.GET, "/sys/api/params/value?key=" + key + "&defaultValue=dflt", null, null)).asText())
+        assertThat(assertOk(call(HttpMethod.DELETE, "/sys/api/params/" + paramId, admin, null)).asBoolean()).isTrue();
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/params/" + paramId, admin, null)).isNull()).isTrue();
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/params/value?key=" + key + "&defaultValue=dflt", null, null)).asText())
                 .isEqualTo("dflt");
-    }
-
-    /** Asserts code "0" and answers data. */
-    private JsonNode ok(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
     }
 }

@@ -20,38 +20,38 @@ class RolePermissionJobsTest extends ApiTestSupport {
     void rolesCrudScopeBindingAndAuthVersion() throws Exception {
         String code = "h10r" + suffix;
         String admin = adminToken();
-        long tenantId = data(call(HttpMethod.POST, "/sys/api/tenants", admin,
+        long tenantId = assertOk(call(HttpMethod.POST, "/sys/api/tenants", admin,
                 Map.of("tenantCode", code, "tenantName", "角色测试" + suffix))).asLong();
         String ta = login("admin_" + code, "123456").path("accessToken").asText();
 
         assertThat(call(HttpMethod.POST, "/sys/api/roles", ta,
                 Map.of("roleCode", "SALES_" + suffix, "roleName", "销售")).path("code").asText()).isEqualTo("0");
-        JsonNode page = data(call(HttpMethod.GET, "/sys/api/roles?keyword=SALES_" + suffix, ta, null));
+        JsonNode page = assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=SALES_" + suffix, ta, null));
         assertThat(page.path("total").asLong()).isEqualTo(1);
         long roleId = page.path("records").get(0).path("roleId").asLong();
         String roleUrl = "/sys/api/roles/" + roleId;
-        assertThat(data(call(HttpMethod.GET, roleUrl, ta, null)).path("dataScopeType").asText()).isEqualTo("SELF");
-        data(call(HttpMethod.PUT, roleUrl, ta, Map.of("roleName", "销售主管")));
-        JsonNode role = data(call(HttpMethod.GET, roleUrl, ta, null));
+        assertThat(assertOk(call(HttpMethod.GET, roleUrl, ta, null)).path("dataScopeType").asText()).isEqualTo("SELF");
+        assertOk(call(HttpMethod.PUT, roleUrl, ta, Map.of("roleName", "销售主管")));
+        JsonNode role = assertOk(call(HttpMethod.GET, roleUrl, ta, null));
         assertThat(role.path("roleName").asText()).isEqualTo("销售主管");
         assertThat(role.path("tenantId").asLong()).isEqualTo(tenantId);
-        assertThat(data(call(HttpMethod.GET, "/sys/api/roles?size=50&tenantId=" + tenantId, admin, null))
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/roles?size=50&tenantId=" + tenantId, admin, null))
                 .path("records").findValuesAsText("roleCode")).containsExactlyInAnyOrder("TENANT_ADMIN", "SALES_" + suffix);
 
         Long orgId = jdbcTemplate.queryForObject("select id from sys_org where tenant_id = ?", Long.class, tenantId);
-        data(call(HttpMethod.POST, roleUrl + "/data-scope", ta, Map.of("scopeType", "CUSTOM", "orgIds", List.of(orgId))));
-        JsonNode scope = data(call(HttpMethod.GET, roleUrl + "/data-scope", ta, null));
+        assertOk(call(HttpMethod.POST, roleUrl + "/data-scope", ta, Map.of("scopeType", "CUSTOM", "orgIds", List.of(orgId))));
+        JsonNode scope = assertOk(call(HttpMethod.GET, roleUrl + "/data-scope", ta, null));
         assertThat(scope.path("scopeType").asText()).isEqualTo("CUSTOM");
         assertThat(longs(scope.path("orgIds"))).containsExactly(orgId);
-        data(call(HttpMethod.POST, roleUrl + "/data-scope", ta, Map.of("scopeType", "dept_and_child")));
-        assertThat(data(call(HttpMethod.GET, roleUrl + "/data-scope", ta, null)).path("orgIds")).isEmpty();
+        assertOk(call(HttpMethod.POST, roleUrl + "/data-scope", ta, Map.of("scopeType", "dept_and_child")));
+        assertThat(assertOk(call(HttpMethod.GET, roleUrl + "/data-scope", ta, null)).path("orgIds")).isEmpty();
 
         String username = "h10u" + suffix;
-        data(call(HttpMethod.POST, "/sys/api/users", ta,
+        assertOk(call(HttpMethod.POST, "/sys/api/users", ta,
                 Map.of("username", username, "password", "pw123456", "displayName", "角色用户")));
         Long userId = jdbcTemplate.queryForObject("select user_id from sys_user where username = ?", Long.class, username);
-        data(call(HttpMethod.POST, roleUrl + "/users", ta, Map.of("userIds", List.of(userId))));
-        assertThat(data(call(HttpMethod.GET, roleUrl + "/users", ta, null)).findValuesAsText("username")).contains(username);
+        assertOk(call(HttpMethod.POST, roleUrl + "/users", ta, Map.of("userIds", List.of(userId))));
+        assertThat(assertOk(call(HttpMethod.GET, roleUrl + "/users", ta, null)).findValuesAsText("username")).contains(username);
 
         JsonNode tokens = login(username, "pw123456");
         String userToken = tokens.path("accessToken").asText();
@@ -59,8 +59,8 @@ class RolePermissionJobsTest extends ApiTestSupport {
                 .doesNotContain("dashboard_stats_card:view");
 
         // the role gains a permission: the bound user's auth version moves, his token and refresh token are refused
-        data(call(HttpMethod.POST, roleUrl + "/permissions", ta, Map.of("permIds", List.of(11L))));
-        assertThat(longs(data(call(HttpMethod.GET, roleUrl + "/permissions", ta, null)))).containsExactly(11L);
+        assertOk(call(HttpMethod.POST, roleUrl + "/permissions", ta, Map.of("permIds", List.of(11L))));
+        assertThat(longs(assertOk(call(HttpMethod.GET, roleUrl + "/permissions", ta, null)))).containsExactly(11L);
         JsonNode stale = call(HttpMethod.GET, "/sys/api/permissions/me", userToken, null);
         assertThat(stale.path("code").asText()).isEqualTo("401");
         assertThat(stale.path("message").asText()).isEqualTo("Token revoked");
@@ -70,42 +70,42 @@ class RolePermissionJobsTest extends ApiTestSupport {
         assertThat(codes(call(HttpMethod.GET, "/sys/api/permissions/me", userToken, null)))
                 .containsExactly("dashboard_stats_card:view");
 
-        data(call(HttpMethod.DELETE, roleUrl + "/users/" + userId, ta, null));
-        assertThat(data(call(HttpMethod.GET, roleUrl + "/users", ta, null)).findValuesAsText("username")).doesNotContain(username);
+        assertOk(call(HttpMethod.DELETE, roleUrl + "/users/" + userId, ta, null));
+        assertThat(assertOk(call(HttpMethod.GET, roleUrl + "/users", ta, null)).findValuesAsText("username")).doesNotContain(username);
         assertThat(call(HttpMethod.GET, "/sys/api/permissions/me", userToken, null).path("code").asText()).isEqualTo("401");
         userToken = login(username, "pw123456").path("accessToken").asText();
         assertThat(codes(call(HttpMethod.GET, "/sys/api/permissions/me", userToken, null))).isEmpty();
 
-        assertThat(data(call(HttpMethod.DELETE, roleUrl, ta, null)).asBoolean()).isTrue();
+        assertThat(assertOk(call(HttpMethod.DELETE, roleUrl, ta, null)).asBoolean()).isTrue();
         assertThat(call(HttpMethod.GET, roleUrl, ta, null).path("code").asText()).isNotEqualTo("0");
-        assertThat(data(call(HttpMethod.GET, "/sys/api/roles?keyword=SALES_" + suffix, ta, null)).path("total").asLong()).isZero();
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=SALES_" + suffix, ta, null)).path("total").asLong()).isZero();
     }
 
     @Test
     void permissionsCrudListsAndTrees() throws Exception {
         String admin = adminToken();
         String code = "h10p" + suffix;
-        data(call(HttpMethod.POST, "/sys/api/permissions", admin,
+        assertOk(call(HttpMethod.POST, "/sys/api/permissions", admin,
                 Map.of("name", "测试菜单", "code", code, "permType", "MENU", "level", 1, "sortOrder", 99)));
         long parentId = permIdByCode(admin, code);
-        data(call(HttpMethod.POST, "/sys/api/permissions", admin,
+        assertOk(call(HttpMethod.POST, "/sys/api/permissions", admin,
                 Map.of("parentId", parentId, "name", "测试按钮", "code", code + ":view", "permType", "BUTTON", "level", 2)));
         long childId = permIdByCode(admin, code + ":view");
 
-        data(call(HttpMethod.PUT, "/sys/api/permissions/" + parentId, admin, Map.of("name", "测试菜单改")));
-        JsonNode read = data(call(HttpMethod.GET, "/sys/api/permissions/" + parentId, admin, null));
+        assertOk(call(HttpMethod.PUT, "/sys/api/permissions/" + parentId, admin, Map.of("name", "测试菜单改")));
+        JsonNode read = assertOk(call(HttpMethod.GET, "/sys/api/permissions/" + parentId, admin, null));
         assertThat(read.path("name").asText()).isEqualTo("测试菜单改");
         assertThat(read.path("code").asText()).isEqualTo(code);
 
         assertThat(codes(call(HttpMethod.GET, "/sys/api/permissions/me", admin, null))).contains(code, code + ":view");
         for (String tree : List.of("/sys/api/permissions/tree", "/sys/api/permissions/tree/me")) {
-            JsonNode node = findNode(data(call(HttpMethod.GET, tree, admin, null)), code);
+            JsonNode node = findNode(assertOk(call(HttpMethod.GET, tree, admin, null)), code);
             assertThat(node).as(tree).isNotNull();
             assertThat(node.path("children").findValuesAsText("code")).containsExactly(code + ":view");
         }
 
-        data(call(HttpMethod.DELETE, "/sys/api/permissions/" + childId, admin, null));
-        data(call(HttpMethod.DELETE, "/sys/api/permissions/" + parentId, admin, null));
+        assertOk(call(HttpMethod.DELETE, "/sys/api/permissions/" + childId, admin, null));
+        assertOk(call(HttpMethod.DELETE, "/sys/api/permissions/" + parentId, admin, null));
         assertThat(codes(call(HttpMethod.GET, "/sys/api/permissions", admin, null))).doesNotContain(code, code + ":view");
         assertThat(call(HttpMethod.GET, "/sys/api/permissions/" + parentId, admin, null).path("data").isNull()).isTrue();
     }
@@ -117,23 +117,18 @@ class RolePermissionJobsTest extends ApiTestSupport {
         assertThat(noTenant.path("code").asText()).isNotIn("0", "500");
 
         String code = "h10e" + suffix;
-        data(call(HttpMethod.POST, "/sys/api/tenants", admin, Map.of("tenantCode", code, "tenantName", "拒绝测试" + suffix)));
+        assertOk(call(HttpMethod.POST, "/sys/api/tenants", admin, Map.of("tenantCode", code, "tenantName", "拒绝测试" + suffix)));
         String ta = login("admin_" + code, "123456").path("accessToken").asText();
         assertThat(call(HttpMethod.POST, "/sys/api/permissions", ta, Map.of("name", "越权", "code", code))
                 .path("code").asText()).isNotIn("0", "500");
-        data(call(HttpMethod.POST, "/sys/api/roles", ta, Map.of("roleCode", "C_" + suffix, "roleName", "自定义")));
-        long roleId = data(call(HttpMethod.GET, "/sys/api/roles?keyword=C_" + suffix, ta, null)).path("records").get(0).path("roleId").asLong();
+        assertOk(call(HttpMethod.POST, "/sys/api/roles", ta, Map.of("roleCode", "C_" + suffix, "roleName", "自定义")));
+        long roleId = assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=C_" + suffix, ta, null)).path("records").get(0).path("roleId").asLong();
         assertThat(call(HttpMethod.POST, "/sys/api/roles/" + roleId + "/data-scope", ta, Map.of("scopeType", "CUSTOM"))
                 .path("code").asText()).isNotIn("0", "500");
     }
 
-    private JsonNode data(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
-    }
-
     private List<String> codes(JsonNode response) {
-        return data(response).findValuesAsText("code");
+        return assertOk(response).findValuesAsText("code");
     }
 
     private List<Long> longs(JsonNode array) {
@@ -143,7 +138,7 @@ class RolePermissionJobsTest extends ApiTestSupport {
     }
 
     private long permIdByCode(String token, String code) throws Exception {
-        for (JsonNode permission : data(call(HttpMethod.GET, "/sys/api/permissions", token, null))) {
+        for (JsonNode permission : assertOk(call(HttpMethod.GET, "/sys/api/permissions", token, null))) {
             if (code.equals(permission.path("code").asText())) {
                 return permission.path("permId").asLong();
             }

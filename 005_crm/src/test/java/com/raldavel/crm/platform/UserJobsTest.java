@@ -73,12 +73,6 @@ class UserJobsTest extends ApiTestSupport {
         assertThat(visibleUsernames(tenantAdmin)).contains("admin_" + code, deptUser, selfUser, otherUser);
     }
 
-    /** Creates a tenant as platform admin and signs in as its administrator admin_{code}. */
-    private String tenantAdminToken(String code) throws Exception {
-        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", code, "tenantName", "租户" + code)));
-        return login("admin_" + code, "123456").path("accessToken").asText();
-    }
-
     private Long createOrg(String token, String orgCode) throws Exception {
         assertOk(call(HttpMethod.POST, "/sys/api/orgs", token, Map.of("orgName", orgCode, "orgCode", orgCode)));
         for (JsonNode org : flatten(assertOk(call(HttpMethod.GET, "/sys/api/orgs", token, null)), new ArrayList<>())) {
@@ -136,10 +130,5 @@ class UserJobsTest extends ApiTestSupport {
             }
         }
         return objectMapper.missingNode();
-    }
-
-    private JsonNode assertOk(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
     }
 }

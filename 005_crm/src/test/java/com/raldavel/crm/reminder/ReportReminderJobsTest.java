@@ -6,10 +6,6 @@ import com.raldavel.crm.config.BusinessCalendarProperties;
 import com.raldavel.crm.config.WecomProperties;
 import com.raldavel.crm.service.ReportReminderScheduler;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.Year;
@@ -33,7 +29,6 @@ class ReportReminderJobsTest extends ApiTestSupport {
     private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
 
     private final String suffix = Long.toString(System.nanoTime(), 36);
-    private final HttpClient http = HttpClient.newHttpClient();
 
     @Autowired
     private WecomProperties wecomProperties;
@@ -92,7 +87,7 @@ class ReportReminderJobsTest extends ApiTestSupport {
     void calendarSyncedFromTheHolidaySource() throws Exception {
         String admin = tenantAdminToken("h9k" + suffix);
         int year = LocalDate.now(ZONE).getYear();
-        JsonNode source = objectMapper.readTree(get(calendarProperties.getHolidayApiBaseUrl() + "/api/holiday/year/" + year)).path("holiday");
+        JsonNode source = getJson(calendarProperties.getHolidayApiBaseUrl() + "/api/holiday/year/" + year).path("holiday");
         int holidays = 0;
         int makeups = 0;
         for (JsonNode day : source) {
@@ -159,7 +154,7 @@ class ReportReminderJobsTest extends ApiTestSupport {
     private List<String> sentTo(String marker) throws Exception {
         String base = wecomProperties.getApiBaseUrl();
         List<String> users = new ArrayList<>();
-        for (JsonNode request : objectMapper.readTree(get(base.substring(0, base.indexOf("/cgi-bin")) + "/__requests"))) {
+        for (JsonNode request : getJson(base.substring(0, base.indexOf("/cgi-bin")) + "/__requests")) {
             JsonNode body = request.path("body");
             if (request.path("path").asText().endsWith("/message/send") && body.path("text").path("content").asText().contains(marker)) {
                 users.add(body.path("touser").asText());
@@ -178,16 +173,6 @@ class ReportReminderJobsTest extends ApiTestSupport {
         return jdbcTemplate.queryForMap("select * from wecom_message_log where receiver_user_id = ? order by id desc limit 1", receiverId);
     }
 
-    private String get(String url) throws Exception {
-        return http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    /** Creates a tenant as platform admin and signs in as its administrator admin_{code}. */
-    private String tenantAdminToken(String code) throws Exception {
-        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", code, "tenantName", "租户" + code)));
-        return login("admin_" + code, "123456").path("accessToken").asText();
-    }
-
     private long createUser(String token, String username, String phone) throws Exception {
         assertOk(call(HttpMethod.POST, "/sys/api/users", token, Map.of("username", username, "password", "pw123456", "phone", phone)));
         for (JsonNode user : assertOk(call(HttpMethod.GET, "/sys/api/users", token, null))) {
@@ -196,10 +181,5 @@ class ReportReminderJobsTest extends ApiTestSupport {
             }
         }
         throw new AssertionError("user not found: " + username);
-    }
-
-    private JsonNode assertOk(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
     }
 }

@@ -22,9 +22,9 @@ class SpeechRecognitionConfigJobsTest extends ApiTestSupport {
     @Test
     void globalAndTenantConfigSavedAndReadBackMissingAddressRefused() throws Exception {
         String admin = adminToken();
-        data(call(HttpMethod.PUT, CONFIG, admin, Map.of("tenantId", 0, "enabled", true, "baseUrl", STUB,
+        assertOk(call(HttpMethod.PUT, CONFIG, admin, Map.of("tenantId", 0, "enabled", true, "baseUrl", STUB,
                 "apiKey", "speech-stub-key", "language", "en", "readTimeoutSeconds", 60, "temperature", 0.2)));
-        JsonNode global = data(call(HttpMethod.GET, CONFIG + "?tenantId=0", admin, null));
+        JsonNode global = assertOk(call(HttpMethod.GET, CONFIG + "?tenantId=0", admin, null));
         assertThat(global.path("baseUrl").asText()).isEqualTo(STUB);
         assertThat(global.path("apiKey").asText()).isEqualTo("speech-stub-key");
         assertThat(global.path("readTimeoutSeconds").asLong()).isEqualTo(60);
@@ -35,26 +35,26 @@ class SpeechRecognitionConfigJobsTest extends ApiTestSupport {
         assertThat(global.path("serviceType").asText()).isEqualTo("CUSTOM");
 
         String code = "h10s" + suffix;
-        long tenantId = data(call(HttpMethod.POST, "/sys/api/tenants", admin,
+        long tenantId = assertOk(call(HttpMethod.POST, "/sys/api/tenants", admin,
                 Map.of("tenantCode", code, "tenantName", "语音测试" + suffix))).asLong();
         String ta = login("admin_" + code, "123456").path("accessToken").asText();
-        data(call(HttpMethod.PUT, CONFIG, ta, Map.of("enabled", true, "baseUrl", STUB + "/tenant",
+        assertOk(call(HttpMethod.PUT, CONFIG, ta, Map.of("enabled", true, "baseUrl", STUB + "/tenant",
                 "apiKeyHeader", "Authorization", "connectTimeoutSeconds", 500, "enableTextCleanup", true)));
-        JsonNode tenant = data(call(HttpMethod.GET, CONFIG, ta, null));
+        JsonNode tenant = assertOk(call(HttpMethod.GET, CONFIG, ta, null));
         assertThat(tenant.path("tenantId").asLong()).isEqualTo(tenantId);
         assertThat(tenant.path("baseUrl").asText()).isEqualTo(STUB + "/tenant");
         assertThat(tenant.path("apiKeyHeader").asText()).isEqualTo("Authorization");
         assertThat(tenant.path("connectTimeoutSeconds").asLong()).isEqualTo(120);
         assertThat(tenant.path("enableTextCleanup").asBoolean()).isTrue();
         assertThat(tenant.path("enableSpeakerDiarization").isNull()).isTrue();
-        assertThat(data(call(HttpMethod.GET, CONFIG + "?tenantId=0", admin, null)).path("baseUrl").asText()).isEqualTo(STUB);
+        assertThat(assertOk(call(HttpMethod.GET, CONFIG + "?tenantId=0", admin, null)).path("baseUrl").asText()).isEqualTo(STUB);
 
         JsonNode refused = call(HttpMethod.PUT, CONFIG, ta, Map.of("enabled", true, "apiKey", "k"));
         assertThat(refused.path("code").asText()).isNotEqualTo("0");
         assertThat(refused.path("message").asText()).isEqualTo("语音识别服务地址不能为空");
         assertThat(call(HttpMethod.PUT, CONFIG, ta, Map.of("enabled", true, "baseUrl", "ftp://host"))
                 .path("message").asText()).isEqualTo("语音识别服务地址格式不正确");
-        assertThat(data(call(HttpMethod.GET, CONFIG, ta, null)).path("baseUrl").asText()).isEqualTo(STUB + "/tenant");
+        assertThat(assertOk(call(HttpMethod.GET, CONFIG, ta, null)).path("baseUrl").asText()).isEqualTo(STUB + "/tenant");
     }
 
     @Test
@@ -62,32 +62,27 @@ class SpeechRecognitionConfigJobsTest extends ApiTestSupport {
         String admin = adminToken();
         Map<String, Object> service = new HashMap<>(Map.of("serviceType", "s" + suffix, "serviceName", "识别" + suffix,
                 "baseUrl", STUB, "apiKey", "speech-stub-key", "model", "pocketsphinx", "taskPollIntervalMillis", 100));
-        JsonNode saved = data(call(HttpMethod.POST, SERVICES, admin, service));
+        JsonNode saved = assertOk(call(HttpMethod.POST, SERVICES, admin, service));
         String serviceType = "CUSTOM_S" + suffix.toUpperCase();
         assertThat(saved.path("serviceType").asText()).isEqualTo(serviceType);
         assertThat(saved.path("builtIn").asBoolean()).isFalse();
         assertThat(saved.path("taskPollIntervalMillis").asLong()).isEqualTo(300);
         assertThat(saved.path("sortOrder").asInt()).isEqualTo(100);
-        assertThat(data(call(HttpMethod.GET, SERVICES, admin, null)).findValuesAsText("serviceType")).contains(serviceType);
+        assertThat(assertOk(call(HttpMethod.GET, SERVICES, admin, null)).findValuesAsText("serviceType")).contains(serviceType);
 
         service.remove("serviceName");
         assertThat(call(HttpMethod.POST, SERVICES, admin, service).path("message").asText()).isEqualTo("请输入语音服务名称");
 
-        long tenantId = data(call(HttpMethod.POST, "/sys/api/tenants", admin,
+        long tenantId = assertOk(call(HttpMethod.POST, "/sys/api/tenants", admin,
                 Map.of("tenantCode", "h10v" + suffix, "tenantName", "语音服务" + suffix))).asLong();
-        data(call(HttpMethod.PUT, CONFIG, admin, Map.of("tenantId", tenantId, "serviceType", serviceType, "enabled", true)));
-        JsonNode picked = data(call(HttpMethod.GET, CONFIG + "?tenantId=" + tenantId, admin, null));
+        assertOk(call(HttpMethod.PUT, CONFIG, admin, Map.of("tenantId", tenantId, "serviceType", serviceType, "enabled", true)));
+        JsonNode picked = assertOk(call(HttpMethod.GET, CONFIG + "?tenantId=" + tenantId, admin, null));
         assertThat(picked.path("baseUrl").asText()).isEqualTo(STUB);
         assertThat(picked.path("model").asText()).isEqualTo("pocketsphinx");
 
-        assertThat(data(call(HttpMethod.DELETE, SERVICES + "/" + serviceType, admin, null)).asBoolean()).isTrue();
-        assertThat(data(call(HttpMethod.GET, SERVICES, admin, null)).findValuesAsText("serviceType")).doesNotContain(serviceType);
-        assertThat(data(call(HttpMethod.GET, CONFIG + "?tenantId=" + tenantId, admin, null)).path("serviceType").asText())
+        assertThat(assertOk(call(HttpMethod.DELETE, SERVICES + "/" + serviceType, admin, null)).asBoolean()).isTrue();
+        assertThat(assertOk(call(HttpMethod.GET, SERVICES, admin, null)).findValuesAsText("serviceType")).doesNotContain(serviceType);
+        assertThat(assertOk(call(HttpMethod.GET, CONFIG + "?tenantId=" + tenantId, admin, null)).path("serviceType").asText())
                 .isEqualTo("CUSTOM");
-    }
-
-    private JsonNode data(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
     }
 }

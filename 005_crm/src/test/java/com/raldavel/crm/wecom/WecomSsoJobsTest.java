@@ -68,8 +68,7 @@ class WecomSsoJobsTest extends ApiTestSupport {
                 .andReturn().getResponse().getContentAsString()).path("data");
         assertThat(config.path("corpId").asText()).isEqualTo("wwstubcorp0001");
         assertThat(config.path("agentId").asText()).isEqualTo("1000002");
-        JsonNode received = objectMapper.readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:18081/__requests")).build(), HttpResponse.BodyHandlers.ofString()).body());
+        JsonNode received = getJson("http://127.0.0.1:18081/__requests");
         Map<String, String> issued = new HashMap<>();
         received.forEach(item -> issued.put(item.path("path").asText(), item.path("answer").path("ticket").asText()));
         for (String kind : new String[] {"jsapi", "agent"}) {

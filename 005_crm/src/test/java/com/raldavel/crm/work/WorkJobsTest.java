@@ -3,10 +3,6 @@ package com.raldavel.crm.work;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.raldavel.crm.ApiTestSupport;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,8 +129,7 @@ class WorkJobsTest extends ApiTestSupport {
 
         JsonNode result = assertOk(upload("/api/work/report-speech/transcribe", user, "speech.wav", "audio/wav", Files.readAllBytes(wav)));
         assertThat(result.path("text").asText()).isEqualToIgnoringCase("hello world");
-        JsonNode requests = objectMapper.readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:18084/__requests")).build(), HttpResponse.BodyHandlers.ofString()).body());
+        JsonNode requests = getJson("http://127.0.0.1:18084/__requests");
         JsonNode last = requests.get(requests.size() - 1);
         assertThat(last.path("headers").path("X-API-Key").asText()).isEqualTo("speech-stub-key");
         assertThat(last.path("body").path("fields").path("language").asText()).isEqualTo("en");
@@ -150,21 +145,13 @@ class WorkJobsTest extends ApiTestSupport {
     /** "member: content" of the text messages that the WeCom stand-in received whose content holds the marker. */
     private List<String> sentTo(String marker) throws Exception {
         List<String> sent = new ArrayList<>();
-        String requests = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18081/__requests")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-        for (JsonNode request : objectMapper.readTree(requests)) {
+        for (JsonNode request : getJson("http://127.0.0.1:18081/__requests")) {
             String content = request.path("body").path("text").path("content").asText();
             if (request.path("path").asText().endsWith("/message/send") && content.contains(marker)) {
                 sent.add(request.path("body").path("touser").asText() + ": " + content);
             }
         }
         return sent;
-    }
-
-    /** Creates a tenant as platform admin and signs in as its administrator admin_{code}. */
-    private String tenantAdminToken(String code) throws Exception {
-        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", code, "tenantName", "租户" + code)));
-        return login("admin_" + code, "123456").path("accessToken").asText();
     }
 
     private long createUser(String token, String username, String phone) throws Exception {
@@ -176,10 +163,5 @@ class WorkJobsTest extends ApiTestSupport {
             }
         }
         throw new AssertionError("user not found: " + username);
-    }
-
-    private JsonNode assertOk(JsonNode response) {
-        assertThat(response.path("code").asText()).as(response.toString()).isEqualTo("0");
-        return response.path("data");
     }
 }
