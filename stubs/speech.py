@@ -2,7 +2,8 @@
 """Stand-in for the speech transcription service that SpeechRecognitionConfigService configures:
 an OpenAI-compatible API, POST /v1/audio/transcriptions (multipart, audio in the part `file`).
 
-The audio is converted with sox to 16 kHz mono WAV and handed to the pocketsphinx recognizer
+The audio is converted with sox to 16 kHz mono WAV (with sox's fixed dither seed, -R, so that the
+same audio is always heard the same) and handed to the pocketsphinx recognizer
 (Debian packages pocketsphinx, pocketsphinx-en-us: US English only, whatever `language` says).
 The API key is read from X-API-Key or `Authorization: Bearer <key>` and must be one of the keys
 in speech-data.json. GET /__requests answers the requests received.
@@ -59,7 +60,7 @@ def transcribe(filename, audio):
         target = os.path.join(work, "audio16k.wav")
         with open(source, "wb") as out:
             out.write(audio)
-        converted = subprocess.run(["sox", source, "-r", "16000", "-c", "1", "-b", "16", target, "pad", "0.3", "0.3"],
+        converted = subprocess.run(["sox", "-R", source, "-r", "16000", "-c", "1", "-b", "16", target, "pad", "0.3", "0.3"],
                                    capture_output=True)
         if converted.returncode != 0:
             raise ValueError("Invalid file format: " + converted.stderr.decode("utf-8", "replace").strip())
