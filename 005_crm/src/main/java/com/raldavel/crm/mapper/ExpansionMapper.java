@@ -106,10 +106,12 @@ public interface ExpansionMapper {
 
     @DataScope(tableAlias = "s", ownerColumn = "owner_user_id")
     int countOwnedSalesExpansion(@Param("userId") Long userId,
+                                 @Param("tenantId") Long tenantId,
                                  @Param("id") Long id);
 
     @DataScope(tableAlias = "c", ownerColumn = "owner_user_id")
     int countOwnedChannelExpansion(@Param("userId") Long userId,
+                                   @Param("tenantId") Long tenantId,
                                    @Param("id") Long id);
 
     int insertExpansionFollowUp(@Param("bizType") String bizType,

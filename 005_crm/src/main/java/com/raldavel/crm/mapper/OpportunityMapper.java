@@ -64,6 +64,7 @@ public interface OpportunityMapper {
 
     @DataScope(tableAlias = "c", ownerColumn = "owner_user_id")
     Long selectOwnedCustomerIdByName(@Param("userId") Long userId,
+                                     @Param("tenantId") Long tenantId,
                                      @Param("customerName") String customerName);
 
     @DataScope(tableAlias = "o", ownerColumn = "owner_user_id")
@@ -86,6 +87,7 @@ public interface OpportunityMapper {
 
     @DataScope(tableAlias = "o", ownerColumn = "owner_user_id")
     int countOwnedOpportunity(@Param("userId") Long userId,
+                              @Param("tenantId") Long tenantId,
                               @Param("id") Long id);
 
     int countSalesExpansionById(@Param("id") Long id);

@@ -186,9 +186,10 @@ public class ExpansionService {
     }
 
     private void requireOwned(String bizType, Long userId, Long id) {
+        Long tenantId = tenantProvider.getCurrentTenantId();
         int count = id == null ? 0 : BIZ_TYPE_SALES.equals(bizType)
-                ? expansionMapper.countOwnedSalesExpansion(userId, id)
-                : expansionMapper.countOwnedChannelExpansion(userId, id);
+                ? expansionMapper.countOwnedSalesExpansion(userId, tenantId, id)
+                : expansionMapper.countOwnedChannelExpansion(userId, tenantId, id);
         if (count <= 0) {
             throw new BusinessException("拓展记录不存在或无权操作");
         }

@@ -227,13 +227,13 @@ public class OpportunityService {
     }
 
     private void requireOwnedOpportunity(Long userId, Long opportunityId) {
-        if (opportunityId == null || opportunityMapper.countOwnedOpportunity(userId, opportunityId) <= 0) {
+        if (opportunityId == null || opportunityMapper.countOwnedOpportunity(userId, tenantProvider.getCurrentTenantId(), opportunityId) <= 0) {
             throw new BusinessException("商机不存在或无权操作");
         }
     }
 
     private Long resolveCustomerId(Long userId, String customerName, String source) {
-        Long customerId = opportunityMapper.selectOwnedCustomerIdByName(userId, customerName);
+        Long customerId = opportunityMapper.selectOwnedCustomerIdByName(userId, tenantProvider.getCurrentTenantId(), customerName);
         if (customerId != null) {
             return customerId;
         }

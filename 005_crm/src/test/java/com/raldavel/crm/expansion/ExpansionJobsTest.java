@@ -102,6 +102,13 @@ class ExpansionJobsTest extends ApiTestSupport {
                 .path("message").asText()).contains("无权");
         assertThat(call(HttpMethod.PUT, "/api/expansion/channel/" + channelId, viewer, Map.of("channelName", channelName))
                 .path("message").asText()).contains("无权");
+
+        // nor does another tenant's administrator
+        String otherAdmin = tenantAdminToken("h12x" + suffix);
+        assertThat(call(HttpMethod.POST, "/api/expansion/channel/" + channelId + "/followups", otherAdmin, followUp)
+                .path("message").asText()).contains("无权");
+        assertThat(call(HttpMethod.PUT, "/api/expansion/sales/" + salesId, otherAdmin, Map.of("employeeNo", employeeNo,
+                "candidateName", "越权")).path("message").asText()).contains("无权");
     }
 
     private boolean duplicate(String url, String token) throws Exception {

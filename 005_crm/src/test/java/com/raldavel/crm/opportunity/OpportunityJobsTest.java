@@ -55,6 +55,16 @@ class OpportunityJobsTest extends ApiTestSupport {
         assertThat(detail.path("customerId").asLong()).isEqualTo(listed.get(0).path("customerId").asLong());
         assertThat(detail.path("followUps").findValuesAsText("content")).containsExactly("现场交流");
 
+        // another tenant: the same customer name gives its own customer row, and its administrator cannot touch this one
+        String otherAdmin = tenantAdminToken("h11x" + suffix);
+        long otherId = assertOk(call(HttpMethod.POST, "/api/opportunities", otherAdmin, Map.of("opportunityName", "外租户",
+                "customerName", customer))).asLong();
+        assertThat(detail(otherAdmin, otherId).path("customerId").asLong()).isNotEqualTo(detail.path("customerId").asLong());
+        assertThat(call(HttpMethod.POST, "/api/opportunities/" + id + "/followups", otherAdmin, Map.of("followUpType", "拜访",
+                "content", "越权", "followUpTime", "2025-03-02T10:00:00+08:00")).path("message").asText()).contains("无权");
+        assertThat(call(HttpMethod.PUT, "/api/opportunities/" + id, otherAdmin, Map.of("opportunityName", "越权",
+                "customerName", customer)).path("message").asText()).contains("无权");
+
         // another user of the tenant sees it only through a saved user-data-scope grant, limited by area when CUSTOM
         assertThat(assertOk(call(HttpMethod.GET, "/api/opportunities/overview?keyword=" + suffix, viewer, null)).path("items")).isEmpty();
         assertThat(call(HttpMethod.GET, "/api/opportunities/" + id, viewer, null).path("code").asText()).isNotEqualTo("0");

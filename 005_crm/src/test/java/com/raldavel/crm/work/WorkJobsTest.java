@@ -57,6 +57,10 @@ class WorkJobsTest extends ApiTestSupport {
         assertThat(served.getContentType()).isEqualTo("image/png");
         assertThat(upload("/api/work/checkin-photos", author, "a.txt", "text/plain", photo).path("message").asText())
                 .isEqualTo("打卡照片必须是图片");
+        for (String uploadUrl : List.of("/api/work/checkin-photos", "/api/work/report-attachments")) {
+            assertThat(mvc.perform(multipart(uploadUrl).file(new MockMultipartFile("file", "site.png", "image/png", photo))
+                    .header("X-User-Id", "1")).andReturn().getResponse().getStatus()).isEqualTo(401);
+        }
         Map<String, Object> checkIn = Map.of("latitude", 31.2304164, "longitude", 121.47, "locationText", location,
                 "photoUrls", List.of(photoUrl), "bizType", "sales", "bizId", 7, "bizName", "拓展" + suffix, "remark", "现场");
         long checkInId = assertOk(call(HttpMethod.POST, "/api/work/checkins", author, checkIn)).asLong();
