@@ -163,7 +163,7 @@ public class AuthServiceImpl implements AuthService {
     @Override
     public TokenResponse switchTenant(Long userId, Long targetTenantId) {
         SysUser user = sysUserMapper.selectByIdIgnoreTenant(userId);
-        if (user == null) throw new IllegalArgumentException("用户不存在");
+        if (user == null || user.getStatus() != 1 || user.getIsDeleted() != 0) throw new IllegalArgumentException("用户不存在或已禁用");
 
         boolean hasAccess = false;
         

@@ -59,7 +59,7 @@ public class McpService {
         serverInfo.put("name", "garmeria-mcp");
         serverInfo.put("version", "1.0.0");
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("protocolVersion", PROTOCOL_VERSIONS.contains(requested) ? requested : PROTOCOL_VERSIONS.get(0));
+        result.put("protocolVersion", requested != null && PROTOCOL_VERSIONS.contains(requested) ? requested : PROTOCOL_VERSIONS.get(0));
         result.put("capabilities", capabilities);
         result.put("serverInfo", serverInfo);
         return result;

@@ -45,7 +45,7 @@ public interface SysUserMapper extends BaseMapper<SysUser> {
             FROM sys_tenant t
             JOIN sys_tenant_user tu ON t.id = tu.tenant_id
             JOIN sys_user u ON u.user_id = tu.user_id
-            WHERE u.username = #{username} AND u.is_deleted = 0 AND t.is_deleted = 0
+            WHERE u.username = #{username} AND u.is_deleted = 0 AND tu.is_deleted = 0 AND t.is_deleted = 0
             ORDER BY t.id ASC
             """)
     List<TokenResponse.TenantInfo> selectTenantsByUsername(@Param("username") String username);

@@ -258,7 +258,7 @@ public class SysTenantServiceImpl extends ServiceImpl<SysTenantMapper, SysTenant
         String menuCodes = sysParamService.getParamValue("tenant.init.default.menu.codes", "");
 
         if (menuCodes != null && !menuCodes.trim().isEmpty()) {
-            List<String> codes = Arrays.asList(menuCodes.split(","));
+            List<String> codes = Arrays.stream(menuCodes.split(",")).map(String::trim).toList();
             List<SysPermission> perms = sysPermissionMapper.selectList(new LambdaQueryWrapper<SysPermission>().in(SysPermission::getCode, codes));
             if (!perms.isEmpty()) {
                 for (SysPermission p : perms) {
@@ -277,7 +277,10 @@ public class SysTenantServiceImpl extends ServiceImpl<SysTenantMapper, SysTenant
             throw new RuntimeException("管理员用户名已存在：" + username);
         }
 
-        String defaultPwd = sysParamService.getParamValue("tenant.init.default.password", "123456");
+        String defaultPwd = sysParamService.getParamValue("tenant.init.default.password", null);
+        if (defaultPwd == null || defaultPwd.isBlank()) {
+            throw new RuntimeException("未配置新建租户管理员的初始密码：tenant.init.default.password");
+        }
 
         SysUser user = new SysUser();
         user.setUsername(username);

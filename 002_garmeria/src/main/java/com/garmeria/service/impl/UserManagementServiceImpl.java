@@ -87,6 +87,9 @@ public class UserManagementServiceImpl implements UserManagementService {
         } else {
             // Any explicit tenant filter or normal tenant context must stay inside tenant scope.
             targetTenantId = tenantId != null ? tenantId : currentTenantId;
+            if (!Long.valueOf(0L).equals(currentTenantId) && !currentTenantId.equals(targetTenantId)) {
+                throw new IllegalArgumentException("禁止跨租户查看用户");
+            }
             users = sysUserService.listUsersByTenant(targetTenantId, orgId);
         }
 

@@ -59,6 +59,15 @@ class TenantJobsTest extends ApiTestSupport {
         assertThat(call(HttpMethod.GET, "/sys/api/tenants/" + tenantId, admin, null).path("data").isNull()).isTrue();
         assertThat(call(HttpMethod.POST, "/sys/auth/login", null, Map.of("username", username, "password", password))
                 .path("code").asText()).isNotEqualTo("0");
+
+        // without a configured initial password no tenant administrator is made
+        jdbcTemplate.update("update sys_param set param_value = '' where param_key = 'tenant.init.default.password'");
+        try {
+            assertThat(call(HttpMethod.POST, "/sys/api/tenants", admin, Map.of("tenantCode", code + "p", "tenantName", "租户" + code))
+                    .path("code").asText()).isNotEqualTo("0");
+        } finally {
+            jdbcTemplate.update("update sys_param set param_value = ? where param_key = 'tenant.init.default.password'", password);
+        }
     }
 
     @Test

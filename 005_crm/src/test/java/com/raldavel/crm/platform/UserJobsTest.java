@@ -50,6 +50,15 @@ class UserJobsTest extends ApiTestSupport {
         assertThat(login(username, "pw654321").path("accessToken").asText()).isNotEmpty();
         assertThat(login(username, "pw123456").path("accessToken").isMissingNode()).isTrue();
 
+        // a membership marked deleted offers its tenant no more; a disabled user's old token gets no new tokens
+        jdbcTemplate.update("update sys_tenant_user set is_deleted = 1 where user_id = ?", userId);
+        assertThat(login(username, "pw654321").path("accessToken").isMissingNode()).isTrue();
+        jdbcTemplate.update("update sys_tenant_user set is_deleted = 0 where user_id = ?", userId);
+        assertOk(call(HttpMethod.PUT, "/sys/api/users/" + userId, tenantAdmin,
+                Map.of("status", 0, "memberships", read.path("memberships"))));
+        assertThat(call(HttpMethod.POST, "/sys/auth/switch-tenant?tenantId=" + read.path("memberships").get(0).path("tenantId").asText(),
+                own, null).path("code").asText()).isNotEqualTo("0");
+
         assertOk(call(HttpMethod.DELETE, "/sys/api/users/" + userId, tenantAdmin, null));
         assertThat(userOf(tenantAdmin, username).isMissingNode()).isTrue();
     }
