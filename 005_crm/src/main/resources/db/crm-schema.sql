@@ -55,7 +55,7 @@ create table if not exists crm_customer (
 );
 
 -- confidence_pct（百分数）与 oms_project_code 为旧结构：OpportunitySchemaInitializer 启动时
--- 把前者换成 A/B/C 等级、把后者并入 opportunity_code 后删除，并补充其余列。
+-- 把前者换成 A/B/C 等级、把后者并入 opportunity_code 后删除（有旧编号因重复未能并入时保留），并补充其余列。
 create table if not exists crm_opportunity (
     id                   bigserial primary key,
     opportunity_code     varchar(50),

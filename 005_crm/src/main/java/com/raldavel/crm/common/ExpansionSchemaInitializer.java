@@ -60,6 +60,7 @@ public class ExpansionSchemaInitializer implements ApplicationRunner {
                     create unique index if not exists uk_crm_channel_expansion_code
                     on crm_channel_expansion(channel_code)
                     where channel_code is not null
+                      and btrim(channel_code) <> ''
                     """);
         }
     }

@@ -314,7 +314,27 @@ public class OpportunitySchemaInitializer implements ApplicationRunner {
                           where other.id <> crm_opportunity.id
                             and other.opportunity_code = btrim(crm_opportunity.oms_project_code)
                       )
+                      and not exists (
+                          select 1
+                          from crm_opportunity same
+                          where same.id < crm_opportunity.id
+                            and same.opportunity_code like 'OPP-%'
+                            and btrim(same.oms_project_code) = btrim(crm_opportunity.oms_project_code)
+                      )
                     """);
+            try (ResultSet unmigrated = statement.executeQuery("""
+                    select 1
+                    from crm_opportunity
+                    where coalesce(nullif(btrim(oms_project_code), ''), '') <> ''
+                      and opportunity_code like 'OPP-%'
+                      and opportunity_code is distinct from btrim(oms_project_code)
+                    limit 1
+                    """)) {
+                if (unmigrated.next()) {
+                    log.warn("Keep crm_opportunity.oms_project_code because some legacy project codes are already used by other opportunities");
+                    return;
+                }
+            }
             statement.execute("alter table crm_opportunity drop column if exists oms_project_code");
         }
     }

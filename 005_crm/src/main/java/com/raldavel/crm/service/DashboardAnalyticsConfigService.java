@@ -82,7 +82,7 @@ public class DashboardAnalyticsConfigService {
     private static final Pattern NAMED_PARAM_PATTERN = Pattern.compile("(?<!:):([A-Za-z][A-Za-z0-9_]*)");
     private static final Pattern DATA_SCOPE_MACRO_PATTERN = Pattern.compile("\\{\\{\\s*DATA_SCOPE\\s*:\\s*([A-Za-z_][A-Za-z0-9_\\.]*)\\s*\\}\\}");
     private static final Pattern FORBIDDEN_SQL_PATTERN = Pattern.compile(
-            "\\b(insert|update|delete|drop|alter|truncate|grant|revoke|create|comment|copy|call|do)\\b",
+            "\\b(insert|update|delete|drop|alter|truncate|grant|revoke|create|comment|copy|call|do|into)\\b",
             Pattern.CASE_INSENSITIVE
     );
     private static final List<CategoryOption> SIGN_CATEGORY_OPTIONS = List.of(
@@ -1291,8 +1291,11 @@ public class DashboardAnalyticsConfigService {
 
     private Long resolveTenantId(Long tenantId) {
         Long resolvedTenantId = tenantId;
+        Long currentTenantId = tenantProvider.getCurrentTenantId();
         if (resolvedTenantId == null || resolvedTenantId <= 0) {
-            resolvedTenantId = tenantProvider.getCurrentTenantId();
+            resolvedTenantId = currentTenantId;
+        } else if (currentTenantId != null && currentTenantId > 0 && !currentTenantId.equals(resolvedTenantId)) {
+            throw new BusinessException("只能配置当前租户的首页经营分析");
         }
         if (resolvedTenantId == null || resolvedTenantId <= 0) {
             throw new BusinessException("请先切换到具体租户后再操作首页经营分析配置");

@@ -102,7 +102,11 @@ public class ReportReminderService {
 
     public WecomAppConfigDTO getWecomAppConfig(Long tenantId) {
         requirePermission(VIEW_PERM, "无权查看日报提醒配置");
-        return findWecomAppConfig(resolveTenantId(tenantId));
+        WecomAppConfigDTO config = findWecomAppConfig(resolveTenantId(tenantId));
+        if (!permissionService.hasPermi(UPDATE_PERM)) {
+            config.setSecret("");
+        }
+        return config;
     }
 
     @Transactional
@@ -706,12 +710,13 @@ public class ReportReminderService {
                 where tenant_id = ?
                   and receiver_user_id = ?
                   and message_type = ?
-                  and sent_at::date = ?
+                  and (sent_at at time zone ?)::date = ?
                 """,
                 Integer.class,
                 tenantId,
                 userId,
                 messageType,
+                DEFAULT_ZONE_ID.getId(),
                 businessDate
         );
         return count == null ? 0 : count;
@@ -751,13 +756,14 @@ public class ReportReminderService {
                 left join (
                     select
                         ur.user_id,
+                        r.tenant_id,
                         string_agg(distinct r.role_name, '、' order by r.role_name) as role_names
                     from sys_user_role ur
                     join sys_role r on r.role_id = ur.role_id
                     where coalesce(ur.is_deleted, 0) = 0
                       and coalesce(r.is_deleted, 0) = 0
-                    group by ur.user_id
-                ) role_info on role_info.user_id = u.user_id
+                    group by ur.user_id, r.tenant_id
+                ) role_info on role_info.user_id = u.user_id and role_info.tenant_id = tu.tenant_id
                 where tu.tenant_id = ?
                   and u.user_id = ?
                   and coalesce(tu.is_deleted, 0) = 0
@@ -1009,8 +1015,9 @@ public class ReportReminderService {
         }
         if (normalized.isEmpty()) {
             ReportSubmitNotifyRuleDTO legacyRule = new ReportSubmitNotifyRuleDTO();
-            legacyRule.setUserIds(filterPositiveIds(dto.getSubmitNotifyUserIds()));
-            legacyRule.setRoleIds(filterPositiveIds(dto.getSubmitNotifyRoleIds()));
+            boolean byRoles = "ROLES".equals(upper(trimToNull(dto.getSubmitNotifyTargetType()), "USERS"));
+            legacyRule.setUserIds(byRoles ? new ArrayList<>() : filterPositiveIds(dto.getSubmitNotifyUserIds()));
+            legacyRule.setRoleIds(byRoles ? filterPositiveIds(dto.getSubmitNotifyRoleIds()) : new ArrayList<>());
             if (!legacyRule.getUserIds().isEmpty() || !legacyRule.getRoleIds().isEmpty()) {
                 normalized.add(legacyRule);
             }
@@ -1188,6 +1195,10 @@ public class ReportReminderService {
 
     private Long resolveTenantId(Long tenantId) {
         if (tenantId != null && tenantId > 0) {
+            Long currentTenantId = tenantProvider.getCurrentTenantId();
+            if (currentTenantId != null && currentTenantId > 0 && !currentTenantId.equals(tenantId)) {
+                throw new BusinessException("只能配置当前租户的日报提醒");
+            }
             return tenantId;
         }
         Long currentTenantId = tenantProvider.getCurrentTenantId();

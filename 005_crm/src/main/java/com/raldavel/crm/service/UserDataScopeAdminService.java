@@ -136,7 +136,7 @@ public class UserDataScopeAdminService {
     }
 
     public List<OpportunityDictOptionDTO> listProjectOwnershipLocations(Long tenantId) {
-        resolveTenantId(tenantId);
+        Long resolvedTenantId = resolveTenantId(tenantId);
         requirePermission(VIEW_PERM, "无权查看数据授权配置");
         try {
             Boolean cnareaExists = jdbcTemplate.queryForObject(
@@ -164,8 +164,14 @@ public class UserDataScopeAdminService {
                   project_ownership_location as value
                 from crm_opportunity
                 where coalesce(nullif(btrim(project_ownership_location), ''), '') <> ''
+                  and exists (
+                    select 1 from sys_tenant_user tu
+                    where tu.user_id = crm_opportunity.owner_user_id
+                      and tu.tenant_id = ?
+                      and coalesce(tu.is_deleted, 0) = 0
+                  )
                 order by project_ownership_location asc
-                """, (rs, rowNum) -> mapDictOption(rs));
+                """, (rs, rowNum) -> mapDictOption(rs), resolvedTenantId);
     }
 
     public UserDataScopeAssignmentDTO getAssignment(Long tenantId, Long viewerUserId, String resourceType) {

@@ -62,6 +62,8 @@ class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
         assertThat(call(HttpMethod.PUT, CONFIG, tenantAdmin, config).path("message").asText()).contains("分号");
         writing.put("sqlTemplate", "select count(*) as value from crm_opportunity where :secret is null");
         assertThat(call(HttpMethod.PUT, CONFIG, tenantAdmin, config).path("message").asText()).contains("不支持的参数：secret");
+        writing.put("sqlTemplate", "select count(*) as value into h15_copy from crm_opportunity");
+        assertThat(call(HttpMethod.PUT, CONFIG, tenantAdmin, config).path("message").asText()).contains("into");
         assertThat(assertOk(call(HttpMethod.GET, CONFIG, tenantAdmin, null)).path("cards")).hasSize(3);
 
         // {{DATA_SCOPE}} follows the admin role's data scope: SELF (the default) sees none of the sellers'
@@ -97,6 +99,9 @@ class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
 
         assertThat(call(HttpMethod.GET, CONFIG, seller, null).path("message").asText()).isEqualTo("无权查看首页经营分析配置");
         assertThat(call(HttpMethod.GET, preview, seller, null).path("message").asText()).isEqualTo("无权预览首页经营分析配置");
+        long tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ?", Long.class, tenantCode);
+        assertThat(call(HttpMethod.GET, CONFIG + "?tenantId=" + tenantId, tenantAdminToken("h15x" + suffix), null)
+                .path("code").asText()).isNotEqualTo("0");
     }
 
     @Test

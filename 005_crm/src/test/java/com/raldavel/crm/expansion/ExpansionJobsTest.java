@@ -2,11 +2,13 @@ package com.raldavel.crm.expansion;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.raldavel.crm.ApiTestSupport;
+import com.raldavel.crm.common.ExpansionSchemaInitializer;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -14,6 +16,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 class ExpansionJobsTest extends ApiTestSupport {
 
     private final String suffix = Long.toString(System.nanoTime(), 36);
+
+    @Autowired
+    private ExpansionSchemaInitializer expansionSchemaInitializer;
 
     @Test
     void metaCitiesLifecycleOverviewAndVisibility() throws Exception {
@@ -109,6 +114,20 @@ class ExpansionJobsTest extends ApiTestSupport {
                 .path("message").asText()).contains("无权");
         assertThat(call(HttpMethod.PUT, "/api/expansion/sales/" + salesId, otherAdmin, Map.of("employeeNo", employeeNo,
                 "candidateName", "越权")).path("message").asText()).contains("无权");
+    }
+
+    @Test
+    void channelCodeIndexIsMadeBesideBlankCodes() throws Exception {
+        jdbcTemplate.execute("drop index if exists uk_crm_channel_expansion_code");
+        jdbcTemplate.update("insert into crm_channel_expansion (channel_code, channel_name) values ('', ?), ('', ?)",
+                "空编号A" + suffix, "空编号B" + suffix);
+        try {
+            expansionSchemaInitializer.run(null);
+            assertThat(jdbcTemplate.queryForObject("select count(1) from pg_indexes where indexname = 'uk_crm_channel_expansion_code'",
+                    Integer.class)).isEqualTo(1);
+        } finally {
+            jdbcTemplate.update("delete from crm_channel_expansion where channel_name in (?, ?)", "空编号A" + suffix, "空编号B" + suffix);
+        }
     }
 
     private boolean duplicate(String url, String token) throws Exception {

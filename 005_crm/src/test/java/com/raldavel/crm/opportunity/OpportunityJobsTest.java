@@ -2,11 +2,13 @@ package com.raldavel.crm.opportunity;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.raldavel.crm.ApiTestSupport;
+import com.raldavel.crm.common.OpportunitySchemaInitializer;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
@@ -16,6 +18,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 class OpportunityJobsTest extends ApiTestSupport {
 
     private final String suffix = Long.toString(System.nanoTime(), 36);
+
+    @Autowired
+    private OpportunitySchemaInitializer opportunitySchemaInitializer;
 
     @Test
     void opportunityLifecycleVisibilityOmsPushAndIntegration() throws Exception {
@@ -113,6 +118,26 @@ class OpportunityJobsTest extends ApiTestSupport {
 
     /** Stores a CUSTOM-area opportunity grant the way UserDataScopeAdminService.saveAssignment does. */
     /** Saves the viewer's opportunity grant for one owner, limited to one area, through the user-data-scope admin page. */
+    @Test
+    void legacyProjectCodeMovesToOneOpportunityAndIsKeptForTheOther() throws Exception {
+        jdbcTemplate.execute("alter table crm_opportunity add column if not exists oms_project_code varchar(50)");
+        String legacy = "LEG-" + suffix;
+        for (String name : List.of("旧A", "旧B")) {
+            jdbcTemplate.update("insert into crm_opportunity (opportunity_code, opportunity_name, oms_project_code) values (?, ?, ?)",
+                    "OPP-" + name + suffix, name + suffix, " " + legacy);
+        }
+        try {
+            opportunitySchemaInitializer.run(null);
+            assertThat(jdbcTemplate.queryForList("select opportunity_code from crm_opportunity where opportunity_name in (?, ?) order by id",
+                    String.class, "旧A" + suffix, "旧B" + suffix)).containsExactly(legacy, "OPP-旧B" + suffix);
+            assertThat(jdbcTemplate.queryForObject("select count(1) from information_schema.columns where table_name = 'crm_opportunity'"
+                    + " and column_name = 'oms_project_code'", Integer.class)).isEqualTo(1);
+        } finally {
+            jdbcTemplate.update("delete from crm_opportunity where opportunity_name in (?, ?)", "旧A" + suffix, "旧B" + suffix);
+            jdbcTemplate.execute("alter table crm_opportunity drop column if exists oms_project_code");
+        }
+    }
+
     private void saveGrant(String tenantAdmin, long viewerId, long ownerId, String areaCode) throws Exception {
         assertOk(call(HttpMethod.PUT, "/sys/api/admin/user-data-scope/assignment", tenantAdmin, Map.of("viewerUserId", viewerId,
                 "resourceType", "OPPORTUNITY", "ownerRules", List.of(Map.of("ownerUserId", ownerId, "areaScopeType", "CUSTOM",

@@ -81,6 +81,24 @@ class ReportReminderJobsTest extends ApiTestSupport {
 
         String plain = login("h9r_" + suffix, "pw123456").path("accessToken").asText();
         assertThat(call(HttpMethod.GET, "/sys/api/admin/wecom-app-config", plain, null).path("code").asText()).isNotEqualTo("0");
+
+        // a user who may only view sees no secret; another tenant's administrator reaches neither config
+        assertOk(call(HttpMethod.POST, "/sys/api/roles", admin, Map.of("roleCode", "H9V" + suffix, "roleName", "查看")));
+        long roleId = jdbcTemplate.queryForObject("select role_id from sys_role where role_code = ?", Long.class, "H9V" + suffix);
+        assertOk(call(HttpMethod.POST, "/sys/api/roles/" + roleId + "/permissions", admin, Map.of("permIds", List.of(jdbcTemplate
+                .queryForObject("select perm_id from sys_permission where code = 'report_reminder_config:view'", Long.class)))));
+        assertOk(call(HttpMethod.POST, "/sys/api/users/" + receiverId + "/roles", admin, Map.of("roleIds", List.of(roleId))));
+        JsonNode viewed = assertOk(call(HttpMethod.GET, "/sys/api/admin/wecom-app-config", login("h9r_" + suffix, "pw123456")
+                .path("accessToken").asText(), null));
+        assertThat(List.of(viewed.path("corpId").asText(), viewed.path("secret").asText())).containsExactly(CORP_ID, "");
+        long tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ?", Long.class, "h9c" + suffix);
+        String otherAdmin = tenantAdminToken("h9o" + suffix);
+        assertThat(call(HttpMethod.GET, "/sys/api/admin/wecom-app-config?tenantId=" + tenantId, otherAdmin, null).path("code").asText())
+                .isNotEqualTo("0");
+        assertThat(call(HttpMethod.PUT, "/sys/api/admin/report-reminder-config", otherAdmin, Map.of("tenantId", tenantId,
+                "wecomPushEnabled", false)).path("code").asText()).isNotEqualTo("0");
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/admin/report-reminder-config", admin, null))
+                .path("wecomPushEnabled").asBoolean()).isTrue();
     }
 
     @Test

@@ -358,14 +358,14 @@ public class McpDataPermissionInterceptor implements Interceptor {
     }
 
     private boolean applyCondition(Select select, Expression condition) throws Exception {
-        PlainSelect plainSelect = select.getPlainSelect();
+        PlainSelect plainSelect = select instanceof PlainSelect plain ? plain : null;
         if (plainSelect != null) {
             Expression current = plainSelect.getWhere();
             plainSelect.setWhere(current == null ? condition : CCJSqlParserUtil.parseCondExpression(
                     "(" + current + ") and (" + condition + ")"));
             return true;
         }
-        SetOperationList setOperationList = select.getSetOperationList();
+        SetOperationList setOperationList = select instanceof SetOperationList operations ? operations : null;
         if (setOperationList != null && setOperationList.getSelects() != null) {
             boolean applied = false;
             for (Select child : setOperationList.getSelects()) {
