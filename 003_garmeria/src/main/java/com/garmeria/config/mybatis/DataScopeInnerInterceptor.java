@@ -151,7 +151,7 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
         if (select == null) {
             return false;
         }
-        PlainSelect plain = select.getPlainSelect();
+        PlainSelect plain = select instanceof PlainSelect plainSelect ? plainSelect : null;
         if (plain != null) {
             Expression where = plain.getWhere();
             if (where == null) {
@@ -163,7 +163,7 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
             }
             return true;
         }
-        SetOperationList setOperationList = select.getSetOperationList();
+        SetOperationList setOperationList = select instanceof SetOperationList operations ? operations : null;
         if (setOperationList != null && setOperationList.getSelects() != null) {
             boolean any = false;
             for (Select branch : setOperationList.getSelects()) {
@@ -230,7 +230,8 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
             return null;
         }
         String className = mappedStatementId.substring(0, lastDot);
-        String methodName = mappedStatementId.substring(lastDot + 1);
+        // 分页插件的 count 语句 id 为原方法名加 _mpCount 后缀
+        String methodName = mappedStatementId.substring(lastDot + 1).replaceFirst("_mpCount$", "");
         try {
             Class<?> mapperClass = Class.forName(className);
             for (Method method : mapperClass.getMethods()) {
