@@ -16,7 +16,7 @@ public class DataScopeRuleDTO implements Serializable {
     private Long tenantId;
 
     /**
-     * Any role has scope type 1.
+     * Any role has scope type ALL.
      */
     private boolean allAccess;
 
@@ -26,12 +26,12 @@ public class DataScopeRuleDTO implements Serializable {
     private boolean selfAccess;
 
     /**
-     * Merged org ids for scope types 2/3/4/5.
+     * Merged org ids for scope types DEPT, DEPT_AND_CHILD and CUSTOM.
      */
     private List<Long> orgIds;
 
     /**
-     * Creator ids for scope type 3 (same-org creators).
+     * Visible creator ids: the members of those orgs; the user himself for SELF or when there are none.
      */
     private List<Long> creatorUserIds;
 }

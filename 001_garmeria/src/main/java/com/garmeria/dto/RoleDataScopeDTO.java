@@ -14,12 +14,12 @@ public class RoleDataScopeDTO implements Serializable {
     private Long roleId;
 
     /**
-     * Data scope type: 1-5.
+     * Data scope type: ALL, SELF, DEPT, DEPT_AND_CHILD or CUSTOM.
      */
     private String scopeType;
 
     /**
-     * Used when scope type = 5.
+     * Used when scope type = CUSTOM.
      */
     private List<Long> orgIds;
 }

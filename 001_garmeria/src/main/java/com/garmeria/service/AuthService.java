@@ -5,13 +5,13 @@ import com.garmeria.dto.TokenResponse;
 
 public interface AuthService {
 
-    TokenResponse login(LoginRequest request, Boolean rememberMe);
+    TokenResponse login(LoginRequest request, Boolean captchaEnabled);
 
     TokenResponse refresh(String refreshToken);
 
-    void logout(Long userId, Long tenantId, String accessToken);
+    void logout(Long userId, Long tenantId, String sessionId);
 
-    String createDeviceCode(LoginRequest request, String deviceInfo);
+    String createDeviceCode(LoginRequest request, String deviceName);
 
     TokenResponse switchTenant(Long userId, Long tenantId);
 }

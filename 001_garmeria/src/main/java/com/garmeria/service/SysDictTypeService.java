@@ -11,13 +11,13 @@ import java.util.List;
 public interface SysDictTypeService extends BaseService<SysDictTypeDTO> {
 
     /**
-     * Pages dictionary types by name and code.
+     * Pages dictionary types by code and name.
      *
      * @param pageNum page number
      * @param pageSize page size
-     * @param name dictionary name keyword
-     * @param code dictionary code keyword
+     * @param typeCode dictionary code keyword
+     * @param typeName dictionary name keyword
      * @return paged dictionary type result
      */
-    PageResult<List<SysDictTypeDTO>> page(Integer pageNum, Integer pageSize, String name, String code);
+    PageResult<List<SysDictTypeDTO>> page(Integer pageNum, Integer pageSize, String typeCode, String typeName);
 }

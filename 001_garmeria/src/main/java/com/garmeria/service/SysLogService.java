@@ -19,14 +19,14 @@ public interface SysLogService extends BaseService<SysLogDTO> {
     PageResult<List<SysLogDTO>> page(
             Integer pageNum,
             Integer pageSize,
-            String module,
             String username,
-            Integer level,
-            String keyword,
-            String ip,
-            String traceId,
-            LocalDate dateFrom,
-            LocalDate dateTo);
+            String operation,
+            Integer status,
+            String logType,
+            String moduleName,
+            String sourceSystem,
+            LocalDate startDate,
+            LocalDate endDate);
 
     boolean clean();
 }

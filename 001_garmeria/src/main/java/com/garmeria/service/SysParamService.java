@@ -10,9 +10,9 @@ public interface SysParamService extends BaseService<SysParamVO> {
 
     PageResult<List<SysParamVO>> page(SysParamQueryDTO queryDto);
 
-    String getParamValue(String groupCode, String paramKey);
+    String getParamValue(String paramKey, String defaultValue);
 
-    String getCachedParamValue(String groupCode, String paramKey);
+    String getCachedParamValue(String paramKey, String defaultValue);
 
     void syncParamToCache(SysParamVO param);
 

@@ -3,11 +3,13 @@ package com.garmeria.service;
 import com.garmeria.dto.PlatformConfigVO;
 import com.garmeria.dto.SysPlatformConfigDTO;
 
+import org.springframework.web.multipart.MultipartFile;
+
 public interface SysPlatformConfigService extends BaseService<SysPlatformConfigDTO> {
 
     PlatformConfigVO getConfig();
 
-    boolean updateConfig(Object config);
+    boolean updateConfig(SysPlatformConfigDTO config);
 
-    String uploadAsset(Object file);
+    String uploadAsset(MultipartFile file);
 }

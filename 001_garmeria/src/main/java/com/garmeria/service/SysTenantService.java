@@ -16,5 +16,5 @@ public interface SysTenantService extends BaseService<SysTenantDTO> {
      */
     Long createTenantWithAdmin(CreateTenantDTO request);
 
-    PageResult<List<SysTenantDTO>> page(Integer pageNum, Integer pageSize, String keyword, String status);
+    PageResult<List<SysTenantDTO>> page(Integer pageNum, Integer pageSize, String tenantName, String tenantCode);
 }

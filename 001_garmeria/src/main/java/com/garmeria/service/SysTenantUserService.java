@@ -8,7 +8,7 @@ public interface SysTenantUserService extends BaseService<SysTenantUserDTO> {
 
     List<SysTenantUserDTO> listByUserId(Long userId);
 
-    void saveTenantUser(Long tenantId, Long userId, Long roleId);
+    void saveTenantUser(Long userId, Long tenantId, Long orgId);
 
     void syncMemberships(Long userId, List<SysTenantUserDTO> memberships);
 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface TenantManagementService {
 
-    PageResult<List<SysTenantDTO>> listTenants(Integer pageNum, Integer pageSize, String keyword, String status);
+    PageResult<List<SysTenantDTO>> listTenants(Integer pageNum, Integer pageSize, String name, String code);
 
     SysTenantDTO getTenant(Long id);
 

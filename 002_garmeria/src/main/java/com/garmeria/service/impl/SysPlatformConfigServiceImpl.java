@@ -133,21 +133,20 @@ public class SysPlatformConfigServiceImpl extends ServiceImpl<SysPlatformConfigM
     }
 
     @Override
-    public boolean updateConfig(Object config) {
-        return update((SysPlatformConfigDTO) config);
+    public boolean updateConfig(SysPlatformConfigDTO config) {
+        return update(config);
     }
 
     /** 保存上传文件到 garmeria.app.upload-dir，返回 /sys/api/static/{生成的文件名} */
     @Override
-    public String uploadAsset(Object file) {
-        MultipartFile multipartFile = (MultipartFile) file;
-        String extension = StringUtils.getFilenameExtension(multipartFile.getOriginalFilename());
+    public String uploadAsset(MultipartFile file) {
+        String extension = StringUtils.getFilenameExtension(file.getOriginalFilename());
         String fileName = UUID.randomUUID().toString().replace("-", "")
                 + (extension != null && extension.matches("[A-Za-z0-9]+") ? "." + extension.toLowerCase() : "");
         try {
             Path dir = Paths.get(uploadDir).toAbsolutePath().normalize();
             Files.createDirectories(dir);
-            multipartFile.transferTo(dir.resolve(fileName));
+            file.transferTo(dir.resolve(fileName));
         } catch (IOException e) {
             throw new IllegalStateException("文件上传失败: " + e.getMessage(), e);
         }
