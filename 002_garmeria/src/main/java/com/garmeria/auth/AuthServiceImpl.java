@@ -1,6 +1,7 @@
 package com.garmeria.auth;
 
 import com.garmeria.common.RedisKeys;
+import com.garmeria.common.SysParamKeys;
 import com.garmeria.convert.SysUserConvert;
 import com.garmeria.dto.LoginRequest;
 import com.garmeria.dto.SysLogDTO;
@@ -103,8 +104,8 @@ public class AuthServiceImpl implements AuthService {
 
             validateOptionalDeviceCode(request.getDeviceCode(), user.getUserId());
             Long activeTenantId = resolveActiveTenantId(request, user, availableTenants);
-            long accessMinutes = resolveAccessDefaultMinutes();
-            long refreshDays = resolveRefreshDefaultDays();
+            long accessMinutes = resolveAccessTtlMinutes();
+            long refreshDays = resolveRefreshTtlDays();
             if (!isMultiLoginEnabled()) {
                 clearUserTenantSessions(user.getUserId(), activeTenantId);
             }
@@ -147,8 +148,8 @@ public class AuthServiceImpl implements AuthService {
             throw new IllegalArgumentException("刷新令牌已失效");
         }
 
-        long accessMinutes = resolveAccessDefaultMinutes();
-        long refreshDays = resolveRefreshDefaultDays();
+        long accessMinutes = resolveAccessTtlMinutes();
+        long refreshDays = resolveRefreshTtlDays();
 
         SysUser user = sysUserMapper.selectByIdIgnoreTenant(userId);
         if (user == null || user.getStatus() != 1 || user.getIsDeleted() != 0) {
@@ -180,8 +181,8 @@ public class AuthServiceImpl implements AuthService {
             throw new IllegalArgumentException("您不属于目标租户");
         }
 
-        long accessMinutes = resolveAccessDefaultMinutes();
-        long refreshDays = resolveRefreshDefaultDays();
+        long accessMinutes = resolveAccessTtlMinutes();
+        long refreshDays = resolveRefreshTtlDays();
         if (!isMultiLoginEnabled()) {
             clearUserTenantSessions(userId, targetTenantId);
         }
@@ -287,7 +288,7 @@ public class AuthServiceImpl implements AuthService {
         logDto.setDuration(duration);
         logDto.setStatus(status);
         logDto.setIp(ip);
-        logDto.setCreatedAt(java.time.LocalDateTime.now());
+        logDto.setCreatedAt(LocalDateTime.now());
 
         sysLogService.recordLog(logDto);
     }
@@ -307,7 +308,7 @@ public class AuthServiceImpl implements AuthService {
 
         if (!stored.equalsIgnoreCase(captchaCode)) {
             stringRedisTemplate.opsForValue().increment(attemptsKey);
-            stringRedisTemplate.expire(attemptsKey, java.time.Duration.ofMinutes(2));
+            stringRedisTemplate.expire(attemptsKey, Duration.ofMinutes(2));
             throw new IllegalArgumentException("验证码错误");
         }
 
@@ -316,12 +317,12 @@ public class AuthServiceImpl implements AuthService {
     }
 
     private boolean isCaptchaEnabled() {
-        String value = sysParamService.getCachedParamValue("security.captcha.enabled", "true");
+        String value = sysParamService.getCachedParamValue(SysParamKeys.CAPTCHA_ENABLED, "true");
         return Boolean.parseBoolean(value);
     }
 
     private boolean isMultiLoginEnabled() {
-        String value = sysParamService.getCachedParamValue("security.token.multi_login_enabled", "true");
+        String value = sysParamService.getCachedParamValue(SysParamKeys.TOKEN_MULTI_LOGIN_ENABLED, "true");
         return Boolean.parseBoolean(value);
     }
 
@@ -464,14 +465,14 @@ public class AuthServiceImpl implements AuthService {
         }
     }
 
-    private long resolveAccessDefaultMinutes() {
-        return resolveLongParam("security.token.access_ttl_minutes",
+    private long resolveAccessTtlMinutes() {
+        return resolveLongParam(SysParamKeys.TOKEN_ACCESS_TTL_MINUTES,
                 environment.getProperty("garmeria.app.token.access-default-minutes", Long.class),
                 30L);
     }
 
-    private long resolveRefreshDefaultDays() {
-        return resolveLongParam("security.token.refresh_ttl_days",
+    private long resolveRefreshTtlDays() {
+        return resolveLongParam(SysParamKeys.TOKEN_REFRESH_TTL_DAYS,
                 environment.getProperty("garmeria.app.token.refresh-default-days", Long.class),
                 7L);
     }

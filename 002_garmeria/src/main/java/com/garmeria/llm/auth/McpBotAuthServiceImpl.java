@@ -93,16 +93,16 @@ public class McpBotAuthServiceImpl implements McpBotAuthService {
     private Long resolveTenantId(SysUser user, String requestedTenantHeader) {
         Long requestedTenantId = parseTenantId(requestedTenantHeader);
         boolean platformAdmin = Boolean.TRUE.equals(user.getIsPlatformAdmin());
-        List<Long> memberships = sysTenantUserMapper.selectTenantIdsByUserIdIgnoreTenant(user.getUserId());
-        if (memberships == null) {
-            memberships = List.of();
+        List<Long> memberTenantIds = sysTenantUserMapper.selectTenantIdsByUserIdIgnoreTenant(user.getUserId());
+        if (memberTenantIds == null) {
+            memberTenantIds = List.of();
         }
 
         if (requestedTenantId != null) {
             if (requestedTenantId == 0L && platformAdmin) {
                 return 0L;
             }
-            if (memberships.contains(requestedTenantId)) {
+            if (memberTenantIds.contains(requestedTenantId)) {
                 return requestedTenantId;
             }
             throw new McpAuthenticationException("Bot user does not belong to the requested tenant");
@@ -111,13 +111,13 @@ public class McpBotAuthServiceImpl implements McpBotAuthService {
         if (platformAdmin) {
             return 0L;
         }
-        if (memberships.isEmpty()) {
+        if (memberTenantIds.isEmpty()) {
             throw new McpAuthenticationException("Bot user is not bound to any tenant");
         }
-        if (memberships.size() > 1) {
+        if (memberTenantIds.size() > 1) {
             throw new McpAuthenticationException("X-Tenant-Id is required when the bot user belongs to multiple tenants");
         }
-        return memberships.get(0);
+        return memberTenantIds.get(0);
     }
 
     private Long parseTenantId(String requestedTenantHeader) {

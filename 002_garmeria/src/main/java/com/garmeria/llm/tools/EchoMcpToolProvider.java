@@ -31,8 +31,8 @@ public class EchoMcpToolProvider extends AbstractMcpToolProvider {
     }
 
     @Override
-    protected Object handle(Map<String, Object> params) {
-        String text = getString(params, "text");
+    protected Object handle(Map<String, Object> arguments) {
+        String text = getString(arguments, "text");
         if (isBlank(text)) {
             throw new IllegalArgumentException("text is required");
         }
@@ -45,7 +45,7 @@ public class EchoMcpToolProvider extends AbstractMcpToolProvider {
         return response(metadata, query, data);
     }
 
-    public EchoMcpToolProvider(final GarmeRiaUserProvider userProvider) {
+    public EchoMcpToolProvider(GarmeRiaUserProvider userProvider) {
         this.userProvider = userProvider;
     }
 }

@@ -133,14 +133,14 @@ public class RoleManagementServiceImpl implements RoleManagementService {
 
   @Override
   public List<SysUserDTO> listUsersByRole(Long roleId) {
-    SysRoleDTO role = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO role = requireExistingRole(roleId, "角色不存在");
     ensureTenantAccessible(role.getTenantId(), "禁止跨租户查看角色用户");
     return sysUserService.listUsersByRoleId(roleId);
   }
 
   @Override
   public SysRoleDTO getRole(Long roleId) {
-    SysRoleDTO role = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO role = requireExistingRole(roleId, "角色不存在");
     ensureTenantAccessible(role.getTenantId(), "禁止跨租户查看角色");
     return role;
   }
@@ -159,7 +159,7 @@ public class RoleManagementServiceImpl implements RoleManagementService {
 
   @Override
   public boolean updateRole(Long roleId, SysRoleDTO role) {
-    SysRoleDTO existing = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO existing = requireExistingRole(roleId, "角色不存在");
     ensureTenantAccessible(existing.getTenantId(), "禁止跨租户修改角色");
     role.setRoleId(roleId);
     role.setTenantId(existing.getTenantId());
@@ -176,7 +176,7 @@ public class RoleManagementServiceImpl implements RoleManagementService {
 
   @Override
   public boolean deleteRole(Long roleId) {
-    SysRoleDTO existing = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO existing = requireExistingRole(roleId, "角色不存在");
     ensureTenantAccessible(existing.getTenantId(), "禁止跨租户删除角色");
     if ("TENANT_ADMIN".equalsIgnoreCase(existing.getRoleCode())
         && !authScopeService.isCurrentPlatformAdmin()) {
@@ -193,14 +193,14 @@ public class RoleManagementServiceImpl implements RoleManagementService {
 
   @Override
   public List<Long> listRolePermissions(Long roleId) {
-    SysRoleDTO role = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO role = requireExistingRole(roleId, "角色不存在");
     ensureTenantAccessible(role.getTenantId(), "禁止跨租户查看角色权限");
     return sysRoleService.listPermissionIdsByRoleId(roleId);
   }
 
   @Override
   public RoleDataScopeDTO getRoleDataScope(Long roleId) {
-    SysRoleDTO role = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO role = requireExistingRole(roleId, "角色不存在");
     ensureTenantAccessible(role.getTenantId(), "禁止跨租户查看角色数据权限");
     RoleDataScopeDTO result = new RoleDataScopeDTO();
     result.setRoleId(roleId);
@@ -213,7 +213,7 @@ public class RoleManagementServiceImpl implements RoleManagementService {
   @Transactional(rollbackFor = Exception.class)
   public boolean saveRolePermissions(Long roleId, List<Long> permissionIds) {
     Long currentTenantId = requireCurrentTenantId();
-    SysRoleDTO targetRole = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO targetRole = requireExistingRole(roleId, "角色不存在");
     if ("TENANT_ADMIN".equalsIgnoreCase(targetRole.getRoleCode())
         && !authScopeService.isCurrentPlatformAdmin()) {
       throw new IllegalArgumentException("租户管理员角色的权限只能由平台管理员修改");
@@ -252,7 +252,7 @@ public class RoleManagementServiceImpl implements RoleManagementService {
   @Override
   @Transactional(rollbackFor = Exception.class)
   public boolean saveRoleDataScope(Long roleId, RoleDataScopeDTO dataScope) {
-    SysRoleDTO role = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO role = requireExistingRole(roleId, "角色不存在");
     ensureTenantAccessible(role.getTenantId(), "禁止跨租户修改角色数据权限");
     String scopeType = normalizeDataScopeType(dataScope == null ? null : dataScope.getScopeType(),
         role.getRoleCode());
@@ -290,7 +290,7 @@ public class RoleManagementServiceImpl implements RoleManagementService {
     if (userIds == null) {
       return true;
     }
-    SysRoleDTO role = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO role = requireExistingRole(roleId, "角色不存在");
     if (role.getRoleId() == null || role.getTenantId() == null) {
       throw new IllegalArgumentException("角色不存在");
     }
@@ -317,7 +317,7 @@ public class RoleManagementServiceImpl implements RoleManagementService {
   @Override
   @Transactional(rollbackFor = Exception.class)
   public boolean unbindUser(Long roleId, Long userId) {
-    SysRoleDTO role = requireAccessibleRole(roleId, "角色不存在");
+    SysRoleDTO role = requireExistingRole(roleId, "角色不存在");
     if (role.getRoleId() == null || role.getTenantId() == null) {
       throw new IllegalArgumentException("角色不存在");
     }
@@ -331,7 +331,7 @@ public class RoleManagementServiceImpl implements RoleManagementService {
   /**
    * 获取目标角色，不存在时抛出异常。
    */
-  private SysRoleDTO requireAccessibleRole(Long roleId, String message) {
+  private SysRoleDTO requireExistingRole(Long roleId, String message) {
     SysRoleDTO role = sysRoleService.findById(roleId);
     if (role == null) {
       throw new IllegalArgumentException(message);

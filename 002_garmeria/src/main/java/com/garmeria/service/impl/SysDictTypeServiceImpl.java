@@ -66,7 +66,7 @@ public class SysDictTypeServiceImpl extends ServiceImpl<SysDictTypeMapper, SysDi
         return super.count((Wrapper<SysDictType>) queryWrapper);
     }
 
-    /** 分页查询；DictTypeController 按 (typeCode, typeName) 传参 */
+    /** 分页查询 */
     @Override
     public PageResult<List<SysDictTypeDTO>> page(Integer pageNum, Integer pageSize, String typeCode, String typeName) {
         int current = pageNum == null || pageNum < 1 ? 1 : pageNum;

@@ -132,9 +132,7 @@ public class SysLogServiceImpl extends ServiceImpl<SysLogMapper, SysLog> impleme
     }
 
     /**
-     * 分页查询。参数含义以 SysLogController 的传参顺序为准：
-     * (current, size, username, operation, status, logType, moduleName, sourceSystem, startDate, endDate)。
-     * 关联了 sys_tenant t，故列名均加 l. 前缀。
+     * 分页查询。关联了 sys_tenant t，故列名均加 l. 前缀。
      */
     @Override
     public PageResult<List<SysLogDTO>> page(Integer pageNum,

@@ -26,7 +26,6 @@ import org.springframework.util.StringUtils;
 
 /**
  * 系统参数(SysParam)表服务实现类；缓存为 Redis 哈希 sys:param:{key} (value/type)。
- * 所有调用方按 (paramKey, defaultValue) 调用 getParamValue/getCachedParamValue。
  */
 @Service
 public class SysParamServiceImpl extends ServiceImpl<SysParamMapper, SysParam> implements SysParamService {
@@ -93,14 +92,14 @@ public class SysParamServiceImpl extends ServiceImpl<SysParamMapper, SysParam> i
         return result;
     }
 
-    /** 直接读库：(paramKey, defaultValue) */
+    /** 直接读库 */
     @Override
     public String getParamValue(String paramKey, String defaultValue) {
         SysParam param = findByKey(paramKey);
         return param == null || param.getParamValue() == null ? defaultValue : param.getParamValue();
     }
 
-    /** 先读缓存，未命中读库并回写缓存（不存在时写空标记）：(paramKey, defaultValue) */
+    /** 先读缓存，未命中读库并回写缓存（不存在时写空标记） */
     @Override
     public String getCachedParamValue(String paramKey, String defaultValue) {
         Object cached = stringRedisTemplate.opsForHash()

@@ -135,9 +135,7 @@ public class SysTenantUserServiceImpl extends ServiceImpl<SysTenantUserMapper, S
         this.baseMapper.delete(new LambdaQueryWrapper<SysTenantUser>()
                 .eq(SysTenantUser::getUserId, userId));
 
-        if (memberships == null || memberships.isEmpty()) {
-            // fall through to cache invalidation
-        } else {
+        if (memberships != null && !memberships.isEmpty()) {
             Set<Long> changedTenantIds = new HashSet<>();
             for (SysTenantUserDTO dto : memberships) {
                 if (dto.getTenantId() == null || !changedTenantIds.add(dto.getTenantId())) {
