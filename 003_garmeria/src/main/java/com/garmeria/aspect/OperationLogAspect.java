@@ -67,23 +67,23 @@ public class OperationLogAspect {
     private void recordOperationLog(ProceedingJoinPoint joinPoint, Log logAnnotation, long start, Throwable error) {
         try {
             HttpServletRequest request = currentRequest();
-            SysLogDTO log = new SysLogDTO();
-            log.setTenantId(tenantProvider.getCurrentTenantId());
-            log.setUserId(userProvider.getCurrentUserId());
-            log.setUsername(userProvider.getCurrentUsername());
-            log.setLogType("OPERATION");
-            log.setModuleName(blankToNull(logAnnotation.type()));
-            log.setActionName(blankToNull(logAnnotation.value()));
-            log.setOperation(buildOperation(logAnnotation.type(), logAnnotation.value()));
-            log.setMethod(buildMethod(request, joinPoint));
-            log.setParams(serializeArgs(joinPoint.getArgs()));
-            log.setStatus(error == null ? 1 : 0);
-            log.setIp(request != null ? request.getRemoteAddr() : null);
-            log.setDuration(System.currentTimeMillis() - start);
-            log.setCreatedAt(java.time.LocalDateTime.now());
-            sysLogService.recordLog(log);
+            SysLogDTO operationLog = new SysLogDTO();
+            operationLog.setTenantId(tenantProvider.getCurrentTenantId());
+            operationLog.setUserId(userProvider.getCurrentUserId());
+            operationLog.setUsername(userProvider.getCurrentUsername());
+            operationLog.setLogType("OPERATION");
+            operationLog.setModuleName(blankToNull(logAnnotation.type()));
+            operationLog.setActionName(blankToNull(logAnnotation.value()));
+            operationLog.setOperation(buildOperation(logAnnotation.type(), logAnnotation.value()));
+            operationLog.setMethod(buildMethod(request, joinPoint));
+            operationLog.setParams(serializeArgs(joinPoint.getArgs()));
+            operationLog.setStatus(error == null ? 1 : 0);
+            operationLog.setIp(request != null ? request.getRemoteAddr() : null);
+            operationLog.setDuration(System.currentTimeMillis() - start);
+            operationLog.setCreatedAt(LocalDateTime.now());
+            sysLogService.recordLog(operationLog);
         } catch (Exception ex) {
-            OperationLogAspect.log.warn("Record operation log failed: {}", ex.getMessage());
+            log.warn("Record operation log failed: {}", ex.getMessage());
         }
     }
 

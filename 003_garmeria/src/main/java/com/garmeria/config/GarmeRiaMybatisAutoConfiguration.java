@@ -128,15 +128,15 @@ public class GarmeRiaMybatisAutoConfiguration {
                 } else {
                     strictInsertFill(metaObject, "tenantId", Long.class, 0L);
                 }
-                strictInsertFill(metaObject, "createdAt", java.time.LocalDateTime::now, java.time.LocalDateTime.class);
-                strictInsertFill(metaObject, "updatedAt", java.time.LocalDateTime::now, java.time.LocalDateTime.class);
+                strictInsertFill(metaObject, "createdAt", LocalDateTime::now, LocalDateTime.class);
+                strictInsertFill(metaObject, "updatedAt", LocalDateTime::now, LocalDateTime.class);
                 strictInsertFill(metaObject, "status", () -> 1, Integer.class);
                 strictInsertFill(metaObject, "isDeleted", () -> 0, Integer.class);
             }
 
             @Override
             public void updateFill(MetaObject metaObject) {
-                strictUpdateFill(metaObject, "updatedAt", java.time.LocalDateTime::now, java.time.LocalDateTime.class);
+                strictUpdateFill(metaObject, "updatedAt", LocalDateTime::now, LocalDateTime.class);
             }
         };
     }

@@ -3,6 +3,7 @@ package com.garmeria.controller;
 import com.garmeria.auth.JwtTokenProvider;
 import com.garmeria.common.ApiResponse;
 import com.garmeria.common.RedisKeys;
+import com.garmeria.common.SysParamKeys;
 import com.garmeria.config.properties.GarmeRiaProperties;
 import com.garmeria.dto.CaptchaResponse;
 import com.garmeria.dto.DeviceCodeRequest;
@@ -111,7 +112,7 @@ public class AuthController {
     }
 
     private boolean isCaptchaEnabled() {
-        String value = sysParamService.getCachedParamValue("security.captcha.enabled", "true");
+        String value = sysParamService.getCachedParamValue(SysParamKeys.CAPTCHA_ENABLED, "true");
         return Boolean.parseBoolean(value);
     }
 

@@ -151,8 +151,7 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
         if (select == null) {
             return false;
         }
-        PlainSelect plain = select instanceof PlainSelect plainSelect ? plainSelect : null;
-        if (plain != null) {
+        if (select instanceof PlainSelect plain) {
             Expression where = plain.getWhere();
             if (where == null) {
                 plain.setWhere(condition);
@@ -163,8 +162,7 @@ public class DataScopeInnerInterceptor implements InnerInterceptor {
             }
             return true;
         }
-        SetOperationList setOperationList = select instanceof SetOperationList operations ? operations : null;
-        if (setOperationList != null && setOperationList.getSelects() != null) {
+        if (select instanceof SetOperationList setOperationList && setOperationList.getSelects() != null) {
             boolean any = false;
             for (Select branch : setOperationList.getSelects()) {
                 any = applyCondition(branch, condition) || any;

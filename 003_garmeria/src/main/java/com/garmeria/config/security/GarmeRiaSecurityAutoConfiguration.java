@@ -68,13 +68,13 @@ public class GarmeRiaSecurityAutoConfiguration {
 
     @Bean
     @ConditionalOnMissingBean
-    public AuthenticationEntryPoint GarmeRiaAuthenticationEntryPoint(ObjectMapper objectMapper) {
+    public AuthenticationEntryPoint garmeRiaAuthenticationEntryPoint(ObjectMapper objectMapper) {
         return new GarmeRiaAuthenticationEntryPoint(objectMapper);
     }
 
     @Bean
     @ConditionalOnMissingBean
-    public AccessDeniedHandler GarmeRiaAccessDeniedHandler(ObjectMapper objectMapper) {
+    public AccessDeniedHandler garmeRiaAccessDeniedHandler(ObjectMapper objectMapper) {
         return new GarmeRiaAccessDeniedHandler(objectMapper);
     }
 
