@@ -55,7 +55,7 @@ public class WorkController {
     }
 
     /**
-     * 获取工作工作台聚合数据。
+     * 获取工作台聚合数据。
      *
      * @param userId 当前用户 ID
      * @return 工作总览数据
@@ -80,7 +80,7 @@ public class WorkController {
      * 分页查询当前用户的工作历史记录。
      *
      * @param userId 当前用户 ID
-     * @param type type 过滤类型
+     * @param type 过滤类型
      * @param page 当前页码
      * @param size 每页条数
      * @return 工作历史分页数据

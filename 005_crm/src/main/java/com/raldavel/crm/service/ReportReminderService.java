@@ -312,7 +312,6 @@ public class ReportReminderService {
             return;
         }
         LocalDate reportDate = parseDate(coalesce(report == null ? null : report.getDate(), LocalDate.now(DEFAULT_ZONE_ID).toString()));
-        coalesce(submitter.displayName(), submitter.username(), "员工");
         String tenantName = findTenantName(tenantId);
         for (Long receiverId : receiverIds) {
             UserTarget receiver = findUserTarget(tenantId, receiverId);
@@ -505,8 +504,7 @@ public class ReportReminderService {
             JsonNode root = objectMapper.readTree(response.body());
             int errCode = root.path("errcode").asInt(-1);
             if (errCode != 0) {
-                String errMsg = root.path("errmsg").asText("企业微信接口调用失败");
-                throw new BusinessException(errMsg);
+                throw new BusinessException(root.path("errmsg").asText("企业微信接口调用失败"));
             }
             return root;
         } catch (IOException exception) {

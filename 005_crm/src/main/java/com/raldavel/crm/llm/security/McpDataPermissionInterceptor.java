@@ -358,15 +358,13 @@ public class McpDataPermissionInterceptor implements Interceptor {
     }
 
     private boolean applyCondition(Select select, Expression condition) throws Exception {
-        PlainSelect plainSelect = select instanceof PlainSelect plain ? plain : null;
-        if (plainSelect != null) {
+        if (select instanceof PlainSelect plainSelect) {
             Expression current = plainSelect.getWhere();
             plainSelect.setWhere(current == null ? condition : CCJSqlParserUtil.parseCondExpression(
                     "(" + current + ") and (" + condition + ")"));
             return true;
         }
-        SetOperationList setOperationList = select instanceof SetOperationList operations ? operations : null;
-        if (setOperationList != null && setOperationList.getSelects() != null) {
+        if (select instanceof SetOperationList setOperationList && setOperationList.getSelects() != null) {
             boolean applied = false;
             for (Select child : setOperationList.getSelects()) {
                 applied = applyCondition(child, condition) || applied;

@@ -68,7 +68,7 @@ public class CrmFollowupSearchToolProvider extends PermissionedMcpToolProvider {
         if (startDate != null && endDate != null && startDate.isAfter(endDate)) {
             throw new BusinessException("startDate 不能晚于 endDate");
         }
-        if (startDate != null && endDate != null && java.time.temporal.ChronoUnit.DAYS.between(startDate, endDate) + 1 > MAX_DATE_RANGE_DAYS) {
+        if (startDate != null && endDate != null && ChronoUnit.DAYS.between(startDate, endDate) + 1 > MAX_DATE_RANGE_DAYS) {
             throw new BusinessException("明细查询最大日期跨度为 366 天");
         }
         int pageSize = getInt(arguments, "pageSize", getInt(arguments, "limit", 10, 50), 50);

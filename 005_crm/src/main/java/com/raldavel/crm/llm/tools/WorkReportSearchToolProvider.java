@@ -62,7 +62,7 @@ public class WorkReportSearchToolProvider extends PermissionedMcpToolProvider {
     private Map<String, Object> searchReports(Map<String, Object> arguments) {
         Long targetUserId = getLong(arguments, "userId");
         DateRange dateRange = resolveDateRange(arguments);
-        int limit = getInt(arguments, "pageSize", getInt(arguments, "limit", 10, 50), 50);
+        int pageSize = getInt(arguments, "pageSize", getInt(arguments, "limit", 10, 50), 50);
         int page = getPage(arguments);
         String keyword = getString(arguments, "keyword");
         String status = getString(arguments, "status");
@@ -74,15 +74,15 @@ public class WorkReportSearchToolProvider extends PermissionedMcpToolProvider {
                 tenantId,
                 keyword,
                 status,
-                limit,
-                getOffset(page, limit)
+                pageSize,
+                getOffset(page, pageSize)
         ));
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("startDate", dateRange.startDate().toString());
         result.put("endDate", dateRange.endDate().toString());
         result.put("userId", targetUserId);
         result.put("page", page);
-        result.put("pageSize", limit);
+        result.put("pageSize", pageSize);
         result.put("rows", rows);
         return result;
     }
