@@ -3,6 +3,7 @@ package com.raldavel.crm;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garmeria.common.RedisKeys;
+import com.garmeria.common.SysParamKeys;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -64,8 +65,8 @@ public abstract class ApiTestSupport {
 
     /** Turns captcha checking off through its sys_param, as an operator would, and clears its cache. */
     protected void disableCaptcha() {
-        jdbcTemplate.update("update sys_param set param_value = 'false' where param_key = 'security.captcha.enabled'");
-        redis.delete(RedisKeys.sysParamKey("security.captcha.enabled"));
+        jdbcTemplate.update("update sys_param set param_value = 'false' where param_key = ?", SysParamKeys.CAPTCHA_ENABLED);
+        redis.delete(RedisKeys.sysParamKey(SysParamKeys.CAPTCHA_ENABLED));
     }
 
     /** Signs in with captcha checking off and answers the TokenResponse. */

@@ -2,6 +2,7 @@ package com.raldavel.crm;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garmeria.common.RedisKeys;
+import com.garmeria.common.SysParamKeys;
 
 import java.util.Map;
 
@@ -14,8 +15,8 @@ class SignInFlowTest extends ApiTestSupport {
 
     @Test
     void captchaLoginMeRefreshLogout() throws Exception {
-        jdbcTemplate.update("update sys_param set param_value = 'true' where param_key = 'security.captcha.enabled'");
-        redis.delete(RedisKeys.sysParamKey("security.captcha.enabled"));
+        jdbcTemplate.update("update sys_param set param_value = 'true' where param_key = ?", SysParamKeys.CAPTCHA_ENABLED);
+        redis.delete(RedisKeys.sysParamKey(SysParamKeys.CAPTCHA_ENABLED));
 
         JsonNode captcha = call(HttpMethod.GET, "/sys/auth/captcha", null, null);
         assertThat(captcha.path("code").asText()).isEqualTo("0");

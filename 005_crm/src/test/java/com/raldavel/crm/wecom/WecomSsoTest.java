@@ -21,20 +21,20 @@ import org.springframework.web.util.UriComponentsBuilder;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-class WecomSsoJobsTest extends ApiTestSupport {
+class WecomSsoTest extends ApiTestSupport {
 
     private static final String MEMBER = "ChenJing";
     private static final String MEMBER_MOBILE = "13800000005";
 
     @Test
     void entryAuthorizeCallbackExchangeOpensTheMappedUser() throws Exception {
-        String code = "h16" + Long.toString(System.nanoTime(), 36);
+        String code = "sso" + Long.toString(System.nanoTime(), 36);
         call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", code, "tenantName", "租户" + code));
         String tenantAdmin = login("admin_" + code, "123456").path("accessToken").asText();
         // the member's mobile picks the CRM user: earlier runs' users and mappings of this member step aside
         jdbcTemplate.update("delete from wecom_user_mapping where wecom_user_id = ?", MEMBER);
         jdbcTemplate.update("update sys_user set phone = null where phone = ?", MEMBER_MOBILE);
-        String username = "h16u_" + code;
+        String username = "ssou_" + code;
         assertThat(call(HttpMethod.POST, "/sys/api/users", tenantAdmin,
                 Map.of("username", username, "password", "pw123456", "phone", MEMBER_MOBILE)).path("code").asText()).isEqualTo("0");
 

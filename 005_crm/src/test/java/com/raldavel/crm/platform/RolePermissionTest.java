@@ -12,46 +12,46 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class RolePermissionJobsTest extends ApiTestSupport {
+class RolePermissionTest extends ApiTestSupport {
 
     private final String suffix = Long.toString(System.nanoTime(), 36);
 
     @Test
     void rolesCrudScopeBindingAndAuthVersion() throws Exception {
-        String code = "h10r" + suffix;
+        String code = "roler" + suffix;
         String admin = adminToken();
         long tenantId = assertOk(call(HttpMethod.POST, "/sys/api/tenants", admin,
                 Map.of("tenantCode", code, "tenantName", "角色测试" + suffix))).asLong();
-        String ta = login("admin_" + code, "123456").path("accessToken").asText();
+        String tenantAdmin = login("admin_" + code, "123456").path("accessToken").asText();
 
-        assertThat(call(HttpMethod.POST, "/sys/api/roles", ta,
+        assertThat(call(HttpMethod.POST, "/sys/api/roles", tenantAdmin,
                 Map.of("roleCode", "SALES_" + suffix, "roleName", "销售")).path("code").asText()).isEqualTo("0");
-        JsonNode page = assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=SALES_" + suffix, ta, null));
+        JsonNode page = assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=SALES_" + suffix, tenantAdmin, null));
         assertThat(page.path("total").asLong()).isEqualTo(1);
         long roleId = page.path("records").get(0).path("roleId").asLong();
         String roleUrl = "/sys/api/roles/" + roleId;
-        assertThat(assertOk(call(HttpMethod.GET, roleUrl, ta, null)).path("dataScopeType").asText()).isEqualTo("SELF");
-        assertOk(call(HttpMethod.PUT, roleUrl, ta, Map.of("roleName", "销售主管")));
-        JsonNode role = assertOk(call(HttpMethod.GET, roleUrl, ta, null));
+        assertThat(assertOk(call(HttpMethod.GET, roleUrl, tenantAdmin, null)).path("dataScopeType").asText()).isEqualTo("SELF");
+        assertOk(call(HttpMethod.PUT, roleUrl, tenantAdmin, Map.of("roleName", "销售主管")));
+        JsonNode role = assertOk(call(HttpMethod.GET, roleUrl, tenantAdmin, null));
         assertThat(role.path("roleName").asText()).isEqualTo("销售主管");
         assertThat(role.path("tenantId").asLong()).isEqualTo(tenantId);
         assertThat(assertOk(call(HttpMethod.GET, "/sys/api/roles?size=50&tenantId=" + tenantId, admin, null))
                 .path("records").findValuesAsText("roleCode")).containsExactlyInAnyOrder("TENANT_ADMIN", "SALES_" + suffix);
 
         Long orgId = jdbcTemplate.queryForObject("select id from sys_org where tenant_id = ?", Long.class, tenantId);
-        assertOk(call(HttpMethod.POST, roleUrl + "/data-scope", ta, Map.of("scopeType", "CUSTOM", "orgIds", List.of(orgId))));
-        JsonNode scope = assertOk(call(HttpMethod.GET, roleUrl + "/data-scope", ta, null));
+        assertOk(call(HttpMethod.POST, roleUrl + "/data-scope", tenantAdmin, Map.of("scopeType", "CUSTOM", "orgIds", List.of(orgId))));
+        JsonNode scope = assertOk(call(HttpMethod.GET, roleUrl + "/data-scope", tenantAdmin, null));
         assertThat(scope.path("scopeType").asText()).isEqualTo("CUSTOM");
         assertThat(longs(scope.path("orgIds"))).containsExactly(orgId);
-        assertOk(call(HttpMethod.POST, roleUrl + "/data-scope", ta, Map.of("scopeType", "dept_and_child")));
-        assertThat(assertOk(call(HttpMethod.GET, roleUrl + "/data-scope", ta, null)).path("orgIds")).isEmpty();
+        assertOk(call(HttpMethod.POST, roleUrl + "/data-scope", tenantAdmin, Map.of("scopeType", "dept_and_child")));
+        assertThat(assertOk(call(HttpMethod.GET, roleUrl + "/data-scope", tenantAdmin, null)).path("orgIds")).isEmpty();
 
-        String username = "h10u" + suffix;
-        assertOk(call(HttpMethod.POST, "/sys/api/users", ta,
+        String username = "roleu" + suffix;
+        assertOk(call(HttpMethod.POST, "/sys/api/users", tenantAdmin,
                 Map.of("username", username, "password", "pw123456", "displayName", "角色用户")));
         Long userId = jdbcTemplate.queryForObject("select user_id from sys_user where username = ?", Long.class, username);
-        assertOk(call(HttpMethod.POST, roleUrl + "/users", ta, Map.of("userIds", List.of(userId))));
-        assertThat(assertOk(call(HttpMethod.GET, roleUrl + "/users", ta, null)).findValuesAsText("username")).contains(username);
+        assertOk(call(HttpMethod.POST, roleUrl + "/users", tenantAdmin, Map.of("userIds", List.of(userId))));
+        assertThat(assertOk(call(HttpMethod.GET, roleUrl + "/users", tenantAdmin, null)).findValuesAsText("username")).contains(username);
 
         JsonNode tokens = login(username, "pw123456");
         String userToken = tokens.path("accessToken").asText();
@@ -59,8 +59,8 @@ class RolePermissionJobsTest extends ApiTestSupport {
                 .doesNotContain("dashboard_stats_card:view");
 
         // the role gains a permission: the bound user's auth version moves, his token and refresh token are refused
-        assertOk(call(HttpMethod.POST, roleUrl + "/permissions", ta, Map.of("permIds", List.of(11L))));
-        assertThat(longs(assertOk(call(HttpMethod.GET, roleUrl + "/permissions", ta, null)))).containsExactly(11L);
+        assertOk(call(HttpMethod.POST, roleUrl + "/permissions", tenantAdmin, Map.of("permIds", List.of(11L))));
+        assertThat(longs(assertOk(call(HttpMethod.GET, roleUrl + "/permissions", tenantAdmin, null)))).containsExactly(11L);
         JsonNode stale = call(HttpMethod.GET, "/sys/api/permissions/me", userToken, null);
         assertThat(stale.path("code").asText()).isEqualTo("401");
         assertThat(stale.path("message").asText()).isEqualTo("Token revoked");
@@ -70,21 +70,21 @@ class RolePermissionJobsTest extends ApiTestSupport {
         assertThat(codes(call(HttpMethod.GET, "/sys/api/permissions/me", userToken, null)))
                 .containsExactly("dashboard_stats_card:view");
 
-        assertOk(call(HttpMethod.DELETE, roleUrl + "/users/" + userId, ta, null));
-        assertThat(assertOk(call(HttpMethod.GET, roleUrl + "/users", ta, null)).findValuesAsText("username")).doesNotContain(username);
+        assertOk(call(HttpMethod.DELETE, roleUrl + "/users/" + userId, tenantAdmin, null));
+        assertThat(assertOk(call(HttpMethod.GET, roleUrl + "/users", tenantAdmin, null)).findValuesAsText("username")).doesNotContain(username);
         assertThat(call(HttpMethod.GET, "/sys/api/permissions/me", userToken, null).path("code").asText()).isEqualTo("401");
         userToken = login(username, "pw123456").path("accessToken").asText();
         assertThat(codes(call(HttpMethod.GET, "/sys/api/permissions/me", userToken, null))).isEmpty();
 
-        assertThat(assertOk(call(HttpMethod.DELETE, roleUrl, ta, null)).asBoolean()).isTrue();
-        assertThat(call(HttpMethod.GET, roleUrl, ta, null).path("code").asText()).isNotEqualTo("0");
-        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=SALES_" + suffix, ta, null)).path("total").asLong()).isZero();
+        assertThat(assertOk(call(HttpMethod.DELETE, roleUrl, tenantAdmin, null)).asBoolean()).isTrue();
+        assertThat(call(HttpMethod.GET, roleUrl, tenantAdmin, null).path("code").asText()).isNotEqualTo("0");
+        assertThat(assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=SALES_" + suffix, tenantAdmin, null)).path("total").asLong()).isZero();
     }
 
     @Test
     void permissionsCrudListsAndTrees() throws Exception {
         String admin = adminToken();
-        String code = "h10p" + suffix;
+        String code = "rolep" + suffix;
         assertOk(call(HttpMethod.POST, "/sys/api/permissions", admin,
                 Map.of("name", "测试菜单", "code", code, "permType", "MENU", "level", 1, "sortOrder", 99)));
         long parentId = permIdByCode(admin, code);
@@ -116,14 +116,14 @@ class RolePermissionJobsTest extends ApiTestSupport {
         JsonNode noTenant = call(HttpMethod.POST, "/sys/api/roles", admin, Map.of("roleCode", "X_" + suffix, "roleName", "无租户"));
         assertThat(noTenant.path("code").asText()).isNotIn("0", "500");
 
-        String code = "h10e" + suffix;
+        String code = "rolee" + suffix;
         assertOk(call(HttpMethod.POST, "/sys/api/tenants", admin, Map.of("tenantCode", code, "tenantName", "拒绝测试" + suffix)));
-        String ta = login("admin_" + code, "123456").path("accessToken").asText();
-        assertThat(call(HttpMethod.POST, "/sys/api/permissions", ta, Map.of("name", "越权", "code", code))
+        String tenantAdmin = login("admin_" + code, "123456").path("accessToken").asText();
+        assertThat(call(HttpMethod.POST, "/sys/api/permissions", tenantAdmin, Map.of("name", "越权", "code", code))
                 .path("code").asText()).isNotIn("0", "500");
-        assertOk(call(HttpMethod.POST, "/sys/api/roles", ta, Map.of("roleCode", "C_" + suffix, "roleName", "自定义")));
-        long roleId = assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=C_" + suffix, ta, null)).path("records").get(0).path("roleId").asLong();
-        assertThat(call(HttpMethod.POST, "/sys/api/roles/" + roleId + "/data-scope", ta, Map.of("scopeType", "CUSTOM"))
+        assertOk(call(HttpMethod.POST, "/sys/api/roles", tenantAdmin, Map.of("roleCode", "C_" + suffix, "roleName", "自定义")));
+        long roleId = assertOk(call(HttpMethod.GET, "/sys/api/roles?keyword=C_" + suffix, tenantAdmin, null)).path("records").get(0).path("roleId").asLong();
+        assertThat(call(HttpMethod.POST, "/sys/api/roles/" + roleId + "/data-scope", tenantAdmin, Map.of("scopeType", "CUSTOM"))
                 .path("code").asText()).isNotIn("0", "500");
     }
 

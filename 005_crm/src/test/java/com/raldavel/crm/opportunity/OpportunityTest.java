@@ -15,7 +15,7 @@ import org.springframework.http.MediaType;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
-class OpportunityJobsTest extends ApiTestSupport {
+class OpportunityTest extends ApiTestSupport {
 
     private final String suffix = Long.toString(System.nanoTime(), 36);
 
@@ -24,10 +24,10 @@ class OpportunityJobsTest extends ApiTestSupport {
 
     @Test
     void opportunityLifecycleVisibilityOmsPushAndIntegration() throws Exception {
-        String tenantCode = "h11" + suffix;
+        String tenantCode = "opp" + suffix;
         String tenantAdmin = tenantAdminToken(tenantCode);
-        String owner = userToken(tenantAdmin, "h11o_" + suffix);
-        String viewer = userToken(tenantAdmin, "h11v_" + suffix);
+        String owner = userToken(tenantAdmin, "oppo_" + suffix);
+        String viewer = userToken(tenantAdmin, "oppv_" + suffix);
 
         JsonNode meta = assertOk(call(HttpMethod.GET, "/api/opportunities/meta", owner, null));
         assertThat(meta.path("stageOptions").findValuesAsText("value")).contains("bidding", "won");
@@ -61,7 +61,7 @@ class OpportunityJobsTest extends ApiTestSupport {
         assertThat(detail.path("followUps").findValuesAsText("content")).containsExactly("现场交流");
 
         // another tenant: the same customer name gives its own customer row, and its administrator cannot touch this one
-        String otherAdmin = tenantAdminToken("h11x" + suffix);
+        String otherAdmin = tenantAdminToken("oppx" + suffix);
         long otherId = assertOk(call(HttpMethod.POST, "/api/opportunities", otherAdmin, Map.of("opportunityName", "外租户",
                 "customerName", customer))).asLong();
         assertThat(detail(otherAdmin, otherId).path("customerId").asLong()).isNotEqualTo(detail.path("customerId").asLong());
@@ -116,8 +116,6 @@ class OpportunityJobsTest extends ApiTestSupport {
                 "customerName", customer)).path("message").asText()).contains("已归档");
     }
 
-    /** Stores a CUSTOM-area opportunity grant the way UserDataScopeAdminService.saveAssignment does. */
-    /** Saves the viewer's opportunity grant for one owner, limited to one area, through the user-data-scope admin page. */
     @Test
     void legacyProjectCodeMovesToOneOpportunityAndIsKeptForTheOther() throws Exception {
         jdbcTemplate.execute("alter table crm_opportunity add column if not exists oms_project_code varchar(50)");
@@ -138,6 +136,7 @@ class OpportunityJobsTest extends ApiTestSupport {
         }
     }
 
+    /** Saves the viewer's opportunity grant for one owner, limited to one area, through the user-data-scope admin page. */
     private void saveGrant(String tenantAdmin, long viewerId, long ownerId, String areaCode) throws Exception {
         assertOk(call(HttpMethod.PUT, "/sys/api/admin/user-data-scope/assignment", tenantAdmin, Map.of("viewerUserId", viewerId,
                 "resourceType", "OPPORTUNITY", "ownerRules", List.of(Map.of("ownerUserId", ownerId, "areaScopeType", "CUSTOM",

@@ -14,7 +14,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-class BotCredentialMcpJobsTest extends ApiTestSupport {
+class BotCredentialMcpTest extends ApiTestSupport {
 
     @Test
     void generatedBotCredentialOpensMcp() throws Exception {

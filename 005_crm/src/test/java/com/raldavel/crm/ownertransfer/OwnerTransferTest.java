@@ -12,7 +12,7 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class OwnerTransferJobsTest extends ApiTestSupport {
+class OwnerTransferTest extends ApiTestSupport {
 
     private static final String ADMIN_BASE = "/sys/api/admin/owner-transfer";
     private static final String USER_BASE = "/api/owner-transfer";
@@ -23,8 +23,8 @@ class OwnerTransferJobsTest extends ApiTestSupport {
 
     @Test
     void adminPreviewsAndTransfersOneUsersRecords() throws Exception {
-        String from = tenantUser("h14a_");
-        String to = tenantUser("h14b_");
+        String from = tenantUser("transfera_");
+        String to = tenantUser("transferb_");
         long fromId = userId(from);
         long toId = userId(to);
         long opportunityId = assertOk(call(HttpMethod.POST, "/api/opportunities", from, Map.of("opportunityName", "商机" + suffix,
@@ -39,8 +39,8 @@ class OwnerTransferJobsTest extends ApiTestSupport {
 
         String url = ADMIN_BASE + "/preview?fromUserId=" + fromId + "&toUserId=" + toId;
         JsonNode preview = assertOk(call(HttpMethod.GET, url, tenantAdmin, null));
-        assertThat(preview.path("fromUserName").asText()).isEqualTo("h14a_" + suffix);
-        assertThat(preview.path("toUserName").asText()).isEqualTo("h14b_" + suffix);
+        assertThat(preview.path("fromUserName").asText()).isEqualTo("transfera_" + suffix);
+        assertThat(preview.path("toUserName").asText()).isEqualTo("transferb_" + suffix);
         assertThat(preview.path("opportunityCount").asInt()).isEqualTo(1);
         assertThat(preview.path("salesExpansionCount").asInt()).isEqualTo(2);
         assertThat(preview.path("channelExpansionCount").asInt()).isEqualTo(1);
@@ -76,15 +76,15 @@ class OwnerTransferJobsTest extends ApiTestSupport {
 
     @Test
     void userHandsOwnRecordsOnlyToAListedTarget() throws Exception {
-        String owner = tenantUser("h14o_");
-        String colleague = tenantUser("h14c_");
+        String owner = tenantUser("transfero_");
+        String colleague = tenantUser("transferc_");
         long ownerId = userId(owner);
         long colleagueId = userId(colleague);
         long opportunityId = assertOk(call(HttpMethod.POST, "/api/opportunities", owner, Map.of("opportunityName", "商机" + suffix,
                 "customerName", "客户" + suffix))).asLong();
 
         JsonNode targets = assertOk(call(HttpMethod.GET, USER_BASE + "/target-users", owner, null));
-        assertThat(targets.findValuesAsText("username")).contains("h14c_" + suffix).doesNotContain("h14o_" + suffix);
+        assertThat(targets.findValuesAsText("username")).contains("transferc_" + suffix).doesNotContain("transfero_" + suffix);
         JsonNode preview = assertOk(call(HttpMethod.GET, USER_BASE + "/preview?fromUserId=" + ownerId + "&toUserId=" + colleagueId,
                 owner, null));
         assertThat(preview.path("opportunityCount").asInt()).isEqualTo(1);
@@ -120,7 +120,7 @@ class OwnerTransferJobsTest extends ApiTestSupport {
     /** A user of this test's tenant (created with its admin on first use), signed in. */
     private String tenantUser(String prefix) throws Exception {
         if (tenantAdmin == null) {
-            tenantAdmin = tenantAdminToken("h14" + suffix);
+            tenantAdmin = tenantAdminToken("transfer" + suffix);
         }
         return userToken(tenantAdmin, prefix + suffix);
     }

@@ -10,12 +10,12 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class TenantJobsTest extends ApiTestSupport {
+class TenantTest extends ApiTestSupport {
 
     @Test
     void tenantLifecycleWithAdminSignInSwitchAndDeviceCode() throws Exception {
         String admin = adminToken();
-        String code = "h8t" + Long.toString(System.nanoTime(), 36);
+        String code = "tenant" + Long.toString(System.nanoTime(), 36);
 
         JsonNode created = call(HttpMethod.POST, "/sys/api/tenants", admin,
                 Map.of("tenantCode", code, "tenantName", "租户" + code, "contactName", "张三"));
@@ -73,7 +73,7 @@ class TenantJobsTest extends ApiTestSupport {
     @Test
     void devicesListReadUpdateDelete() throws Exception {
         String admin = adminToken();
-        String deviceName = "h8dev" + Long.toString(System.nanoTime(), 36);
+        String deviceName = "tenantdev" + Long.toString(System.nanoTime(), 36);
         String deviceCode = call(HttpMethod.POST, "/sys/auth/device-code", null,
                 Map.of("username", ADMIN, "password", ADMIN_PASSWORD, "deviceName", deviceName)).path("data").asText();
 

@@ -12,14 +12,14 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class UserJobsTest extends ApiTestSupport {
+class UserTest extends ApiTestSupport {
 
     private final String suffix = Long.toString(System.currentTimeMillis(), 36);
 
     @Test
     void userCrudRolesProfileAndPassword() throws Exception {
-        String tenantAdmin = tenantAdminToken("h9u" + suffix);
-        String username = "h9user_" + suffix;
+        String tenantAdmin = tenantAdminToken("useru" + suffix);
+        String username = "user_" + suffix;
         assertOk(call(HttpMethod.POST, "/sys/api/users", tenantAdmin,
                 Map.of("username", username, "password", "pw123456", "displayName", "甲")));
         JsonNode listed = userOf(tenantAdmin, username);
@@ -34,7 +34,7 @@ class UserJobsTest extends ApiTestSupport {
         assertThat(read.path("displayName").asText()).isEqualTo("乙");
         assertThat(read.path("memberships")).hasSize(1);
 
-        Long roleId = createRole(tenantAdmin, "H9R" + suffix);
+        Long roleId = createRole(tenantAdmin, "USERR" + suffix);
         assertOk(call(HttpMethod.POST, "/sys/api/users/" + userId + "/roles", tenantAdmin, Map.of("roleIds", List.of(roleId))));
         assertThat(assertOk(call(HttpMethod.GET, "/sys/api/users/" + userId + "/roles", tenantAdmin, null)).get(0).asLong())
                 .isEqualTo(roleId);
@@ -65,15 +65,15 @@ class UserJobsTest extends ApiTestSupport {
 
     @Test
     void userListFollowsRoleDataScope() throws Exception {
-        String code = "h9d" + suffix;
+        String code = "userd" + suffix;
         String tenantAdmin = tenantAdminToken(code);
         Long orgA = createOrg(tenantAdmin, code + "A");
         Long orgB = createOrg(tenantAdmin, code + "B");
-        String deptUser = createUser(tenantAdmin, "h9a1_" + suffix, orgA);
-        String selfUser = createUser(tenantAdmin, "h9a2_" + suffix, orgA);
-        String otherUser = createUser(tenantAdmin, "h9b1_" + suffix, orgB);
-        bindScopedRole(tenantAdmin, "H9DEPT" + suffix, "DEPT", userOf(tenantAdmin, deptUser).path("userId").asLong());
-        bindScopedRole(tenantAdmin, "H9SELF" + suffix, "SELF", userOf(tenantAdmin, selfUser).path("userId").asLong());
+        String deptUser = createUser(tenantAdmin, "usera1_" + suffix, orgA);
+        String selfUser = createUser(tenantAdmin, "usera2_" + suffix, orgA);
+        String otherUser = createUser(tenantAdmin, "userb1_" + suffix, orgB);
+        bindScopedRole(tenantAdmin, "USERDEPT" + suffix, "DEPT", userOf(tenantAdmin, deptUser).path("userId").asLong());
+        bindScopedRole(tenantAdmin, "USERSELF" + suffix, "SELF", userOf(tenantAdmin, selfUser).path("userId").asLong());
 
         assertThat(visibleUsernames(login(deptUser, "pw123456").path("accessToken").asText()))
                 .containsExactlyInAnyOrder(deptUser, selfUser);

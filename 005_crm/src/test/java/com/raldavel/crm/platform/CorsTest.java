@@ -15,8 +15,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-@Import(CorsJobsTest.RestrictedCors.class)
-class CorsJobsTest extends ApiTestSupport {
+@Import(CorsTest.RestrictedCors.class)
+class CorsTest extends ApiTestSupport {
 
     static class RestrictedCors {
         @Bean

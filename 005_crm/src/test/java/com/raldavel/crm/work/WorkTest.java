@@ -21,20 +21,20 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
-class WorkJobsTest extends ApiTestSupport {
+class WorkTest extends ApiTestSupport {
 
     private final String suffix = Long.toString(System.nanoTime(), 36);
 
     @Test
     void checkInAndDailyReportWithUploadsNoticeHistoryAndExports() throws Exception {
-        String admin = tenantAdminToken("h13w" + suffix);
-        String authorName = "h13a_" + suffix;
+        String admin = tenantAdminToken("workw" + suffix);
+        String authorName = "worka_" + suffix;
         createUser(admin, authorName, "13800000001");
-        long receiverId = createUser(admin, "h13r_" + suffix, "13800000002");
-        createUser(admin, "h13o_" + suffix, "13800000005");
+        long receiverId = createUser(admin, "workr_" + suffix, "13800000002");
+        createUser(admin, "worko_" + suffix, "13800000005");
         String author = login(authorName, "pw123456").path("accessToken").asText();
-        String receiver = login("h13r_" + suffix, "pw123456").path("accessToken").asText();
-        String outsider = login("h13o_" + suffix, "pw123456").path("accessToken").asText();
+        String receiver = login("workr_" + suffix, "pw123456").path("accessToken").asText();
+        String outsider = login("worko_" + suffix, "pw123456").path("accessToken").asText();
         assertOk(call(HttpMethod.PUT, "/sys/api/admin/wecom-app-config", admin,
                 Map.of("enabled", true, "corpId", "wwstubcorp0001", "agentId", "1000002", "secret", "stub-app-secret-0001")));
         assertOk(call(HttpMethod.PUT, "/sys/api/admin/report-reminder-config", admin, Map.of("wecomPushEnabled", true,
@@ -122,9 +122,9 @@ class WorkJobsTest extends ApiTestSupport {
 
     @Test
     void spokenRecordingTranscribedThroughTheConfiguredSpeechService() throws Exception {
-        String admin = tenantAdminToken("h13s" + suffix);
-        createUser(admin, "h13t_" + suffix, "13800000003");
-        String user = login("h13t_" + suffix, "pw123456").path("accessToken").asText();
+        String admin = tenantAdminToken("works" + suffix);
+        createUser(admin, "workt_" + suffix, "13800000003");
+        String user = login("workt_" + suffix, "pw123456").path("accessToken").asText();
         assertOk(call(HttpMethod.PUT, "/sys/api/admin/speech-recognition-config", admin, Map.of("enabled", true,
                 "baseUrl", "http://127.0.0.1:18084", "apiKey", "speech-stub-key", "language", "en")));
         Path wav = Files.createDirectories(Path.of("target", "test-uploads")).resolve("hello-" + suffix + ".wav");

@@ -12,7 +12,7 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class UserDataScopeAdminJobsTest extends ApiTestSupport {
+class UserDataScopeAdminTest extends ApiTestSupport {
 
     private static final String BASE = "/sys/api/admin/user-data-scope";
 
@@ -20,7 +20,7 @@ class UserDataScopeAdminJobsTest extends ApiTestSupport {
 
     @Test
     void assignmentSavedReadBackListedAndGrantDeleted() throws Exception {
-        String tenantCode = "h15u" + suffix;
+        String tenantCode = "scopeu" + suffix;
         long tenantId = assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(),
                 Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode))).asLong();
         String tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();

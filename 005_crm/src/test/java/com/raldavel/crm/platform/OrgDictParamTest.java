@@ -10,7 +10,7 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class OrgDictParamJobsTest extends ApiTestSupport {
+class OrgDictParamTest extends ApiTestSupport {
 
     private final String suffix = Long.toString(System.nanoTime(), 36);
 

@@ -13,7 +13,7 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class ExpansionJobsTest extends ApiTestSupport {
+class ExpansionTest extends ApiTestSupport {
 
     private final String suffix = Long.toString(System.nanoTime(), 36);
 
@@ -22,7 +22,7 @@ class ExpansionJobsTest extends ApiTestSupport {
 
     @Test
     void metaCitiesLifecycleOverviewAndVisibility() throws Exception {
-        List<String> tokens = tenantUsers("h12");
+        List<String> tokens = tenantUsers("exp");
         String owner = tokens.get(0);
         String viewer = tokens.get(1);
 
@@ -109,7 +109,7 @@ class ExpansionJobsTest extends ApiTestSupport {
                 .path("message").asText()).contains("无权");
 
         // nor does another tenant's administrator
-        String otherAdmin = tenantAdminToken("h12x" + suffix);
+        String otherAdmin = tenantAdminToken("expx" + suffix);
         assertThat(call(HttpMethod.POST, "/api/expansion/channel/" + channelId + "/followups", otherAdmin, followUp)
                 .path("message").asText()).contains("无权");
         assertThat(call(HttpMethod.PUT, "/api/expansion/sales/" + salesId, otherAdmin, Map.of("employeeNo", employeeNo,

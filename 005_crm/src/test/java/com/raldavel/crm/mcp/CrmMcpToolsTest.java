@@ -17,7 +17,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-class CrmMcpToolsJobsTest extends ApiTestSupport {
+class CrmMcpToolsTest extends ApiTestSupport {
 
     private final String suffix = Long.toString(System.nanoTime(), 36);
 
@@ -27,12 +27,12 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
 
     @Test
     void crmToolsAnswerTheRowsTheBotUserMaySee() throws Exception {
-        String tenantCode = "h17" + suffix;
+        String tenantCode = "mcp" + suffix;
         assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode)));
         tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ? and is_deleted = 0", Long.class, tenantCode);
         String tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();
-        String me = "h17a_" + suffix;
-        String other = "h17b_" + suffix;
+        String me = "mcpa_" + suffix;
+        String other = "mcpb_" + suffix;
         String meToken = userToken(tenantAdmin, me);
         String otherToken = userToken(tenantAdmin, other);
         long meId = userId(meToken);
@@ -141,12 +141,12 @@ class CrmMcpToolsJobsTest extends ApiTestSupport {
 
     @Test
     void detailFollowupSearchAndReportToolsOverTheRowsTheBotUserMaySee() throws Exception {
-        String tenantCode = "h18" + suffix;
+        String tenantCode = "mcpx" + suffix;
         assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode)));
         tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ? and is_deleted = 0", Long.class, tenantCode);
         String tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();
-        String meToken = userToken(tenantAdmin, "h18a_" + suffix);
-        String otherToken = userToken(tenantAdmin, "h18b_" + suffix);
+        String meToken = userToken(tenantAdmin, "mcpxa_" + suffix);
+        String otherToken = userToken(tenantAdmin, "mcpxb_" + suffix);
         long meId = userId(meToken);
         long otherId = userId(otherToken);
         JsonNode bot = assertOk(call(HttpMethod.POST, "/sys/api/users/bot-credential/generate", meToken, null));

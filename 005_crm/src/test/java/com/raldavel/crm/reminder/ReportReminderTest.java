@@ -21,7 +21,7 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class ReportReminderJobsTest extends ApiTestSupport {
+class ReportReminderTest extends ApiTestSupport {
 
     private static final String CORP_ID = "wwstubcorp0001";
     private static final String AGENT_ID = "1000002";
@@ -39,8 +39,8 @@ class ReportReminderJobsTest extends ApiTestSupport {
 
     @Test
     void configsStatusTestSendAndWrongSecret() throws Exception {
-        String admin = tenantAdminToken("h9c" + suffix);
-        long receiverId = createUser(admin, "h9r_" + suffix, "13800000002");
+        String admin = tenantAdminToken("remindc" + suffix);
+        long receiverId = createUser(admin, "remindr_" + suffix, "13800000002");
         assertThat(call(HttpMethod.GET, "/sys/api/admin/wecom-config-status", admin, null).path("data").path("configured").asBoolean()).isFalse();
 
         saveAppConfig(admin, SECRET);
@@ -79,20 +79,20 @@ class ReportReminderJobsTest extends ApiTestSupport {
         assertThat(failed).containsEntry("send_status", "FAILED").containsEntry("error_code", "SEND_FAILED");
         assertThat((String) failed.get("error_message")).contains("invalid credential");
 
-        String plain = login("h9r_" + suffix, "pw123456").path("accessToken").asText();
+        String plain = login("remindr_" + suffix, "pw123456").path("accessToken").asText();
         assertThat(call(HttpMethod.GET, "/sys/api/admin/wecom-app-config", plain, null).path("code").asText()).isNotEqualTo("0");
 
         // a user who may only view sees no secret; another tenant's administrator reaches neither config
-        assertOk(call(HttpMethod.POST, "/sys/api/roles", admin, Map.of("roleCode", "H9V" + suffix, "roleName", "查看")));
-        long roleId = jdbcTemplate.queryForObject("select role_id from sys_role where role_code = ?", Long.class, "H9V" + suffix);
+        assertOk(call(HttpMethod.POST, "/sys/api/roles", admin, Map.of("roleCode", "REMINDV" + suffix, "roleName", "查看")));
+        long roleId = jdbcTemplate.queryForObject("select role_id from sys_role where role_code = ?", Long.class, "REMINDV" + suffix);
         assertOk(call(HttpMethod.POST, "/sys/api/roles/" + roleId + "/permissions", admin, Map.of("permIds", List.of(jdbcTemplate
                 .queryForObject("select perm_id from sys_permission where code = 'report_reminder_config:view'", Long.class)))));
         assertOk(call(HttpMethod.POST, "/sys/api/users/" + receiverId + "/roles", admin, Map.of("roleIds", List.of(roleId))));
-        JsonNode viewed = assertOk(call(HttpMethod.GET, "/sys/api/admin/wecom-app-config", login("h9r_" + suffix, "pw123456")
+        JsonNode viewed = assertOk(call(HttpMethod.GET, "/sys/api/admin/wecom-app-config", login("remindr_" + suffix, "pw123456")
                 .path("accessToken").asText(), null));
         assertThat(List.of(viewed.path("corpId").asText(), viewed.path("secret").asText())).containsExactly(CORP_ID, "");
-        long tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ?", Long.class, "h9c" + suffix);
-        String otherAdmin = tenantAdminToken("h9o" + suffix);
+        long tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ?", Long.class, "remindc" + suffix);
+        String otherAdmin = tenantAdminToken("remindo" + suffix);
         assertThat(call(HttpMethod.GET, "/sys/api/admin/wecom-app-config?tenantId=" + tenantId, otherAdmin, null).path("code").asText())
                 .isNotEqualTo("0");
         assertThat(call(HttpMethod.PUT, "/sys/api/admin/report-reminder-config", otherAdmin, Map.of("tenantId", tenantId,
@@ -103,7 +103,7 @@ class ReportReminderJobsTest extends ApiTestSupport {
 
     @Test
     void calendarSyncedFromTheHolidaySource() throws Exception {
-        String admin = tenantAdminToken("h9k" + suffix);
+        String admin = tenantAdminToken("remindk" + suffix);
         int year = LocalDate.now(ZONE).getYear();
         JsonNode source = getJson(calendarProperties.getHolidayApiBaseUrl() + "/api/holiday/year/" + year).path("holiday");
         int holidays = 0;
@@ -134,11 +134,11 @@ class ReportReminderJobsTest extends ApiTestSupport {
 
     @Test
     void scheduledRunRemindsOnlyUsersWithoutTodaysReport() throws Exception {
-        String admin = tenantAdminToken("h9s" + suffix);
+        String admin = tenantAdminToken("reminds" + suffix);
         saveAppConfig(admin, SECRET);
-        long missing = createUser(admin, "h9m_" + suffix, "13800000003");
-        long reported = createUser(admin, "h9d_" + suffix, "13800000004");
-        assertOk(call(HttpMethod.POST, "/api/work/daily-reports", login("h9d_" + suffix, "pw123456").path("accessToken").asText(),
+        long missing = createUser(admin, "remindm_" + suffix, "13800000003");
+        long reported = createUser(admin, "remindd_" + suffix, "13800000004");
+        assertOk(call(HttpMethod.POST, "/api/work/daily-reports", login("remindd_" + suffix, "pw123456").path("accessToken").asText(),
                 Map.of("workContent", "拜访客户")));
         while (LocalTime.now(ZONE).getSecond() >= 55) {
             Thread.sleep(500);

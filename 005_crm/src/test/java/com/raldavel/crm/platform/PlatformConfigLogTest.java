@@ -15,7 +15,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
-class PlatformConfigLogJobsTest extends ApiTestSupport {
+class PlatformConfigLogTest extends ApiTestSupport {
 
     @Test
     void platformConfigReadUpdateAndAssetUpload() throws Exception {

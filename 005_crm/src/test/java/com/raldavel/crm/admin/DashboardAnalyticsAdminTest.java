@@ -14,7 +14,7 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
+class DashboardAnalyticsAdminTest extends ApiTestSupport {
 
     private static final String CONFIG = "/sys/api/admin/dashboard-analytics-config";
 
@@ -22,15 +22,15 @@ class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
 
     @Test
     void configSavedReadBackAndPreviewedOverTheTenantsOpportunities() throws Exception {
-        String tenantCode = "h15d" + suffix;
+        String tenantCode = "dashd" + suffix;
         String tenantAdmin = tenantAdminToken(tenantCode);
         JsonNode initial = assertOk(call(HttpMethod.GET, CONFIG, tenantAdmin, null));
         assertThat(initial.path("enabled").asBoolean()).isFalse();
         assertThat(initial.path("title").asText()).isEqualTo("经营分析");
         assertThat(initial.path("cards")).isEmpty();
 
-        String seller = userToken(tenantAdmin, "h15s_" + suffix);
-        String other = userToken(tenantAdmin, "h15o_" + suffix);
+        String seller = userToken(tenantAdmin, "dashs_" + suffix);
+        String other = userToken(tenantAdmin, "dasho_" + suffix);
         createOpportunity(seller, "bidding", 100);
         createOpportunity(seller, "bidding", 250.5);
         createOpportunity(other, "business_negotiation", 50);
@@ -62,7 +62,7 @@ class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
         assertThat(call(HttpMethod.PUT, CONFIG, tenantAdmin, config).path("message").asText()).contains("分号");
         writing.put("sqlTemplate", "select count(*) as value from crm_opportunity where :secret is null");
         assertThat(call(HttpMethod.PUT, CONFIG, tenantAdmin, config).path("message").asText()).contains("不支持的参数：secret");
-        writing.put("sqlTemplate", "select count(*) as value into h15_copy from crm_opportunity");
+        writing.put("sqlTemplate", "select count(*) as value into dash_copy from crm_opportunity");
         assertThat(call(HttpMethod.PUT, CONFIG, tenantAdmin, config).path("message").asText()).contains("into");
         assertThat(assertOk(call(HttpMethod.GET, CONFIG, tenantAdmin, null)).path("cards")).hasSize(3);
 
@@ -100,13 +100,13 @@ class DashboardAnalyticsAdminJobsTest extends ApiTestSupport {
         assertThat(call(HttpMethod.GET, CONFIG, seller, null).path("message").asText()).isEqualTo("无权查看首页经营分析配置");
         assertThat(call(HttpMethod.GET, preview, seller, null).path("message").asText()).isEqualTo("无权预览首页经营分析配置");
         long tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ?", Long.class, tenantCode);
-        assertThat(call(HttpMethod.GET, CONFIG + "?tenantId=" + tenantId, tenantAdminToken("h15x" + suffix), null)
+        assertThat(call(HttpMethod.GET, CONFIG + "?tenantId=" + tenantId, tenantAdminToken("dashx" + suffix), null)
                 .path("code").asText()).isNotEqualTo("0");
     }
 
     @Test
     void calendarOfTheCurrentYearSyncedThroughTheHolidayStandIn() throws Exception {
-        String tenantAdmin = tenantAdminToken("h15c" + suffix);
+        String tenantAdmin = tenantAdminToken("dashc" + suffix);
         int year = LocalDate.now(ZoneId.of("Asia/Shanghai")).getYear();
         JsonNode synced = assertOk(call(HttpMethod.POST, CONFIG + "/calendar/sync-current-year", tenantAdmin, null));
         assertThat(synced.path("year").asInt()).isEqualTo(year);

@@ -11,7 +11,7 @@ import org.springframework.http.HttpMethod;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-class SpeechRecognitionConfigJobsTest extends ApiTestSupport {
+class SpeechRecognitionConfigTest extends ApiTestSupport {
 
     private static final String CONFIG = "/sys/api/admin/speech-recognition-config";
     private static final String SERVICES = "/sys/api/admin/speech-recognition-services";
@@ -34,13 +34,13 @@ class SpeechRecognitionConfigJobsTest extends ApiTestSupport {
         assertThat(global.path("apiKeyHeader").asText()).isEqualTo("X-API-Key");
         assertThat(global.path("serviceType").asText()).isEqualTo("CUSTOM");
 
-        String code = "h10s" + suffix;
+        String code = "speechs" + suffix;
         long tenantId = assertOk(call(HttpMethod.POST, "/sys/api/tenants", admin,
                 Map.of("tenantCode", code, "tenantName", "语音测试" + suffix))).asLong();
-        String ta = login("admin_" + code, "123456").path("accessToken").asText();
-        assertOk(call(HttpMethod.PUT, CONFIG, ta, Map.of("enabled", true, "baseUrl", STUB + "/tenant",
+        String tenantAdmin = login("admin_" + code, "123456").path("accessToken").asText();
+        assertOk(call(HttpMethod.PUT, CONFIG, tenantAdmin, Map.of("enabled", true, "baseUrl", STUB + "/tenant",
                 "apiKeyHeader", "Authorization", "connectTimeoutSeconds", 500, "enableTextCleanup", true)));
-        JsonNode tenant = assertOk(call(HttpMethod.GET, CONFIG, ta, null));
+        JsonNode tenant = assertOk(call(HttpMethod.GET, CONFIG, tenantAdmin, null));
         assertThat(tenant.path("tenantId").asLong()).isEqualTo(tenantId);
         assertThat(tenant.path("baseUrl").asText()).isEqualTo(STUB + "/tenant");
         assertThat(tenant.path("apiKeyHeader").asText()).isEqualTo("Authorization");
@@ -49,12 +49,12 @@ class SpeechRecognitionConfigJobsTest extends ApiTestSupport {
         assertThat(tenant.path("enableSpeakerDiarization").isNull()).isTrue();
         assertThat(assertOk(call(HttpMethod.GET, CONFIG + "?tenantId=0", admin, null)).path("baseUrl").asText()).isEqualTo(STUB);
 
-        JsonNode refused = call(HttpMethod.PUT, CONFIG, ta, Map.of("enabled", true, "apiKey", "k"));
+        JsonNode refused = call(HttpMethod.PUT, CONFIG, tenantAdmin, Map.of("enabled", true, "apiKey", "k"));
         assertThat(refused.path("code").asText()).isNotEqualTo("0");
         assertThat(refused.path("message").asText()).isEqualTo("语音识别服务地址不能为空");
-        assertThat(call(HttpMethod.PUT, CONFIG, ta, Map.of("enabled", true, "baseUrl", "ftp://host"))
+        assertThat(call(HttpMethod.PUT, CONFIG, tenantAdmin, Map.of("enabled", true, "baseUrl", "ftp://host"))
                 .path("message").asText()).isEqualTo("语音识别服务地址格式不正确");
-        assertThat(assertOk(call(HttpMethod.GET, CONFIG, ta, null)).path("baseUrl").asText()).isEqualTo(STUB + "/tenant");
+        assertThat(assertOk(call(HttpMethod.GET, CONFIG, tenantAdmin, null)).path("baseUrl").asText()).isEqualTo(STUB + "/tenant");
     }
 
     @Test
@@ -74,7 +74,7 @@ class SpeechRecognitionConfigJobsTest extends ApiTestSupport {
         assertThat(call(HttpMethod.POST, SERVICES, admin, service).path("message").asText()).isEqualTo("请输入语音服务名称");
 
         long tenantId = assertOk(call(HttpMethod.POST, "/sys/api/tenants", admin,
-                Map.of("tenantCode", "h10v" + suffix, "tenantName", "语音服务" + suffix))).asLong();
+                Map.of("tenantCode", "speechv" + suffix, "tenantName", "语音服务" + suffix))).asLong();
         assertOk(call(HttpMethod.PUT, CONFIG, admin, Map.of("tenantId", tenantId, "serviceType", serviceType, "enabled", true)));
         JsonNode picked = assertOk(call(HttpMethod.GET, CONFIG + "?tenantId=" + tenantId, admin, null));
         assertThat(picked.path("baseUrl").asText()).isEqualTo(STUB);
