@@ -1192,14 +1192,13 @@ public class ReportReminderService {
     }
 
     private Long resolveTenantId(Long tenantId) {
+        Long currentTenantId = tenantProvider.getCurrentTenantId();
         if (tenantId != null && tenantId > 0) {
-            Long currentTenantId = tenantProvider.getCurrentTenantId();
             if (currentTenantId != null && currentTenantId > 0 && !currentTenantId.equals(tenantId)) {
                 throw new BusinessException("只能配置当前租户的日报提醒");
             }
             return tenantId;
         }
-        Long currentTenantId = tenantProvider.getCurrentTenantId();
         if (currentTenantId != null && currentTenantId > 0) {
             return currentTenantId;
         }
