@@ -28,9 +28,8 @@ class CrmMcpToolsTest extends ApiTestSupport {
     @Test
     void crmToolsAnswerTheRowsTheBotUserMaySee() throws Exception {
         String tenantCode = "mcp" + suffix;
-        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode)));
+        String tenantAdmin = tenantAdminToken(tenantCode);
         tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ? and is_deleted = 0", Long.class, tenantCode);
-        String tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();
         String me = "mcpa_" + suffix;
         String other = "mcpb_" + suffix;
         String meToken = userToken(tenantAdmin, me);
@@ -142,9 +141,8 @@ class CrmMcpToolsTest extends ApiTestSupport {
     @Test
     void detailFollowupSearchAndReportToolsOverTheRowsTheBotUserMaySee() throws Exception {
         String tenantCode = "mcpx" + suffix;
-        assertOk(call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", tenantCode, "tenantName", "租户" + tenantCode)));
+        String tenantAdmin = tenantAdminToken(tenantCode);
         tenantId = jdbcTemplate.queryForObject("select id from sys_tenant where tenant_code = ? and is_deleted = 0", Long.class, tenantCode);
-        String tenantAdmin = login("admin_" + tenantCode, "123456").path("accessToken").asText();
         String meToken = userToken(tenantAdmin, "mcpxa_" + suffix);
         String otherToken = userToken(tenantAdmin, "mcpxb_" + suffix);
         long meId = userId(meToken);

@@ -117,8 +117,7 @@ class RolePermissionTest extends ApiTestSupport {
         assertThat(noTenant.path("code").asText()).isNotIn("0", "500");
 
         String code = "rolee" + suffix;
-        assertOk(call(HttpMethod.POST, "/sys/api/tenants", admin, Map.of("tenantCode", code, "tenantName", "拒绝测试" + suffix)));
-        String tenantAdmin = login("admin_" + code, "123456").path("accessToken").asText();
+        String tenantAdmin = tenantAdminToken(code);
         assertThat(call(HttpMethod.POST, "/sys/api/permissions", tenantAdmin, Map.of("name", "越权", "code", code))
                 .path("code").asText()).isNotIn("0", "500");
         assertOk(call(HttpMethod.POST, "/sys/api/roles", tenantAdmin, Map.of("roleCode", "C_" + suffix, "roleName", "自定义")));

@@ -29,8 +29,7 @@ class WecomSsoTest extends ApiTestSupport {
     @Test
     void entryAuthorizeCallbackExchangeOpensTheMappedUser() throws Exception {
         String code = "sso" + Long.toString(System.nanoTime(), 36);
-        call(HttpMethod.POST, "/sys/api/tenants", adminToken(), Map.of("tenantCode", code, "tenantName", "租户" + code));
-        String tenantAdmin = login("admin_" + code, "123456").path("accessToken").asText();
+        String tenantAdmin = tenantAdminToken(code);
         // the member's mobile picks the CRM user: earlier runs' users and mappings of this member step aside
         jdbcTemplate.update("delete from wecom_user_mapping where wecom_user_id = ?", MEMBER);
         jdbcTemplate.update("update sys_user set phone = null where phone = ?", MEMBER_MOBILE);
